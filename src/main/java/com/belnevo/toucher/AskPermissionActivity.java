@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.belnevo.toucher.standout.DeviceAdminSample;
+import com.belnevo.toucher.permissions.AccessibilityAdmin;
 
 import net.grandcentrix.tray.TrayAppPreferences;
 

@@ -126,13 +126,13 @@ public class VibroSoundDialog extends DialogFragment{
 			    }
 	           	
 	           	if(cbVibroMove.isChecked() != vibroMove){
-		           	String key = Utilities.getPreferenceKey(getActivity(), "preference_key_use_vibro");
+		           	String key = Utilities.getPreferenceKey(getActivity(), "preference_key_use_vibration");
 		        	new TrayAppPreferences(getActivity()).put(key, vibroMove);
 		        	sendMessageUpdateSetting(key);
 			    }
 	           	
 	           	if(cbVibroTap.isChecked() != vibroTap){
-		           	String key = Utilities.getPreferenceKey(getActivity(), "preference_key_use_vibro_tap");
+		           	String key = Utilities.getPreferenceKey(getActivity(), "preference_key_use_vibration_tap");
 		        	new TrayAppPreferences(getActivity()).put(key, vibroTap);
 		        	sendMessageUpdateSetting(key);
 		           	

@@ -1,0 +1,139 @@
+// Stand-in for the in-app billing client's IabHelper. There is no billing service behind it, so it
+// answers UNPAID: setup succeeds, an inventory query lists the queried items but holds no purchase,
+// a purchase flow fails with a null purchase. Every answer is posted to the main looper, never
+// given inside the call. Only a test may put a purchase in the inventory (addTestPurchase).
+package com.belnevo.toucher.checker;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class IabHelper {
+    static final int RESPONSE_OK = 0;
+    static final int RESPONSE_BILLING_UNAVAILABLE = 3;
+    static final int RESPONSE_ITEM_NOT_OWNED = 8;
+    /** Price text of a listed item: no store is asked, so no price is known. */
+    static final String PRICE_UNKNOWN = "n/a";
+
+    // Test-only: purchases a test put in with addTestPurchase; no main code adds to it.
+    private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
+
+    public boolean mSetupDone = false;
+    private boolean debugLogging = false;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public IabHelper(Context context, String base64PublicKey) {
+    }
+
+    /** Test-only: makes later inventory queries hold this purchase. Main code never calls it. */
+    public static void addTestPurchase(Purchase purchase) {
+        synchronized (testPurchases) {
+            testPurchases.add(purchase);
+        }
+    }
+
+    /** Test-only: empties what addTestPurchase put in. Main code never calls it. */
+    public static void clearTestPurchases() {
+        synchronized (testPurchases) {
+            testPurchases.clear();
+        }
+    }
+
+    public void enableDebugLogging(boolean enable) {
+        debugLogging = enable;
+    }
+
+    private void log(String message) {
+        if (debugLogging)
+            Log.d("IabHelper", message);
+    }
+
+    public void startSetup(final OnIabSetupFinishedListener listener) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mSetupDone = true;
+                log("Setup done.");
+                listener.onIabSetupFinished(new IabResult(RESPONSE_OK, "Setup successful."));
+            }
+        });
+    }
+
+    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
+                                    final QueryInventoryFinishedListener listener) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Inventory inventory = new Inventory();
+                synchronized (testPurchases) {
+                    for (Purchase p : testPurchases)
+                        inventory.addPurchase(p);
+                }
+                if (querySkuDetails && moreSkus != null) {
+                    for (String sku : moreSkus)
+                        inventory.addSkuDetails(sku, new SkuDetails(PRICE_UNKNOWN));
+                }
+                log("Inventory queried: " + inventory.getAllPurchases().size() + " purchase(s).");
+                listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."), inventory);
+            }
+        });
+    }
+
+    public void launchPurchaseFlow(Activity activity, final String sku, int requestCode,
+                                   final OnIabPurchaseFinishedListener listener, String extraData) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                log("Purchase of " + sku + " failed: no billing service.");
+                listener.onIabPurchaseFinished(
+                        new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable."), null);
+            }
+        });
+    }
+
+    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                boolean owned;
+                synchronized (testPurchases) {
+                    owned = testPurchases.remove(purchase);
+                }
+                log("Consume of " + purchase.getSku() + (owned ? " done." : " failed: not owned."));
+                listener.onConsumeFinished(purchase, owned
+                        ? new IabResult(RESPONSE_OK, "Successful consume of sku " + purchase.getSku())
+                        : new IabResult(RESPONSE_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku()));
+            }
+        });
+    }
+
+    /**
+     * No purchase flow ever starts an activity here, so no activity result is this helper's:
+     * returns false.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface QueryInventoryFinishedListener {
+        void onQueryInventoryFinished(IabResult result, Inventory inventory);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase purchase);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+}

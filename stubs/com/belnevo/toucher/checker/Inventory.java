@@ -1,0 +1,36 @@
+// Stand-in for the in-app billing client's Inventory: the item listings and owned purchases that
+// one inventory query returned, by sku.
+package com.belnevo.toucher.checker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Inventory {
+    private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+
+    Inventory() {
+    }
+
+    void addSkuDetails(String sku, SkuDetails details) {
+        skuDetails.put(sku, details);
+    }
+
+    void addPurchase(Purchase purchase) {
+        purchases.put(purchase.getSku(), purchase);
+    }
+
+    public SkuDetails getSkuDetails(String sku) {
+        return skuDetails.get(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(purchases.values());
+    }
+}
