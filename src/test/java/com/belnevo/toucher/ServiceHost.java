@@ -1,0 +1,86 @@
+package com.belnevo.toucher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the services that Robolectric records as started, the way Android would: one instance per
+ * service class, created on its first start, handed each intent; a service that stopped itself is
+ * destroyed.
+ */
+public class ServiceHost {
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    /** A device has a home screen app: one is installed here. */
+    public ServiceHost() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.launcher";
+        info.activityInfo.name = "com.example.launcher.Home";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(home, info);
+    }
+
+    /** Delivers every recorded start, also those that the delivered services make, then idles. */
+    public void deliver() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 100; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                dropStopped();
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(load(name), intent).create();
+                running.put(name, controller);
+            }
+            controller.get().onStartCommand(intent, 0, 0);
+            dropStopped();
+        }
+        throw new AssertionError("services keep starting each other");
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(Class<T> cls) {
+        ServiceController<? extends Service> controller = running.get(cls.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private void dropStopped() {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent stopped = app.getNextStoppedService(); stopped != null; stopped = app.getNextStoppedService()) {
+            ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (String name : running.keySet().toArray(new String[0])) {
+            ServiceController<? extends Service> controller = running.get(name);
+            if (Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
+                running.remove(name);
+                controller.destroy();
+            }
+        }
+    }
+
+    private static Class<? extends Service> load(String name) {
+        try {
+            return Class.forName(name).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
