@@ -278,6 +278,7 @@ public class Operations {
                     break;
                 case Operations.OPERATION_HOME:
                     Operations.goHome(context);
+                    unlockIfLocked(context);
                     break;
                 case Operations.OPERATION_LOCK:
                     Operations.screenLock(context);

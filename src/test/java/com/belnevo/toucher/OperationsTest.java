@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import static org.junit.Assert.assertEquals;
@@ -140,11 +142,25 @@ public class OperationsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private String started(Context stick, String operation) {
+    private Intent started(Context stick, String operation) {
         Operations.runOpByCode(stick, operation);
-        Intent intent = nextActivity();
-        return intent.getComponent() != null ? intent.getComponent().getPackageName()
-                : intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
+        return nextActivity();
+    }
+
+    /** What the operation starts while the keyguard is up; UnlockActivity follows 500 ms later. */
+    private Intent startedThenUnlocked(Context stick, String operation) {
+        Intent intent = started(stick, operation);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
+        assertNull(nextActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        Intent unlock = nextActivity();
+        assertNotNull(operation + " unlocks", unlock);
+        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String pkg(Intent intent) {
+        return intent.getComponent().getPackageName();
     }
 
     @Test
@@ -160,37 +176,29 @@ public class OperationsTest {
         browser.activityInfo.name = "com.example.browser.Web";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), browser);
 
-        Operations.runOpByCode(stick, Operations.OPERATION_HOME);
-        assertTrue(nextActivity().hasCategory(Intent.CATEGORY_HOME));
-        assertEquals(MainActivity.class.getName(), startedClass(stick, Operations.OPERATION_OPEN_UI));
-        assertEquals(Intent.ACTION_DIAL, started(stick, Operations.OPERATION_DIALER));
-        assertEquals("com.example.sms", started(stick, Operations.OPERATION_MESSENGER));
-        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, started(stick, Operations.OPERATION_CAMERA));
-        assertEquals("com.example.browser", started(stick, Operations.OPERATION_BROWSER));
-        assertEquals(Intent.ACTION_VIEW + " market://details?id=com.belnevo.musix", started(stick, Operations.OPERATION_MUSIX));
-        install("com.belnevo.musix");
-        assertEquals("com.belnevo.musix", started(stick, Operations.OPERATION_MUSIX));
-        assertEquals("com.example.any", started(stick, "com.example.any"));
+        assertEquals("com.example.any", pkg(started(stick, "com.example.any")));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNull(nextActivity());
 
         KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setKeyguardLocked(true);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-        assertEquals("com.example.any", started(stick, "com.example.any"));
-        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
-        assertNull(nextActivity());
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        Intent unlock = nextActivity();
-        assertEquals(UnlockActivity.class.getName(), unlock.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(UnlockActivity.class, unlock).setup().get();
+        assertTrue(startedThenUnlocked(stick, Operations.OPERATION_HOME).hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(MainActivity.class.getName(), startedThenUnlocked(stick, Operations.OPERATION_OPEN_UI).getComponent().getClassName());
+        assertEquals(Intent.ACTION_DIAL, startedThenUnlocked(stick, Operations.OPERATION_DIALER).getAction());
+        assertEquals("com.example.sms", pkg(startedThenUnlocked(stick, Operations.OPERATION_MESSENGER)));
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, startedThenUnlocked(stick, Operations.OPERATION_CAMERA).getAction());
+        assertEquals("com.example.browser", pkg(startedThenUnlocked(stick, Operations.OPERATION_BROWSER)));
+        assertEquals(Uri.parse("market://details?id=com.belnevo.musix"), startedThenUnlocked(stick, Operations.OPERATION_MUSIX).getData());
+        install("com.belnevo.musix");
+        assertEquals("com.belnevo.musix", pkg(startedThenUnlocked(stick, Operations.OPERATION_MUSIX)));
+        assertEquals("com.example.any", pkg(startedThenUnlocked(stick, "com.example.any")));
+
+        // UnlockActivity asks for the dismissal, and finishes once the user unlocks
+        Activity activity = Robolectric.buildActivity(UnlockActivity.class).setup().get();
+        assertTrue(!activity.isFinishing());
         shadowOf(keyguard).setKeyguardLocked(false);
         assertTrue(activity.isFinishing());
-    }
-
-    private String startedClass(Context stick, String operation) {
-        Operations.runOpByCode(stick, operation);
-        return nextActivity().getComponent().getClassName();
     }
 
     private List<String> keys() {
@@ -258,8 +266,8 @@ public class OperationsTest {
         Operations.runOpByCode(stick, Operations.OPERATION_SWITCH_ROTATE);
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
 
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, started(stick, Operations.OPERATION_WIFI_SETTINGS));
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started(stick, Operations.OPERATION_BT_SETTINGS));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, started(stick, Operations.OPERATION_WIFI_SETTINGS).getAction());
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, started(stick, Operations.OPERATION_BT_SETTINGS).getAction());
     }
 
     /** Records what the torch's capture session is asked to repeat, the call that lights it. */
@@ -299,11 +307,16 @@ public class OperationsTest {
         }
     }
 
-    private List<String> torch() {
+    /** Runs the background tasks and what they post to the main looper. */
+    private void settle() {
         for (int i = 0; i < 5; i++) {
             background.runAll();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private List<String> torch() {
+        settle();
         List<String> calls = new ArrayList<>(TorchSession.calls);
         TorchSession.calls.clear();
         return calls;
@@ -339,5 +352,53 @@ public class OperationsTest {
         assertEquals(Arrays.asList("torch"), torch());
         Operations.runOpByCode(stick, Operations.OPERATION_FLASHLIGHT_OFF);
         assertEquals(Arrays.asList("close"), torch());
+    }
+
+    /** Usage access shows these apps used this many minutes ago. */
+    private void used(Object... pkgMinutes) {
+        UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < pkgMinutes.length; i += 2) {
+            long last = now - (Integer) pkgMinutes[i + 1] * 60000L;
+            shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName((String) pkgMinutes[i]).setFirstTimeStamp(now - 3600000L).setLastTimeStamp(now)
+                    .setLastTimeUsed(last).build());
+        }
+    }
+
+    /** The app RunAppActivity brings forward for the operation, once the activity has run. */
+    private String broughtForward(Context stick, String operation) {
+        Operations.runOpByCode(stick, operation);
+        Intent run = nextActivity();
+        assertEquals(RunAppActivity.class.getName(), run.getComponent().getClassName());
+        Robolectric.buildActivity(RunAppActivity.class, run).setup();
+        return nextActivity().getComponent().getPackageName();
+    }
+
+    @Test
+    public void job19_appSwitchingPicksAppsFromUsageStatsOrAsksForAccess() {
+        install("com.example.mail");
+        install("com.example.maps");
+        install("com.example.notes");
+        used("com.example.mail", 1, "com.example.launcher", 3, "com.example.maps", 5, "com.example.notes", 10);
+        Context stick = stick();
+        // the stick refreshes the previous and next apps on each touch down
+        UStats.makeNextPrev(stick);
+        settle();
+
+        assertEquals("com.example.maps", broughtForward(stick, Operations.OPERATION_SWITCH_PREV_APP));
+        assertEquals("com.example.notes", broughtForward(stick, Operations.OPERATION_SWITCH_PREV_APP));
+        assertEquals("com.example.maps", broughtForward(stick, Operations.OPERATION_SWITCH_NEXT_APP));
+        Operations.runOpByCode(stick, Operations.OPERATION_OPEN_LAST_APP);
+        settle();
+        assertEquals("com.example.maps", nextActivity().getComponent().getPackageName());
+
+        ShadowUsageStatsManager.reset();
+        Operations.runOpByCode(stick, Operations.OPERATION_OPEN_LAST_APP);
+        assertAsksPermission(4);
+        Operations.runOpByCode(stick, Operations.OPERATION_SWITCH_NEXT_APP);
+        assertAsksPermission(4);
+        Operations.runOpByCode(stick, Operations.OPERATION_SWITCH_PREV_APP);
+        assertAsksPermission(4);
     }
 }
