@@ -2,17 +2,19 @@ package com.belnevo.toucher;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.app.usage.UsageStatsManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -400,5 +402,50 @@ public class OperationsTest {
         assertAsksPermission(4);
         Operations.runOpByCode(stick, Operations.OPERATION_SWITCH_PREV_APP);
         assertAsksPermission(4);
+    }
+
+    @Test
+    public void descriptionsAndIconsOfEveryCodeAndOfPackageNames() {
+        for (ArrayList<Operations.Operation> list : Operations.opList)
+            for (Operations.Operation op : list) {
+                assertEquals(op.operation, app.getString(Rchooser.getStringR(op.description)), Operations.getDescriptionByOpCode(app, op.operation));
+                assertTrue(op.operation, Rchooser.getDrawableR(Operations.getIconByOperation(op.operation)) > 0);
+            }
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        assertEquals("Notes", Operations.getDescriptionByOpCode(app, "com.example.notes"));
+        assertEquals("com.example.gone", Operations.getDescriptionByOpCode(app, "com.example.gone"));
+        assertEquals("unknown", Operations.getDescriptionByOpCode(app, Operations.OPERATION_STATUS_COLLAPSE));
+        assertNull(Operations.getIconByOperation("com.example.notes"));
+        assertNull(Operations.getIconByOperation(""));
+    }
+
+    @Test
+    public void nextAndPreviousAppsSkipTheLauncherAndStopAtTheEnds() {
+        install("com.example.chat");
+        install("com.example.music");
+        install("com.example.photos");
+        used("com.example.chat", 2, "com.example.launcher", 4, "com.example.music", 6, "com.example.photos", 8);
+        Context stick = stick();
+        UStats.makeNextPrev(stick);
+        settle();
+        assertEquals("", UStats.getNextPkg());
+        assertEquals("com.example.music", UStats.getPrevPkg());
+        UStats.switchNextApp(stick);
+        assertNull(nextActivity());
+
+        UStats.switchPrevApp(stick);
+        assertEquals("com.example.music", nextActivity().getStringExtra("package"));
+        assertEquals("com.example.chat", UStats.getNextPkg());
+        assertEquals("com.example.photos", UStats.getPrevPkg());
+        UStats.switchPrevApp(stick);
+        assertEquals("com.example.photos", nextActivity().getStringExtra("package"));
+        assertEquals("", UStats.getPrevPkg());
+        UStats.switchPrevApp(stick);
+        assertNull(nextActivity());
     }
 }
