@@ -562,9 +562,11 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                         case 2:
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("stopSelf", true);
+                            // Taken off the service first: a foreground notification goes when its
+                            // service stops, and the hidden stick's one must stay to offer show.
+                            stopForeground(true);
                             NotificationHelper.getInstance().getNotification(thisContext).setHideToShow();
                             StandOutWindow.sendData(thisContext, StickDecorationsWindow.class, 5452, 1564, bundle, StickWindow.class, 5451);
-                            stopForeground(false);
                             stopSelf();
                             break;
                         case 3:
