@@ -164,6 +164,14 @@ public class StickServiceTest {
         settle();
     }
 
+    /** Command bits for StickWindow 5451, as data from the window named. */
+    private void send(Class<? extends StandOutWindow> from, int fromId, int bits) {
+        Bundle data = new Bundle();
+        data.putInt(Constants.SERVICE_EXTRA_COMMAND, bits);
+        StandOutWindow.sendData(app, StickWindow.class, 5451, 1564, data, from, fromId);
+        settle();
+    }
+
     /** The premium item bought: the billing stand-in holds it and the app's checker confirms it. */
     private void paid() {
         IabHelper.addTestPurchase(new Purchase("android.test.purchased", ""));
@@ -351,13 +359,6 @@ public class StickServiceTest {
         prefs.setStickState(app, 1);
         send(StickWindow.class, 5451, 0x80);
         assertTrue(stickWindows().contains(5451));
-    }
-
-    private void send(Class<? extends StandOutWindow> from, int fromId, int bits) {
-        Bundle data = new Bundle();
-        data.putInt(Constants.SERVICE_EXTRA_COMMAND, bits);
-        StandOutWindow.sendData(app, StickWindow.class, 5451, 1564, data, from, fromId);
-        settle();
     }
 
     @Test
