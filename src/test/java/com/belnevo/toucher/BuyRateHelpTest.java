@@ -62,16 +62,16 @@ public class BuyRateHelpTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> main;
 
+    /** Statics outlive one test in Robolectric's class loader; a new process starts without them. */
     @Before
-    public void setUp() {
-        // Statics outlive one test in Robolectric's class loader; a new process starts without them.
+    @After
+    public void resetStatics() throws Exception {
+        IabHelper.clearTestPurchases();
         Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
         MainActivity.please_rate_call_time = 0;
-    }
-
-    @After
-    public void tearDown() {
-        IabHelper.clearTestPurchases();
+        java.lang.reflect.Field prefGetter = com.belnevo.toucher.preference.PrefGetter.class.getDeclaredField("thisInstance");
+        prefGetter.setAccessible(true);
+        prefGetter.set(null, null);
     }
 
     private MainActivity start() {
@@ -203,10 +203,7 @@ public class BuyRateHelpTest {
     }
 
     @Test
-    public void job30_helpShowsIconsAndNamesOfStoredTapDoubleTapAndHold() throws Exception {
-        java.lang.reflect.Field single = com.belnevo.toucher.preference.PrefGetter.class.getDeclaredField("thisInstance");
-        single.setAccessible(true);
-        single.set(null, null);
+    public void job30_helpShowsIconsAndNamesOfStoredTapDoubleTapAndHold() {
         TrayAppPreferences prefs = new TrayAppPreferences(app);
         prefs.put("preference_key_stick_click", Operations.OPERATION_HOME);
         prefs.put("preference_key_stick_dblclick", Operations.OPERATION_CAMERA);
