@@ -326,8 +326,8 @@ public class FragmentMain extends Fragment {
      */
     private void animateIcon(final ImageView[] iconArrows){
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f,
-                Utilities.convertDpToPixel(-15.0f, getActivity()),
-                Utilities.convertDpToPixel( 5.0f, getActivity()),
+                Utilities.convertDpToPixel(-15.0f, iconArrows[0].getContext()),
+                Utilities.convertDpToPixel( 5.0f, iconArrows[0].getContext()),
                 0.0f);
         animator.setInterpolator(new AccelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
