@@ -5,7 +5,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.belnevo.toucher.dialog.ItemListDialog;
 import com.belnevo.toucher.fragments.FragmentHintTheme;
 import com.belnevo.toucher.fragments.FragmentMain;
 import com.belnevo.toucher.fragments.FragmentPreferenceMain;
@@ -45,6 +50,7 @@ import java.util.ArrayList;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +102,34 @@ public class SettingsTest {
         Preference preference = fragment.findPreference(key);
         preference.performClick(fragment.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Scrolls the settings list to a preference's row and gives its view. */
+    private static View row(Activity activity, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) shown(activity);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        Preference preference = fragment.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** A finger put down and lifted on a seek bar at the place of that progress. */
+    private static void touch(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean shopShown(Activity activity) {
+        return activity.getFragmentManager().findFragmentByTag("tag_item_list_dialog") instanceof ItemListDialog;
     }
 
     /** Opens a list row's dialog and taps the entry at that position. */
@@ -186,5 +220,36 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(Rchooser.getIdR("btnDelete")).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("operation:nop", stored("preference_key_stick_hold"));
+    }
+
+    @Test
+    public void job22_levelsTriggerAutostartAndShowOnLockAreStoredWithUnpaidLimits() {
+        Activity activity = openSettings();
+        SeekBar levels = (SeekBar) row(activity, "preference_key_active_levels").findViewById(Rchooser.getIdR("sbLevels"));
+        touch(levels, 0);
+        assertEquals("0", stored("preference_key_active_levels"));
+        assertFalse(shopShown(activity));
+        touch(levels, 2);
+        assertEquals(1, levels.getProgress());
+        assertEquals("1", stored("preference_key_active_levels"));
+        assertTrue(shopShown(activity));
+
+        pickEntry(activity, "preference_key_hint_show_trigger", 2);
+        assertEquals("pref_key_hint_3rdlevel", stored("preference_key_hint_show_trigger"));
+
+        CheckBoxPreference autostart = (CheckBoxPreference) ((PreferenceFragment) shown(activity)).findPreference("preference_key_autostart");
+        ((ItemListDialog) activity.getFragmentManager().findFragmentByTag("tag_item_list_dialog")).dismiss();
+        clickRow(activity, "preference_key_autostart");
+        assertFalse(autostart.isChecked());
+        assertEquals(null, stored("preference_key_autostart"));
+        assertTrue(shopShown(activity));
+
+        clickRow(activity, "preference_key_show_on_lock");
+        assertEquals("false", stored("preference_key_show_on_lock"));
+
+        PrefGetter prefs = PrefGetter.getInstance(app);
+        assertEquals(1, prefs.getActiveLevels());
+        assertEquals(2, prefs.getHintDelay());
+        assertFalse(prefs.getShowOnLock());
     }
 }
