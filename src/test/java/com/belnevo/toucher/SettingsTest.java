@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.os.Vibrator;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -126,6 +129,19 @@ public class SettingsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog dialog(Activity activity, String tag) {
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static SeekBar bar(Dialog dialog, String id) {
+        return (SeekBar) dialog.findViewById(Rchooser.getIdR(id));
     }
 
     private static boolean shopShown(Activity activity) {
@@ -251,5 +267,42 @@ public class SettingsTest {
         assertEquals(1, prefs.getActiveLevels());
         assertEquals(2, prefs.getHintDelay());
         assertFalse(prefs.getShowOnLock());
+    }
+
+    @Test
+    public void job23_sizeAndVibrationDialogsStoreTheirValuesAndCancelRestoresThem() {
+        Activity activity = openSettings();
+        clickRow(activity, "preference_key_size");
+        AlertDialog size = dialog(activity, "preference_size");
+        touch(bar(size, "sbStickSize"), 7);
+        touch(bar(size, "sbHintSize"), 10);
+        touch(bar(size, "sbIconSize"), 15);
+        press(size, AlertDialog.BUTTON_POSITIVE);
+        PrefGetter prefs = PrefGetter.getInstance(app);
+        assertEquals(120, prefs.getStickSize());
+        assertEquals(150, prefs.getHintSize());
+        assertEquals(200, prefs.getHintIconSize());
+
+        clickRow(activity, "preference_key_size");
+        size = dialog(activity, "preference_size");
+        touch(bar(size, "sbStickSize"), 0);
+        assertEquals(50, prefs.getStickSize());
+        press(size, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(120, prefs.getStickSize());
+
+        clickRow(activity, "preference_key_vibro_sound");
+        AlertDialog vibro = dialog(activity, "preference_vibro_sound");
+        touch(bar(vibro, "sbPower"), 8);
+        assertEquals(80, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        vibro.findViewById(Rchooser.getIdR("cbVibroTap")).performClick();
+        vibro.findViewById(Rchooser.getIdR("cbSoundMove")).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(80, prefs.getVibroPower());
+        assertFalse(prefs.getVibroTap());
+        assertFalse(prefs.getSoundMove());
+        press(vibro, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(50, prefs.getVibroPower());
+        assertTrue(prefs.getVibroTap());
+        assertTrue(prefs.getSoundMove());
     }
 }
