@@ -8,6 +8,9 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Vibrator;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.TabHost;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -36,6 +39,8 @@ import com.belnevo.toucher.preference.IconListPreference;
 import com.belnevo.toucher.preference.IconText;
 import com.belnevo.toucher.preference.PrefGetter;
 
+import com.larswerkman.holocolorpicker.ColorPicker;
+
 import net.grandcentrix.tray.TrayAppPreferences;
 
 import org.junit.After;
@@ -54,6 +59,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +73,11 @@ public class SettingsTest {
     /** Each test is a fresh start of the app's process: no settings cache, no screen stack. */
     @Before
     public void setUp() throws Exception {
-        Field instance = PrefGetter.class.getDeclaredField("thisInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{PrefGetter.class, Hint.class}) {
+            Field instance = singleton.getDeclaredField("thisInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
     }
 
@@ -142,6 +150,24 @@ public class SettingsTest {
 
     private static SeekBar bar(Dialog dialog, String id) {
         return (SeekBar) dialog.findViewById(Rchooser.getIdR(id));
+    }
+
+    /** The colour shown in a colour row's swatch. */
+    private static int swatch(Activity activity, String key) {
+        ViewGroup frame = (ViewGroup) row(activity, key).findViewById(android.R.id.widget_frame);
+        return ((ColorDrawable) frame.getChildAt(0).getBackground()).getColor();
+    }
+
+    /** A finger put on the colour wheel's ring at its right and moved along it to its bottom. */
+    private static void turnWheel(ColorPicker wheel) {
+        float c = wheel.getWidth() / 2f;
+        float r = c - 26 * wheel.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c + r, c, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, c + r * 0.7f, c + r * 0.7f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, c, c + r, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, c, c + r, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static boolean shopShown(Activity activity) {
@@ -304,5 +330,57 @@ public class SettingsTest {
         assertEquals(50, prefs.getVibroPower());
         assertTrue(prefs.getVibroTap());
         assertTrue(prefs.getSoundMove());
+    }
+
+    @Test
+    public void job24_themeColoursFromPaletteAndWheelShowIconAnimationAndPreview() {
+        Activity activity = openSettings();
+        clickRow(activity, "preference_key_open_stick_theme");
+        deliverToSelf(activity);
+
+        clickRow(activity, "preference_key_stick_center_color");
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup palette = (ViewGroup) picker.findViewById(Rchooser.getIdR("color_picker"));
+        View swatch = ((ViewGroup) palette.getChildAt(1)).getChildAt(0);
+        int paletteColour = ((GradientDrawable) swatch.getBackground()).getColor().getDefaultColor();
+        swatch.performClick();
+        press(picker, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(String.valueOf(paletteColour), stored("preference_key_stick_center_color"));
+        assertEquals(paletteColour, swatch(activity, "preference_key_stick_center_color"));
+        assertEquals(paletteColour, PrefGetter.getInstance(app).getStickCenterColor());
+
+        clickRow(activity, "preference_key_stick_center_color");
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TabHost) picker.findViewById(Rchooser.getIdR("tab_host"))).setCurrentTab(1);
+        ShadowLooper.idleMainLooper();
+        ColorPicker wheel = (ColorPicker) picker.findViewById(Rchooser.getIdR("holo_circle"));
+        turnWheel(wheel);
+        assertNotEquals(paletteColour, wheel.getColor());
+        press(picker, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(wheel.getColor(), PrefGetter.getInstance(app).getStickCenterColor());
+        assertEquals(wheel.getColor(), swatch(activity, "preference_key_stick_center_color"));
+
+        pickEntry(activity, "preference_key_show_icon", 2);
+        assertEquals("pref_key_icon_always", stored("preference_key_show_icon"));
+        assertEquals(2, PrefGetter.getInstance(app).getShowIcon());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        clickRow(activity, "preference_key_open_hint_theme");
+        deliverToSelf(activity);
+        clickRow(activity, "preference_key_animation_for_hint");
+        assertTrue(PrefGetter.getInstance(app).getAnimHint());
+
+        ViewGroup preview = (ViewGroup) ((ViewGroup) row(activity, "preference_key_hint_present").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+        int sectors = 0;
+        for (StickSettings.Sector[] direction : StickSettings.sectorList) {
+            for (StickSettings.Sector sector : direction) {
+                assertEquals(preview, sector.view.getParent());
+                assertEquals(View.VISIBLE, sector.view.getVisibility());
+                assertEquals(sector.operations.size(), sector.view.iconBitmap.size());
+                sectors++;
+            }
+        }
+        assertEquals(sectors, preview.getChildCount());
     }
 }
