@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Context;
+import android.provider.Settings;
+import android.widget.CheckBox;
 import android.os.Vibrator;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -30,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.belnevo.toucher.dialog.ItemListDialog;
+import com.belnevo.toucher.dialog.PermissionsDialog;
+import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.fragments.FragmentHintTheme;
 import com.belnevo.toucher.fragments.FragmentMain;
 import com.belnevo.toucher.fragments.FragmentPreferenceMain;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -168,6 +174,17 @@ public class SettingsTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, c, c + r, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, c, c + r, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static CheckBox box(Dialog dialog, String id) {
+        return (CheckBox) dialog.findViewById(Rchooser.getIdR(id));
+    }
+
+    /** Taps a box and gives the screen that this started. */
+    private static Intent tapAndNextScreen(Activity activity, CheckBox box) {
+        box.performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private static boolean shopShown(Activity activity) {
@@ -382,5 +399,35 @@ public class SettingsTest {
             }
         }
         assertEquals(sectors, preview.getChildCount());
+    }
+
+    @Test
+    public void job25_permissionsDialogShowsEachStateAndItsBoxesOpenTheirScreens() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, BackService.class).flattenToString());
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity activity = openSettings();
+        clickRow(activity, "preference_key_permissions");
+        AlertDialog permissions = dialog(activity, PermissionsDialog.class.getName());
+
+        assertTrue(box(permissions, "cbAcessibility").isChecked());
+        assertFalse(box(permissions, "cbAdmin").isChecked());
+        assertFalse(box(permissions, "cbUStats").isChecked());
+        assertTrue(box(permissions, "cbOverlay").isChecked());
+
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, tapAndNextScreen(activity, box(permissions, "cbAcessibility")).getAction());
+        Intent ask = tapAndNextScreen(activity, box(permissions, "cbAdmin"));
+        assertEquals(AskPermissionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(2, ask.getIntExtra("ask_permission_command", 0));
+        assertFalse(box(permissions, "cbAdmin").isChecked());
+        assertEquals(4, tapAndNextScreen(activity, box(permissions, "cbUStats")).getIntExtra("ask_permission_command", 0));
+        Intent overlay = tapAndNextScreen(activity, box(permissions, "cbOverlay"));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:" + app.getPackageName(), overlay.getDataString());
+        assertTrue(box(permissions, "cbOverlay").isChecked());
+        Intent camera = tapAndNextScreen(activity, box(permissions, "cbFlash"));
+        assertEquals(RunAppActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("cameraPerm", camera.getStringExtra("package"));
     }
 }
