@@ -10,7 +10,9 @@ import android.content.Context;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.os.Vibrator;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TabHost;
@@ -32,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.belnevo.toucher.checker.IabHelper;
 import com.belnevo.toucher.dialog.ItemListDialog;
 import com.belnevo.toucher.dialog.PermissionsDialog;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
@@ -60,6 +63,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -85,6 +92,51 @@ public class SettingsTest {
             instance.set(null, null);
         }
         Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
+    }
+
+    /** The sector layout is a static of the process: put back the one the app starts with. */
+    @After
+    public void tearDown() {
+        IabHelper.clearTestPurchases();
+        for (int d = 0; d < StickSettings.sectorList.length; d++) {
+            for (int l = 0; l < StickSettings.sectorList[d].length; l++) {
+                StickSettings.Sector sector = StickSettings.sectorList[d][l];
+                sector.direction = d;
+                sector.operations = new ArrayList<String[]>();
+                for (String[] row : StickSettings.sectorListDefault[d][l].operations) sector.operations.add(row.clone());
+                sector.iconBitmap.clear();
+                sector.view = null;
+            }
+        }
+    }
+
+    /** The stored sector layout, read back the way the stick reads it: per sector, its rows joined. */
+    private String[][] layout() {
+        ArrayList<ArrayList<StickSettings.Sector>> to = new ArrayList<ArrayList<StickSettings.Sector>>();
+        for (int d = 0; d < 4; d++) {
+            to.add(new ArrayList<StickSettings.Sector>());
+            for (int l = 0; l < 3; l++) to.get(d).add(new StickSettings.Sector(d, l, 0, 0, 0, 0, new ArrayList<String[]>()));
+        }
+        PrefGetter.getInstance(app).plainLoadState(app, to);
+        String[][] result = new String[4][3];
+        for (int d = 0; d < 4; d++) {
+            for (int l = 0; l < 3; l++) {
+                StringBuilder rows = new StringBuilder();
+                for (String[] row : to.get(d).get(l).operations) rows.append(rows.length() > 0 ? " | " : "").append(TextUtils.join(",", row));
+                result[d][l] = rows.toString();
+            }
+        }
+        return result;
+    }
+
+    private static String row(String release) {
+        return "operation:nop,operation:nop," + release + ",operation:nop,operation:nop";
+    }
+
+    private static String reversed(String rows) {
+        List<String> list = Arrays.asList(rows.split(" \\| "));
+        Collections.reverse(list);
+        return TextUtils.join(" | ", list);
     }
 
     private String stored(String key) {
@@ -185,6 +237,41 @@ public class SettingsTest {
         box.performClick();
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Where a finger touches the middle of a sector's slot in the editor's ring. */
+    private static PointF slotPoint(View ring, int direction, int level, int slot) {
+        StickSettings.Sector sector = StickSettings.sectorList[direction][level];
+        float density = ring.getResources().getDisplayMetrics().density;
+        float scale = (ring.getResources().getDisplayMetrics().widthPixels - 40 * density)
+                / ring.getResources().getDimensionPixelSize(Rchooser.getDimenR("stick_decorations"));
+        float radius = (sector.r1 + sector.r2) / 2 * scale * density;
+        double angle = Math.toRadians(sector.beta - (slot + 0.5) * (sector.beta - sector.alpha) / Math.max(1, sector.operations.size()));
+        return new PointF(ring.getWidth() / 2f + radius * (float) Math.cos(angle), ring.getHeight() / 2f + radius * (float) Math.sin(angle));
+    }
+
+    private static PointF centre(View ring) {
+        return new PointF(ring.getWidth() / 2f, ring.getHeight() / 2f);
+    }
+
+    private static void finger(View ring, int action, PointF at) {
+        long t = SystemClock.uptimeMillis();
+        ring.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at.x, at.y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void tapSlot(View ring, PointF at) {
+        finger(ring, MotionEvent.ACTION_DOWN, at);
+        finger(ring, MotionEvent.ACTION_UP, at);
+    }
+
+    /** Holds a finger down past the long press, moves it and lifts it there. */
+    private static void drag(View ring, PointF from, PointF to) {
+        finger(ring, MotionEvent.ACTION_DOWN, from);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        finger(ring, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2, (from.y + to.y) / 2));
+        finger(ring, MotionEvent.ACTION_MOVE, to);
+        finger(ring, MotionEvent.ACTION_UP, to);
     }
 
     private static boolean shopShown(Activity activity) {
@@ -429,5 +516,44 @@ public class SettingsTest {
         Intent camera = tapAndNextScreen(activity, box(permissions, "cbFlash"));
         assertEquals(RunAppActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("cameraPerm", camera.getStringExtra("package"));
+    }
+
+    @Test
+    public void job21_sectorEditorPicksMovesDeletesAddsRotatesAndMirrorsWithTheUnpaidLimit() {
+        Activity activity = openSettings();
+        View editor = row(activity, "preference_key_stick_all_commands");
+        View ring = ((ViewGroup) editor.findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+
+        drag(ring, slotPoint(ring, 3, 0, 0), centre(ring));
+        assertEquals(row("operation:nop"), layout()[3][0]);
+
+        drag(ring, slotPoint(ring, 0, 0, 0), slotPoint(ring, 3, 0, 0));
+        assertEquals(row("operation:nop"), layout()[0][0]);
+        assertEquals(row("operation:home"), layout()[3][0]);
+
+        drag(ring, centre(ring), slotPoint(ring, 0, 0, 0));
+        pickInLinkDialog("Toucher", "Recent apps");
+        assertEquals(row("operation:recent"), layout()[0][0]);
+
+        tapSlot(ring, slotPoint(ring, 0, 0, 0));
+        pickInLinkDialog("Toucher", "Next track");
+        assertEquals("operation:nop,operation:nop,operation:player_next,operation:player_ffwd_start,operation:player_ffwd_stop", layout()[0][0]);
+
+        drag(ring, slotPoint(ring, 1, 0, 0), slotPoint(ring, 3, 0, 0));
+        assertEquals(row("operation:status_expand"), layout()[1][0]);
+        assertEquals(row("operation:home"), layout()[3][0]);
+        assertTrue(shopShown(activity));
+
+        String[][] before = layout();
+        editor.findViewById(Rchooser.getIdR("btnRotateCW")).performClick();
+        String[][] rotated = layout();
+        editor.findViewById(Rchooser.getIdR("btnMirrorHor")).performClick();
+        String[][] mirrored = layout();
+        for (int d = 0; d < 4; d++) {
+            for (int l = 0; l < 3; l++) {
+                assertEquals(before[(d + 3) % 4][l], rotated[d][l]);
+                assertEquals(reversed(rotated[(4 - d) % 4][l]), mirrored[d][l]);
+            }
+        }
     }
 }
