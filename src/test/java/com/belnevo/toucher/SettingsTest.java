@@ -70,6 +70,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -131,6 +132,17 @@ public class SettingsTest {
 
     private static String row(String release) {
         return "operation:nop,operation:nop," + release + ",operation:nop,operation:nop";
+    }
+
+    private static StickSettings.Sector[][] copyOfDefaultLayout() {
+        StickSettings.Sector[][] copy = new StickSettings.Sector[4][3];
+        for (int d = 0; d < 4; d++) {
+            for (int l = 0; l < 3; l++) {
+                StickSettings.Sector sector = StickSettings.sectorListDefault[d][l];
+                copy[d][l] = new StickSettings.Sector(d, l, sector.alpha, sector.beta, sector.r1, sector.r2, new ArrayList<String[]>(sector.operations));
+            }
+        }
+        return copy;
     }
 
     private static String reversed(String rows) {
@@ -553,6 +565,29 @@ public class SettingsTest {
             for (int l = 0; l < 3; l++) {
                 assertEquals(before[(d + 3) % 4][l], rotated[d][l]);
                 assertEquals(reversed(rotated[(4 - d) % 4][l]), mirrored[d][l]);
+            }
+        }
+    }
+
+    @Test
+    public void storedLayoutComesBackWholeThroughPlainSaveAndPlainLoadState() {
+        StickSettings.Sector[][] saved = copyOfDefaultLayout();
+        saved[0][0].operations = new ArrayList<String[]>(Arrays.asList(
+                new String[]{"operation:nop", "operation:nop", "com.example.mail", "operation:nop", "operation:nop"},
+                new String[]{"operation:back", "operation:nop", "operation:home", "operation:lock", "operation:nop"}));
+        saved[1][2].operations = new ArrayList<String[]>();
+        saved[3][2].operations = new ArrayList<String[]>();
+        PrefGetter.getInstance(app).plainSave(app, saved);
+
+        StickSettings.Sector[][] loaded = copyOfDefaultLayout();
+        PrefGetter.getInstance(app).plainLoadState(app, loaded);
+        for (int d = 0; d < 4; d++) {
+            for (int l = 0; l < 3; l++) {
+                List<String[]> expected = saved[d][l].operations.isEmpty()
+                        ? Collections.singletonList(new String[]{"operation:nop", "operation:nop", "operation:nop", "operation:nop", "operation:nop"})
+                        : saved[d][l].operations;
+                assertEquals(expected.size(), loaded[d][l].operations.size());
+                for (int r = 0; r < expected.size(); r++) assertArrayEquals(expected.get(r), loaded[d][l].operations.get(r));
             }
         }
     }

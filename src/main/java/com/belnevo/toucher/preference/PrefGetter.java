@@ -756,11 +756,11 @@ public class PrefGetter
                 {
                     for (StickSettings.Sector sector : sectorCol)
                     {
-                        if (c < states.length - 1)
+                        if (c < states.length)
                         {
                             sector.operations.clear();
                             sector.iconBitmap.clear();
-                            while (c < states.length - 1)
+                            while (c < states.length)
                             {
                                 if (states[c].compareTo("elementSeparator") == 0)
                                 {
