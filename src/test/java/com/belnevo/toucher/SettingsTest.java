@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.os.Vibrator;
@@ -35,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.belnevo.toucher.checker.IabHelper;
+import com.belnevo.toucher.checker.Purchase;
 import com.belnevo.toucher.dialog.ItemListDialog;
 import com.belnevo.toucher.dialog.PermissionsDialog;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
@@ -55,7 +59,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -67,6 +73,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -306,19 +313,39 @@ public class SettingsTest {
             if (((TextView) tabs.getChildAt(i)).getText().toString().equals(tab)) tabs.getChildAt(i).performClick();
         }
         ShadowLooper.idleMainLooper();
-        ViewPager pager = (ViewPager) dialog.findViewById(Rchooser.getIdR("vp_horizontal_ntb"));
-        for (int p = 0; p < pager.getChildCount(); p++) {
-            View page = pager.getChildAt(p);
-            ListView list = page instanceof ListView ? (ListView) page : (ListView) page.findViewById(Rchooser.getIdR("lvList"));
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (((IconText) list.getAdapter().getItem(i)).title.equals(row)) {
-                    list.performItemClick(null, i, i);
-                    ShadowLooper.idleMainLooper();
-                    return;
+        final ViewPager pager = (ViewPager) dialog.findViewById(Rchooser.getIdR("vp_horizontal_ntb"));
+        final String title = row;
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (int p = 0; p < pager.getChildCount(); p++) {
+                    View page = pager.getChildAt(p);
+                    ListView list = page instanceof ListView ? (ListView) page : (ListView) page.findViewById(Rchooser.getIdR("lvList"));
+                    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                        if (((IconText) list.getAdapter().getItem(i)).title.equals(title)) {
+                            list.performItemClick(null, i, i);
+                            ShadowLooper.idleMainLooper();
+                            return true;
+                        }
+                    }
                 }
+                return false;
+            }
+        });
+    }
+
+    /** Lists of apps and icons load on threads of their own: idles until what they show is there. */
+    private static void waitFor(BooleanSupplier shown) {
+        for (int i = 0; i < 500 && !shown.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no row " + row);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown.getAsBoolean());
     }
 
     private static void clickUpArrow(Activity activity) {
@@ -487,16 +514,21 @@ public class SettingsTest {
         clickRow(activity, "preference_key_animation_for_hint");
         assertTrue(PrefGetter.getInstance(app).getAnimHint());
 
-        ViewGroup preview = (ViewGroup) ((ViewGroup) row(activity, "preference_key_hint_present").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
-        int sectors = 0;
-        for (StickSettings.Sector[] direction : StickSettings.sectorList) {
-            for (StickSettings.Sector sector : direction) {
-                assertEquals(preview, sector.view.getParent());
-                assertEquals(View.VISIBLE, sector.view.getVisibility());
-                assertEquals(sector.operations.size(), sector.view.iconBitmap.size());
-                sectors++;
+        final ViewGroup preview = (ViewGroup) ((ViewGroup) row(activity, "preference_key_hint_present").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (StickSettings.Sector[] direction : StickSettings.sectorList) {
+                    for (StickSettings.Sector sector : direction) {
+                        if (sector.view.getParent() != preview || sector.view.getVisibility() != View.VISIBLE
+                                || sector.view.iconBitmap.size() != sector.operations.size()) return false;
+                    }
+                }
+                return true;
             }
-        }
+        });
+        int sectors = 0;
+        for (StickSettings.Sector[] direction : StickSettings.sectorList) sectors += direction.length;
         assertEquals(sectors, preview.getChildCount());
     }
 
@@ -590,5 +622,111 @@ public class SettingsTest {
                 for (int r = 0; r < expected.size(); r++) assertArrayEquals(expected.get(r), loaded[d][l].operations.get(r));
             }
         }
+    }
+
+    @Test
+    public void firstStartRowsShowTheValuesTheStickUses() {
+        Activity activity = openSettings();
+        PrefGetter prefs = PrefGetter.getInstance(app);
+        PreferenceFragment settings = (PreferenceFragment) shown(activity);
+        assertEquals(StickSettings.tapOperation, ((ListPreference) settings.findPreference("preference_key_stick_click")).getValue());
+        assertEquals(StickSettings.tapOperationLock, ((ListPreference) settings.findPreference("preference_key_stick_click_lock")).getValue());
+        assertEquals(StickSettings.doubleTapOperation, ((ListPreference) settings.findPreference("preference_key_stick_dblclick")).getValue());
+        assertEquals(StickSettings.longDoubleTapOperation, ((ListPreference) settings.findPreference("preference_key_stick_hold")).getValue());
+        ListPreference trigger = (ListPreference) settings.findPreference("preference_key_hint_show_trigger");
+        assertEquals(prefs.getHintDelay(), trigger.findIndexOfValue(trigger.getValue()));
+        assertEquals(prefs.getActiveLevels(), ((SeekBar) row(activity, "preference_key_active_levels").findViewById(Rchooser.getIdR("sbLevels"))).getProgress());
+        assertEquals(prefs.getStartOnBoot(), ((CheckBoxPreference) settings.findPreference("preference_key_autostart")).isChecked());
+        assertEquals(prefs.getShowOnLock(), ((CheckBoxPreference) settings.findPreference("preference_key_show_on_lock")).isChecked());
+
+        clickRow(activity, "preference_key_open_stick_theme");
+        deliverToSelf(activity);
+        assertEquals(prefs.getStickCenterColor(), swatch(activity, "preference_key_stick_center_color"));
+        assertEquals(prefs.getStickBgColor(), swatch(activity, "preference_key_stick_bg_color"));
+        assertEquals(prefs.getStickIconColor(), swatch(activity, "preference_key_stick_icon_color"));
+        ListPreference showIcon = (ListPreference) ((PreferenceFragment) shown(activity)).findPreference("preference_key_show_icon");
+        assertEquals(prefs.getShowIcon(), showIcon.findIndexOfValue(showIcon.getValue()));
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        clickRow(activity, "preference_key_open_hint_theme");
+        deliverToSelf(activity);
+        assertEquals(prefs.getHintBgColor(), swatch(activity, "preference_key_hint_bg_color"));
+        assertEquals(prefs.getHintHlColor(), swatch(activity, "preference_key_hint_highlight_color"));
+        assertEquals(prefs.getHintIconColor(), swatch(activity, "preference_key_hint_icon_color"));
+    }
+
+    @Test
+    public void settingsOpenedAgainShowWhatWasStoredMeanwhile() {
+        Activity activity = openSettings();
+        pickEntry(activity, "preference_key_stick_click", 3);
+        clickRow(activity, "preference_key_show_on_lock");
+        touch((SeekBar) row(activity, "preference_key_active_levels").findViewById(Rchooser.getIdR("sbLevels")), 0);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        MainScreenTest.view(activity, "btnSettings").performClick();
+        deliverToSelf(activity);
+        PreferenceFragment settings = (PreferenceFragment) shown(activity);
+        assertEquals("operation:recent", ((ListPreference) settings.findPreference("preference_key_stick_click")).getValue());
+        assertFalse(((CheckBoxPreference) settings.findPreference("preference_key_show_on_lock")).isChecked());
+        assertEquals(0, ((SeekBar) row(activity, "preference_key_active_levels").findViewById(Rchooser.getIdR("sbLevels"))).getProgress());
+        assertEquals("operation:recent", StickSettings.tapOperation);
+    }
+
+    @Test
+    public void paidLevelsAndAutostartAreNotCapped() {
+        IabHelper.addTestPurchase(new Purchase("android.test.purchased", ""));
+        Activity activity = openSettings();
+        touch((SeekBar) row(activity, "preference_key_active_levels").findViewById(Rchooser.getIdR("sbLevels")), 2);
+        assertEquals("2", stored("preference_key_active_levels"));
+        clickRow(activity, "preference_key_autostart");
+        assertEquals("true", stored("preference_key_autostart"));
+        assertEquals("0:0", stored("boot_time"));
+        assertTrue(PrefGetter.getInstance(app).getStartOnBoot());
+        assertFalse(shopShown(activity));
+    }
+
+    @Test
+    public void screenStackKeepsItsTopAcrossRotationAndDoesNotStackTheSameScreenTwice() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Activity activity = controller.get();
+        MainScreenTest.view(activity, "btnSettings").performClick();
+        Intent openSettings = shadowOf(activity).getNextStartedActivity();
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, openSettings);
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, openSettings);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, Fragmenter.getInstance().getFragmentStack().size());
+
+        activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof FragmentPreferenceMain);
+        assertTrue(shown(activity).isVisible());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof FragmentMain);
+    }
+
+    @Test
+    public void appsTabPickStoresThePackageAndTheRowNamesTheApp() {
+        ApplicationInfo mail = new ApplicationInfo();
+        mail.packageName = "com.example.mail";
+        mail.nonLocalizedLabel = "Mail";
+        PackageInfo info = new PackageInfo();
+        info.packageName = mail.packageName;
+        info.applicationInfo = mail;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(mail.packageName, "com.example.mail.Inbox");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+
+        Activity activity = openSettings();
+        pickEntry(activity, "preference_key_stick_hold", 5);
+        pickInLinkDialog("Applications", "Mail");
+        assertEquals("com.example.mail", stored("preference_key_stick_hold"));
+        assertTrue(((PreferenceFragment) shown(activity)).findPreference("preference_key_stick_hold").getSummary().toString().endsWith("Mail"));
     }
 }
