@@ -603,6 +603,7 @@ public class SettingsTest {
 
     @Test
     public void storedLayoutComesBackWholeThroughPlainSaveAndPlainLoadState() {
+        MainScreenTest.launch();
         StickSettings.Sector[][] saved = copyOfDefaultLayout();
         saved[0][0].operations = new ArrayList<String[]>(Arrays.asList(
                 new String[]{"operation:nop", "operation:nop", "com.example.mail", "operation:nop", "operation:nop"},
