@@ -5,48 +5,48 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
-import android.widget.CheckBox;
-import android.os.Vibrator;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
-import android.text.TextUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.TabHost;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
-import android.support.v4.view.ViewPager;
-import android.widget.ListView;
-import android.widget.TextView;
-import android.app.Fragment;
-import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.belnevo.toucher.checker.IabHelper;
 import com.belnevo.toucher.checker.Purchase;
 import com.belnevo.toucher.dialog.ItemListDialog;
 import com.belnevo.toucher.dialog.PermissionsDialog;
-import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.fragments.FragmentHintTheme;
 import com.belnevo.toucher.fragments.FragmentMain;
 import com.belnevo.toucher.fragments.FragmentPreferenceMain;
 import com.belnevo.toucher.fragments.FragmentStickTheme;
 import com.belnevo.toucher.fragments.Fragmenter;
+import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.preference.IconListPreference;
 import com.belnevo.toucher.preference.IconText;
 import com.belnevo.toucher.preference.PrefGetter;
@@ -61,11 +61,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -74,8 +75,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -88,6 +87,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 and 20 to 25: the settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    /** A row picked as next track: holding and releasing the hold fast-forward. */
+    private static final String NEXT_TRACK_ROW = "operation:nop,operation:nop,operation:player_next,operation:player_ffwd_start,operation:player_ffwd_stop";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -137,7 +139,7 @@ public class SettingsTest {
         return result;
     }
 
-    private static String row(String release) {
+    private static String releaseRow(String release) {
         return "operation:nop,operation:nop," + release + ",operation:nop,operation:nop";
     }
 
@@ -293,6 +295,15 @@ public class SettingsTest {
         finger(ring, MotionEvent.ACTION_UP, to);
     }
 
+    /** As drag, into a sector's slot; the finger settles on that slot as the sector widens to take it. */
+    private static void dragToSlot(View ring, PointF from, int direction, int level, int slot) {
+        finger(ring, MotionEvent.ACTION_DOWN, from);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        finger(ring, MotionEvent.ACTION_MOVE, slotPoint(ring, direction, level, slot));
+        finger(ring, MotionEvent.ACTION_MOVE, slotPoint(ring, direction, level, slot));
+        finger(ring, MotionEvent.ACTION_UP, slotPoint(ring, direction, level, slot));
+    }
+
     private static boolean shopShown(Activity activity) {
         return activity.getFragmentManager().findFragmentByTag("tag_item_list_dialog") instanceof ItemListDialog;
     }
@@ -306,7 +317,7 @@ public class SettingsTest {
     }
 
     /** Taps a tab of the shown SelectLinkDialog, then the row with that text on its page. */
-    private static void pickInLinkDialog(String tab, String row) {
+    private static void pickInLinkDialog(String tab, final String title) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup tabs = (ViewGroup) dialog.findViewById(Rchooser.getIdR("ntb_horizontal"));
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -314,7 +325,6 @@ public class SettingsTest {
         }
         ShadowLooper.idleMainLooper();
         final ViewPager pager = (ViewPager) dialog.findViewById(Rchooser.getIdR("vp_horizontal_ntb"));
-        final String title = row;
         waitFor(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -405,6 +415,45 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(Rchooser.getIdR("btnDelete")).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("operation:nop", stored("preference_key_stick_hold"));
+    }
+
+    @Test
+    public void job21_sectorEditorPicksMovesDeletesAddsRotatesAndMirrorsWithTheUnpaidLimit() {
+        Activity activity = openSettings();
+        View editor = row(activity, "preference_key_stick_all_commands");
+        View ring = ((ViewGroup) editor.findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+
+        drag(ring, slotPoint(ring, 3, 0, 0), centre(ring));
+        assertEquals(releaseRow("operation:nop"), layout()[3][0]);
+
+        drag(ring, slotPoint(ring, 0, 0, 0), slotPoint(ring, 3, 0, 0));
+        assertEquals(releaseRow("operation:nop"), layout()[0][0]);
+        assertEquals(releaseRow("operation:home"), layout()[3][0]);
+
+        drag(ring, centre(ring), slotPoint(ring, 0, 0, 0));
+        pickInLinkDialog("Toucher", "Recent apps");
+        assertEquals(releaseRow("operation:recent"), layout()[0][0]);
+
+        tapSlot(ring, slotPoint(ring, 0, 0, 0));
+        pickInLinkDialog("Toucher", "Next track");
+        assertEquals(NEXT_TRACK_ROW, layout()[0][0]);
+
+        drag(ring, slotPoint(ring, 1, 0, 0), slotPoint(ring, 3, 0, 0));
+        assertEquals(releaseRow("operation:status_expand"), layout()[1][0]);
+        assertEquals(releaseRow("operation:home"), layout()[3][0]);
+        assertTrue(shopShown(activity));
+
+        String[][] before = layout();
+        editor.findViewById(Rchooser.getIdR("btnRotateCW")).performClick();
+        String[][] rotated = layout();
+        editor.findViewById(Rchooser.getIdR("btnMirrorHor")).performClick();
+        String[][] mirrored = layout();
+        for (int d = 0; d < 4; d++) {
+            for (int l = 0; l < 3; l++) {
+                assertEquals(before[(d + 3) % 4][l], rotated[d][l]);
+                assertEquals(reversed(rotated[(4 - d) % 4][l]), mirrored[d][l]);
+            }
+        }
     }
 
     @Test
@@ -563,45 +612,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void job21_sectorEditorPicksMovesDeletesAddsRotatesAndMirrorsWithTheUnpaidLimit() {
-        Activity activity = openSettings();
-        View editor = row(activity, "preference_key_stick_all_commands");
-        View ring = ((ViewGroup) editor.findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
-
-        drag(ring, slotPoint(ring, 3, 0, 0), centre(ring));
-        assertEquals(row("operation:nop"), layout()[3][0]);
-
-        drag(ring, slotPoint(ring, 0, 0, 0), slotPoint(ring, 3, 0, 0));
-        assertEquals(row("operation:nop"), layout()[0][0]);
-        assertEquals(row("operation:home"), layout()[3][0]);
-
-        drag(ring, centre(ring), slotPoint(ring, 0, 0, 0));
-        pickInLinkDialog("Toucher", "Recent apps");
-        assertEquals(row("operation:recent"), layout()[0][0]);
-
-        tapSlot(ring, slotPoint(ring, 0, 0, 0));
-        pickInLinkDialog("Toucher", "Next track");
-        assertEquals("operation:nop,operation:nop,operation:player_next,operation:player_ffwd_start,operation:player_ffwd_stop", layout()[0][0]);
-
-        drag(ring, slotPoint(ring, 1, 0, 0), slotPoint(ring, 3, 0, 0));
-        assertEquals(row("operation:status_expand"), layout()[1][0]);
-        assertEquals(row("operation:home"), layout()[3][0]);
-        assertTrue(shopShown(activity));
-
-        String[][] before = layout();
-        editor.findViewById(Rchooser.getIdR("btnRotateCW")).performClick();
-        String[][] rotated = layout();
-        editor.findViewById(Rchooser.getIdR("btnMirrorHor")).performClick();
-        String[][] mirrored = layout();
-        for (int d = 0; d < 4; d++) {
-            for (int l = 0; l < 3; l++) {
-                assertEquals(before[(d + 3) % 4][l], rotated[d][l]);
-                assertEquals(reversed(rotated[(4 - d) % 4][l]), mirrored[d][l]);
-            }
-        }
-    }
-
-    @Test
     public void storedLayoutComesBackWholeThroughPlainSaveAndPlainLoadState() {
         MainScreenTest.launch();
         StickSettings.Sector[][] saved = copyOfDefaultLayout();
@@ -729,5 +739,22 @@ public class SettingsTest {
         pickInLinkDialog("Applications", "Mail");
         assertEquals("com.example.mail", stored("preference_key_stick_hold"));
         assertTrue(((PreferenceFragment) shown(activity)).findPreference("preference_key_stick_hold").getSummary().toString().endsWith("Mail"));
+    }
+
+    @Test
+    public void paidEditorMovesSlotsBetweenFilledSectorsAndWithinOne() {
+        IabHelper.addTestPurchase(new Purchase("android.test.purchased", ""));
+        Activity activity = openSettings();
+        View ring = ((ViewGroup) row(activity, "preference_key_stick_all_commands").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+
+        dragToSlot(ring, slotPoint(ring, 0, 1, 0), 1, 1, 1);
+        assertEquals(releaseRow("operation:player_play_pause"), layout()[0][1]);
+        assertEquals(releaseRow("operation:flashlight_switch") + " | " + NEXT_TRACK_ROW
+                + " | " + releaseRow("operation:camera"), layout()[1][1]);
+
+        dragToSlot(ring, slotPoint(ring, 1, 1, 0), 1, 1, 2);
+        assertEquals(NEXT_TRACK_ROW
+                + " | " + releaseRow("operation:camera") + " | " + releaseRow("operation:flashlight_switch"), layout()[1][1]);
+        assertFalse(shopShown(activity));
     }
 }
