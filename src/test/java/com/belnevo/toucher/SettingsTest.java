@@ -67,8 +67,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,19 +95,17 @@ public class SettingsTest {
 
     /** Each test is a fresh start of the app's process: no settings cache, no screen stack. */
     @Before
-    public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{PrefGetter.class, Hint.class}) {
-            Field instance = singleton.getDeclaredField("thisInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void setUp() {
+        ReflectionHelpers.setStaticField(PrefGetter.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
         Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
     }
 
-    /** The sector layout is a static of the process: put back the one the app starts with. */
+    /** The sector layout and the screen stack are statics of the process: put back what the app starts with. */
     @After
     public void tearDown() {
         IabHelper.clearTestPurchases();
+        Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
         for (int d = 0; d < StickSettings.sectorList.length; d++) {
             for (int l = 0; l < StickSettings.sectorList[d].length; l++) {
                 StickSettings.Sector sector = StickSettings.sectorList[d][l];
