@@ -1,6 +1,7 @@
 // Stand-in for the Tray library's TrayAppPreferences: a typed key/value store shared by the app's
 // processes. Values are kept as text in one SharedPreferences file, opened with MODE_MULTI_PROCESS
-// on each construction so that a new instance sees what another process committed.
+// on each construction so that a new instance sees what another process committed. Opening and
+// writing hold one lock, so an opening on another thread can't reload the file over a write.
 package net.grandcentrix.tray;
 
 import android.content.Context;
@@ -12,7 +13,9 @@ public class TrayAppPreferences {
     private final SharedPreferences prefs;
 
     public TrayAppPreferences(Context context) {
-        prefs = context.getSharedPreferences(FILE_NAME, Context.MODE_MULTI_PROCESS);
+        synchronized (TrayAppPreferences.class) {
+            prefs = context.getSharedPreferences(FILE_NAME, Context.MODE_MULTI_PROCESS);
+        }
     }
 
     public String getString(String key, String defaultValue) {
@@ -40,7 +43,9 @@ public class TrayAppPreferences {
     }
 
     public void put(String key, String value) {
-        prefs.edit().putString(key, value).commit();
+        synchronized (TrayAppPreferences.class) {
+            prefs.edit().putString(key, value).commit();
+        }
     }
 
     public void put(String key, int value) {
@@ -60,10 +65,14 @@ public class TrayAppPreferences {
     }
 
     public void remove(String key) {
-        prefs.edit().remove(key).commit();
+        synchronized (TrayAppPreferences.class) {
+            prefs.edit().remove(key).commit();
+        }
     }
 
     public void clear() {
-        prefs.edit().clear().commit();
+        synchronized (TrayAppPreferences.class) {
+            prefs.edit().clear().commit();
+        }
     }
 }
