@@ -45,8 +45,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +61,7 @@ public class GestureTest {
     private ServiceHost host;
     private long downTime;
     private float[] start;
+    private float[] last;
 
     @Before
     public void freshProcess() {
@@ -111,6 +110,7 @@ public class GestureTest {
         View view = stickView("ivStickOutline");
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        last = new float[]{x, y};
         MotionEvent ev = MotionEvent.obtain(downTime, now, action, x, y, 0);
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
@@ -167,8 +167,9 @@ public class GestureTest {
         idle(20);
     }
 
+    /** Lifts the finger where it is. */
     private void release() {
-        touch(MotionEvent.ACTION_UP, 0, 0);
+        touch(MotionEvent.ACTION_UP, last[0], last[1]);
     }
 
     /** The activities started since the last call, oldest first. */
@@ -272,37 +273,48 @@ public class GestureTest {
 
     @Test
     public void job8_holdAndDragMovesTheStickSavesItsCentreAndRotationUsesIt() throws Exception {
-        tray.put("shared_pref_position_x_land", 300f);
-        tray.put("shared_pref_position_y_land", 100f);
         tray.put("preference_key_stick_click", Operations.OPERATION_TOUCH_MOVE);
         showStick();
-        final Window stick = window(5451);
-        assertEquals(150, stick.getLayoutParams().x);
-        assertEquals(190, stick.getLayoutParams().y);
+        Window stick = window(5451);
+        assertPosition(150, 190);
 
         move(600, -60, 40);
         release();
-        assertEquals(90, stick.getLayoutParams().x);
-        assertEquals(230, stick.getLayoutParams().y);
+        assertPosition(90, 230);
+        awaitSaved("port", 135, 275);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 ViewGroup.MarginLayoutParams ring = (ViewGroup.MarginLayoutParams) window(5452).getChildAt(1).getLayoutParams();
                 return ring.leftMargin == 135 - 125 - 1 && ring.topMargin == 275 - 125 - 1;
             }
         });
-        assertEquals(135f, tray.getFloat("shared_pref_position_x_port", -1), 0);
-        assertEquals(275f, tray.getFloat("shared_pref_position_y_port", -1), 0);
 
         rotate("+land");
-        assertEquals(300 - 45, stick.getLayoutParams().x);
-        assertEquals(100 - 45, stick.getLayoutParams().y);
+        assertPosition(300, 115);
+        move(600, -60, 40);
+        release();
+        awaitSaved("land", 285, 200);
         rotate("+port");
-        assertEquals(90, stick.getLayoutParams().x);
-        assertEquals(230, stick.getLayoutParams().y);
+        assertPosition(90, 230);
+        rotate("+land");
+        assertPosition(240, 155);
 
         press(100, 1000);
         move(0, 10, 0);
-        assertEquals(100, stick.getLayoutParams().x);
+        assertEquals(250, stick.getLayoutParams().x);
+    }
+
+    private void assertPosition(int x, int y) {
+        assertEquals(x + "," + y, window(5451).getLayoutParams().x + "," + window(5451).getLayoutParams().y);
+    }
+
+    private void awaitSaved(final String orientation, final float x, final float y) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return tray.getFloat("shared_pref_position_x_" + orientation, -1) == x
+                        && tray.getFloat("shared_pref_position_y_" + orientation, -1) == y;
+            }
+        });
     }
 
     @Test
@@ -320,6 +332,8 @@ public class GestureTest {
         move(0, 45, 0);
         assertEquals(Intent.CATEGORY_HOME, actions(started()));
         assertEquals(320, window(5452).getLayoutParams().width);
+        idle(250);
+        assertEquals(View.VISIBLE, right.getVisibility());
         assertEquals(0, (int) ReflectionHelpers.getField(right, "selectedSector"));
         moveTo(10, 0);
         assertEquals(Intent.ACTION_DIAL, actions(started()));
@@ -364,6 +378,40 @@ public class GestureTest {
     }
 
     @Test
+    public void hintRingShowsPerTheShowTrigger() {
+        String trigger = "preference_key_hint_show_trigger";
+        tray.put(trigger, "pref_key_hint_never");
+        showStick();
+        move(0, 105, 0);
+        idle(3500);
+        assertFalse(ringShown());
+        release();
+
+        setting(trigger, "pref_key_hint_3rdlevel");
+        idle(100);
+        move(0, 75, 0);
+        assertFalse(ringShown());
+        moveTo(95, 0);
+        assertTrue(ringShown());
+        release();
+        idle(100);
+        assertFalse(ringShown());
+
+        setting(trigger, "pref_key_hint_time1");
+        idle(100);
+        move(0, 45, 0);
+        idle(700);
+        assertFalse(ringShown());
+        idle(400);
+        assertTrue(ringShown());
+        release();
+    }
+
+    private boolean ringShown() {
+        return window(5452).getLayoutParams().width > 1;
+    }
+
+    @Test
     public void doubleTapWindowIs400msFromTheFirstTouch() {
         tray.put("preference_key_stick_click", Operations.OPERATION_HOME);
         tray.put("preference_key_stick_dblclick", Operations.OPERATION_OPEN_UI);
@@ -385,7 +433,7 @@ public class GestureTest {
     }
 
     @Test
-    public void heldStickFollowsTheFingerOnlyPast20dp() {
+    public void heldStickFollowsTheFingerOnlyPast20dp() throws Exception {
         tray.put("preference_key_stick_hold", Operations.OPERATION_HOME);
         showStick();
         Window stick = window(5451);
@@ -399,7 +447,7 @@ public class GestureTest {
         moveTo(24, 0);
         assertEquals(174, stick.getLayoutParams().x);
         release();
-        idle(100);
+        awaitSaved("port", 219, 235);
         assertEquals("", actions(started()));
     }
 
@@ -439,6 +487,8 @@ public class GestureTest {
         PrefGetter.getInstance(app).plainSave(app, layout);
         showStick();
 
+        // Short of level 0; level 0 straight right and right-down (past 360 degrees); level 1's two
+        // slots right-down and right-up; the up sector's two slots, up-right and up-left.
         String[] expected = {"", Intent.CATEGORY_HOME, Intent.CATEGORY_HOME, Settings.ACTION_WIFI_SETTINGS,
                 Settings.ACTION_BLUETOOTH_SETTINGS, ".MainActivity", Intent.ACTION_DIAL};
         float[][] swipes = {{25, 0}, {45, 0}, {40, 15}, {75, 15}, {75, -15}, {20, -70}, {-20, -70}};
