@@ -163,7 +163,7 @@ public class SettingsTest {
     }
 
     /** Android hands an activity started with REORDER_TO_FRONT to the running one's onNewIntent. */
-    private static void deliverToSelf(Activity activity) {
+    static void deliverToSelf(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
@@ -185,7 +185,7 @@ public class SettingsTest {
         return activity;
     }
 
-    private static void clickRow(Activity activity, String key) {
+    static void clickRow(Activity activity, String key) {
         PreferenceFragment fragment = (PreferenceFragment) shown(activity);
         Preference preference = fragment.findPreference(key);
         preference.performClick(fragment.getPreferenceScreen());
@@ -208,7 +208,7 @@ public class SettingsTest {
     }
 
     /** A finger put down and lifted on a seek bar at the place of that progress. */
-    private static void touch(SeekBar bar, int progress) {
+    static void touch(SeekBar bar, int progress) {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -216,7 +216,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static AlertDialog dialog(Activity activity, String tag) {
+    static AlertDialog dialog(Activity activity, String tag) {
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 

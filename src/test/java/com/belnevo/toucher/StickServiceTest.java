@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
+import android.widget.SeekBar;
 
 import com.belnevo.toucher.checker.IabHelper;
 import com.belnevo.toucher.checker.Purchase;
@@ -276,9 +277,13 @@ public class StickServiceTest {
         StickWindow stick = host.get(StickWindow.class);
         View stickView = stick.getWindow(5451);
 
-        // Size and colour, saved as SizeDialog and the colour picker save them.
+        // Size from SizeDialog on the settings screen; colour saved as the colour picker saves it.
         int width = stick.getWindow(5451).getLayoutParams().width;
-        save("preference_key_stick_size", 150);
+        MainScreenTest.view(activity, "btnSettings").performClick();
+        SettingsTest.deliverToSelf(activity);
+        SettingsTest.clickRow(activity, "preference_key_size");
+        SettingsTest.touch((SeekBar) SettingsTest.dialog(activity, "preference_size").findViewById(Rchooser.getIdR("sbStickSize")), 10);
+        settle();
         assertEquals(width * 3 / 2, stick.getWindow(5451).getLayoutParams().width);
         save("preference_key_stick_center_color", 0xFF00FF00);
         View inline = stickView.findViewById(Rchooser.getIdR("ivStickInline"));
