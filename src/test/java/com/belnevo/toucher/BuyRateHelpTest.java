@@ -25,7 +25,6 @@ import com.belnevo.toucher.checker.NewChecker;
 import com.belnevo.toucher.checker.Purchase;
 import com.belnevo.toucher.checker.Setup;
 import com.belnevo.toucher.fragments.FragmentAbout;
-import com.belnevo.toucher.fragments.Fragmenter;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.standout.DeviceAdminSample;
 
@@ -65,13 +64,10 @@ public class BuyRateHelpTest {
     /** Statics outlive one test in Robolectric's class loader; a new process starts without them. */
     @Before
     @After
-    public void resetStatics() throws Exception {
+    public void resetStatics() {
         IabHelper.clearTestPurchases();
-        Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
         MainActivity.please_rate_call_time = 0;
-        java.lang.reflect.Field prefGetter = com.belnevo.toucher.preference.PrefGetter.class.getDeclaredField("thisInstance");
-        prefGetter.setAccessible(true);
-        prefGetter.set(null, null);
+        ServiceHost.newProcess();
     }
 
     private MainActivity start() {

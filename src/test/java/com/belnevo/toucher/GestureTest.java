@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.belnevo.toucher.notification.NotificationHelper;
 import com.belnevo.toucher.preference.PrefGetter;
 import com.belnevo.toucher.standout.StickDecorationsWindow;
 import com.belnevo.toucher.standout.StickWindow;
@@ -66,17 +65,13 @@ public class GestureTest {
     @Before
     public void freshProcess() {
         // Each test is a new process: the app's singletons start empty.
-        ReflectionHelpers.setStaticField(PrefGetter.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(NotificationHelper.class, "thisInstance", null);
+        ServiceHost.newProcess();
         ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void restoreLayout() {
-        for (int d = 0; d < StickSettings.sectorList.length; d++)
-            for (int l = 0; l < StickSettings.sectorList[d].length; l++)
-                StickSettings.sectorList[d][l].operations = new ArrayList<>(StickSettings.sectorListDefault[d][l].operations);
+        ServiceHost.newProcess();
     }
 
     private void showStick() {
@@ -211,19 +206,6 @@ public class GestureTest {
         return new String[]{enter, out, release, hold, holdRelease};
     }
 
-    /** The default sector layout in new objects, for a test to change and store. */
-    private StickSettings.Sector[][] layout() {
-        StickSettings.Sector[][] result = new StickSettings.Sector[StickSettings.sectorListDefault.length][];
-        for (int d = 0; d < result.length; d++) {
-            result[d] = new StickSettings.Sector[StickSettings.sectorListDefault[d].length];
-            for (int l = 0; l < result[d].length; l++) {
-                StickSettings.Sector s = StickSettings.sectorListDefault[d][l];
-                result[d][l] = new StickSettings.Sector(d, l, s.alpha, s.beta, s.r1, s.r2, new ArrayList<>(s.operations));
-            }
-        }
-        return result;
-    }
-
     private static ArrayList<String[]> rows(String[]... rows) {
         ArrayList<String[]> result = new ArrayList<>();
         Collections.addAll(result, rows);
@@ -320,7 +302,7 @@ public class GestureTest {
     @Test
     public void job9_swipeIntoASectorRunsItsRowAndLightsItInTheHintRing() throws Exception {
         String nop = Operations.OPERATION_NOP;
-        StickSettings.Sector[][] layout = layout();
+        StickSettings.Sector[][] layout = ServiceHost.defaultLayout();
         layout[0][0].operations = rows(row(Operations.OPERATION_HOME, Operations.OPERATION_DIALER, Operations.OPERATION_CAMERA, nop, nop));
         layout[1][0].operations = rows(row(Operations.OPERATION_HOME, nop, Operations.OPERATION_CAMERA,
                 Operations.OPERATION_WIFI_SETTINGS, Operations.OPERATION_BT_SETTINGS));
@@ -477,7 +459,7 @@ public class GestureTest {
     @Test
     public void sectorAndSlotComeFromAngleAndRadius() {
         String nop = Operations.OPERATION_NOP;
-        StickSettings.Sector[][] layout = layout();
+        StickSettings.Sector[][] layout = ServiceHost.defaultLayout();
         layout[0][1].operations = rows(row(nop, nop, Operations.OPERATION_WIFI_SETTINGS, nop, nop),
                 row(nop, nop, Operations.OPERATION_BT_SETTINGS, nop, nop));
         layout[3][1].operations = rows(row(nop, nop, Operations.OPERATION_OPEN_UI, nop, nop),
@@ -504,7 +486,7 @@ public class GestureTest {
     public void sectorsPastTheActiveLevelsAreNotEntered() {
         String nop = Operations.OPERATION_NOP;
         tray.put("preference_key_active_levels", 0);
-        StickSettings.Sector[][] layout = layout();
+        StickSettings.Sector[][] layout = ServiceHost.defaultLayout();
         layout[0][1].operations = rows(row(nop, nop, Operations.OPERATION_WIFI_SETTINGS, nop, nop));
         layout[0][2].operations = rows(row(nop, nop, Operations.OPERATION_BT_SETTINGS, nop, nop));
         PrefGetter.getInstance(app).plainSave(app, layout);

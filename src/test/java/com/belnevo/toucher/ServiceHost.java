@@ -5,12 +5,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
+import com.belnevo.toucher.fragments.Fragmenter;
+import com.belnevo.toucher.notification.NotificationHelper;
+import com.belnevo.toucher.preference.PrefGetter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +36,28 @@ public class ServiceHost {
         info.activityInfo.packageName = "com.example.launcher";
         info.activityInfo.name = "com.example.launcher.Home";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(home, info);
+    }
+
+    /**
+     * Each test is a new device: the app's process-wide singletons and statics start empty, as in a
+     * new process, instead of holding the previous test's application.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(PrefGetter.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(Fragmenter.class, "thisInstance", null);
+        ReflectionHelpers.setStaticField(UStats.class, "thisContext", null);
+        Rchooser.mContext = null;
+        MainActivity.checker = null;
+        synchronized (StickSettings.sectorListSync) {
+            StickSettings.sectorList = defaultLayout();
+        }
+    }
+
+    /** The default sector layout in new objects, as the app builds it. */
+    static StickSettings.Sector[][] defaultLayout() {
+        return ReflectionHelpers.callStaticMethod(StickSettings.class, "buildDefault");
     }
 
     /** Delivers every recorded start, also those that the delivered services make, then idles. */

@@ -67,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,26 +95,14 @@ public class SettingsTest {
     /** Each test is a fresh start of the app's process: no settings cache, no screen stack. */
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(PrefGetter.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
-        Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
+        ServiceHost.newProcess();
     }
 
     /** The sector layout and the screen stack are statics of the process: put back what the app starts with. */
     @After
     public void tearDown() {
         IabHelper.clearTestPurchases();
-        Fragmenter.getInstance().setFragmentStack(new ArrayList<String>());
-        for (int d = 0; d < StickSettings.sectorList.length; d++) {
-            for (int l = 0; l < StickSettings.sectorList[d].length; l++) {
-                StickSettings.Sector sector = StickSettings.sectorList[d][l];
-                sector.direction = d;
-                sector.operations = new ArrayList<String[]>();
-                for (String[] row : StickSettings.sectorListDefault[d][l].operations) sector.operations.add(row.clone());
-                sector.iconBitmap.clear();
-                sector.view = null;
-            }
-        }
+        ServiceHost.newProcess();
     }
 
     /** The stored sector layout, read back the way the stick reads it: per sector, its rows joined. */
@@ -139,17 +126,6 @@ public class SettingsTest {
 
     private static String releaseRow(String release) {
         return "operation:nop,operation:nop," + release + ",operation:nop,operation:nop";
-    }
-
-    private static StickSettings.Sector[][] copyOfDefaultLayout() {
-        StickSettings.Sector[][] copy = new StickSettings.Sector[4][3];
-        for (int d = 0; d < 4; d++) {
-            for (int l = 0; l < 3; l++) {
-                StickSettings.Sector sector = StickSettings.sectorListDefault[d][l];
-                copy[d][l] = new StickSettings.Sector(d, l, sector.alpha, sector.beta, sector.r1, sector.r2, new ArrayList<String[]>(sector.operations));
-            }
-        }
-        return copy;
     }
 
     private static String reversed(String rows) {
@@ -612,7 +588,7 @@ public class SettingsTest {
     @Test
     public void storedLayoutComesBackWholeThroughPlainSaveAndPlainLoadState() {
         MainScreenTest.launch();
-        StickSettings.Sector[][] saved = copyOfDefaultLayout();
+        StickSettings.Sector[][] saved = ServiceHost.defaultLayout();
         saved[0][0].operations = new ArrayList<String[]>(Arrays.asList(
                 new String[]{"operation:nop", "operation:nop", "com.example.mail", "operation:nop", "operation:nop"},
                 new String[]{"operation:back", "operation:nop", "operation:home", "operation:lock", "operation:nop"}));
@@ -620,7 +596,7 @@ public class SettingsTest {
         saved[3][2].operations = new ArrayList<String[]>();
         PrefGetter.getInstance(app).plainSave(app, saved);
 
-        StickSettings.Sector[][] loaded = copyOfDefaultLayout();
+        StickSettings.Sector[][] loaded = ServiceHost.defaultLayout();
         PrefGetter.getInstance(app).plainLoadState(app, loaded);
         for (int d = 0; d < 4; d++) {
             for (int l = 0; l < 3; l++) {

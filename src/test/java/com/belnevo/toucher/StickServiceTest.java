@@ -19,8 +19,6 @@ import android.widget.SeekBar;
 import com.belnevo.toucher.checker.IabHelper;
 import com.belnevo.toucher.checker.Purchase;
 import com.belnevo.toucher.fragments.FragmentPreferenceMain;
-import com.belnevo.toucher.fragments.Fragmenter;
-import com.belnevo.toucher.notification.NotificationHelper;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.preference.PrefGetter;
 import com.belnevo.toucher.standout.StandOutWindow;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +64,7 @@ public class StickServiceTest {
 
     @Before
     public void setUp() {
-        newProcess();
+        ServiceHost.newProcess();
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -76,24 +73,7 @@ public class StickServiceTest {
     @After
     public void tearDown() {
         IabHelper.clearTestPurchases();
-        newProcess();
-    }
-
-    /**
-     * Each test is a new device: the app's process-wide singletons and statics start empty, as in a
-     * new process, instead of holding the previous test's application.
-     */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(PrefGetter.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(NotificationHelper.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(Fragmenter.class, "thisInstance", null);
-        ReflectionHelpers.setStaticField(UStats.class, "thisContext", null);
-        Rchooser.mContext = null;
-        MainActivity.checker = null;
-        synchronized (StickSettings.sectorListSync) {
-            StickSettings.sectorList = ReflectionHelpers.callStaticMethod(StickSettings.class, "buildDefault");
-        }
+        ServiceHost.newProcess();
     }
 
     /** Runs started services, the main looper and background work until nothing is left. */
@@ -290,7 +270,7 @@ public class StickServiceTest {
         assertEquals(0xFF00FF00, ((GradientDrawable) inline.getBackground()).getColor().getDefaultColor());
 
         // Sector layout: a new first operation of sector [0][0] saved.
-        StickSettings.Sector[][] layout = ReflectionHelpers.callStaticMethod(StickSettings.class, "buildDefault");
+        StickSettings.Sector[][] layout = ServiceHost.defaultLayout();
         layout[0][0].operations.set(0, new String[]{"operation:home", "operation:nop", "operation:nop", "operation:nop", "operation:nop"});
         PrefGetter.getInstance(activity).plainSave(activity, layout);
         settle();
