@@ -1,5 +1,5 @@
 // Stand-in for the in-app billing client's IabHelper. There is no billing service behind it, so it
-// answers UNPAID: setup succeeds, an inventory query lists the queried items but holds no purchase,
+// answers UNPAID: setup succeeds, an inventory query holds no listing and no purchase,
 // a purchase flow fails with a null purchase. Every answer is posted to the main looper, never
 // given inside the call. Only a test may put a purchase in the inventory (addTestPurchase).
 package com.belnevo.toucher.checker;
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,14 +17,11 @@ public class IabHelper {
     static final int RESPONSE_OK = 0;
     static final int RESPONSE_BILLING_UNAVAILABLE = 3;
     static final int RESPONSE_ITEM_NOT_OWNED = 8;
-    /** Price text of a listed item: no store is asked, so no price is known. */
-    static final String PRICE_UNKNOWN = "n/a";
 
     // Test-only: purchases a test put in with addTestPurchase; no main code adds to it.
     private static final List<Purchase> testPurchases = new ArrayList<Purchase>();
 
     public boolean mSetupDone = false;
-    private boolean debugLogging = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public IabHelper(Context context, String base64PublicKey) {
@@ -46,12 +42,6 @@ public class IabHelper {
     }
 
     public void enableDebugLogging(boolean enable) {
-        debugLogging = enable;
-    }
-
-    private void log(String message) {
-        if (debugLogging)
-            Log.d("IabHelper", message);
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
@@ -59,7 +49,6 @@ public class IabHelper {
             @Override
             public void run() {
                 mSetupDone = true;
-                log("Setup done.");
                 listener.onIabSetupFinished(new IabResult(RESPONSE_OK, "Setup successful."));
             }
         });
@@ -75,11 +64,6 @@ public class IabHelper {
                     for (Purchase p : testPurchases)
                         inventory.addPurchase(p);
                 }
-                if (querySkuDetails && moreSkus != null) {
-                    for (String sku : moreSkus)
-                        inventory.addSkuDetails(sku, new SkuDetails(PRICE_UNKNOWN));
-                }
-                log("Inventory queried: " + inventory.getAllPurchases().size() + " purchase(s).");
                 listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."), inventory);
             }
         });
@@ -90,7 +74,6 @@ public class IabHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                log("Purchase of " + sku + " failed: no billing service.");
                 listener.onIabPurchaseFinished(
                         new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable."), null);
             }
@@ -105,7 +88,6 @@ public class IabHelper {
                 synchronized (testPurchases) {
                     owned = testPurchases.remove(purchase);
                 }
-                log("Consume of " + purchase.getSku() + (owned ? " done." : " failed: not owned."));
                 listener.onConsumeFinished(purchase, owned
                         ? new IabResult(RESPONSE_OK, "Successful consume of sku " + purchase.getSku())
                         : new IabResult(RESPONSE_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku()));

@@ -1,5 +1,5 @@
-// Stand-in for the in-app billing client's Inventory: the item listings and owned purchases that
-// one inventory query returned, by sku.
+// Stand-in for the in-app billing client's Inventory: the owned purchases that one inventory query
+// returned, by sku. With no store behind it, no item has a listing.
 package com.belnevo.toucher.checker;
 
 import java.util.ArrayList;
@@ -8,14 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 public class Inventory {
-    private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
     private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
     Inventory() {
-    }
-
-    void addSkuDetails(String sku, SkuDetails details) {
-        skuDetails.put(sku, details);
     }
 
     void addPurchase(Purchase purchase) {
@@ -23,7 +18,7 @@ public class Inventory {
     }
 
     public SkuDetails getSkuDetails(String sku) {
-        return skuDetails.get(sku);
+        return null;
     }
 
     public Purchase getPurchase(String sku) {

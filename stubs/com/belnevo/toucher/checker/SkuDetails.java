@@ -1,13 +1,9 @@
 // Stand-in for the in-app billing client's SkuDetails: the listing of one item, here only its
-// price text.
+// price text. The Inventory stand-in holds none.
 package com.belnevo.toucher.checker;
 
 public class SkuDetails {
-    private final String price;
-
-    SkuDetails(String price) {
-        this.price = price;
-    }
+    private String price;
 
     public String getPrice() {
         return price;

@@ -47,9 +47,8 @@ public class DiskCache {
     }
 
     public synchronized void put(String key, Bitmap bitmap) {
-        if (closed || bitmap == null)
+        if (closed)
             return;
-        dir.mkdirs();
         File file = new File(dir, key);
         FileOutputStream out = null;
         try {

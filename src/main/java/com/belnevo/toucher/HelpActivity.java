@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belnevo.toucher.preference.PrefGetter;
-
 /**
  * Shows the icon and description of the action bound to tap, double tap and long double tap.
  */
@@ -24,9 +22,6 @@ public class HelpActivity extends Activity {
 
         // Layouts, ids and drawables are resolved by name through Rchooser.
         setContentView(Rchooser.getLayoutR("help_activity"));
-
-        // This process does not run the stick, so the stored operations are read in here.
-        PrefGetter.getInstance(getApplicationContext()).updateTaps(this);
 
         ImageView iv1 = (ImageView) findViewById(Rchooser.getIdR("operation_1"));
         ImageView iv2 = (ImageView) findViewById(Rchooser.getIdR("operation_2"));

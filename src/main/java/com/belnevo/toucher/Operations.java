@@ -278,7 +278,6 @@ public class Operations {
                     break;
                 case Operations.OPERATION_HOME:
                     Operations.goHome(context);
-                    unlockIfLocked(context);
                     break;
                 case Operations.OPERATION_LOCK:
                     Operations.screenLock(context);

@@ -12,7 +12,7 @@ public class Rchooser {
     private static Object getField(String type, String name) {
         try {
             return Class.forName("com.belnevo.toucher.R$" + type).getField(name).get(null);
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             return null;
         }
     }

@@ -23,7 +23,7 @@ public class RunAppActivity extends Activity {
         if ("cameraPerm".equals(pkg)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (!getIntent().getBooleanExtra("notoast", false))
-                    Toast.makeText(this, "The flashlight needs the camera permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(Rchooser.getStringR("run_camera_perm")), Toast.LENGTH_LONG).show();
                 // Finishes in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                 return;

@@ -39,7 +39,6 @@ public class StickService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Rchooser.mContext = getApplicationContext();
         PrefGetter.getInstance(getApplicationContext()).registerReceiver();
         if (Build.VERSION.SDK_INT >= 21)
             UStats.init(getApplicationContext());

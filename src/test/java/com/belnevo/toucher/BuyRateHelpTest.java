@@ -67,6 +67,8 @@ public class BuyRateHelpTest {
     public void resetStatics() {
         IabHelper.clearTestPurchases();
         MainActivity.please_rate_call_time = 0;
+        Setup.aaarghsFree1 = Setup.aaarghsFree2 = Setup.aaarghsFree3 = Setup.aaarghsFree4 = new String[0];
+        Setup.aaarghsFate1 = Setup.aaarghsFate2 = Setup.aaarghsFate3 = Setup.aaarghsFate4 = new String[0];
         ServiceHost.newProcess();
     }
 
@@ -111,6 +113,19 @@ public class BuyRateHelpTest {
     @Test
     public void job26_buyOpensShopWithPremiumAndBuyingEndsUnpaid() throws Exception {
         start();
+        // A made-up name, split in four as the scan joins it.
+        Setup.aaarghsFree1 = new String[]{"org."};
+        Setup.aaarghsFree2 = new String[]{"exam"};
+        Setup.aaarghsFree3 = new String[]{"ple."};
+        Setup.aaarghsFree4 = new String[]{"tool"};
+        ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        am.setProcesses(Collections.singletonList(process("org.example.tool:remote")));
+        view("buy_btn").performClick();
+        deliverCommand();
+        assertNotNull(dialog("tag_aaargh_dialog"));
+        assertNull(dialog("tag_item_list_dialog"));
+
+        am.setProcesses(Collections.singletonList(process("org.example.other")));
         view("buy_btn").performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog shop = alert("tag_item_list_dialog");
@@ -177,25 +192,20 @@ public class BuyRateHelpTest {
     }
 
     @Test
-    public void job29_fifthCountedClickCallsAdServiceWhileUnpaid() throws Exception {
-        com.appodeal.ads.Appodeal.setInterstitialCallbacks(null);
+    public void job29_fifthCountedClickCallsAdServiceWhileUnpaid() {
         start();
         view("btnStop").performClick();
         view("btnStop").performClick();
         view("btnStart").performClick();
         view("ivOpenHelp").performClick();
-        assertNull(adCallbacks());
         view("btnStop").performClick();
-        assertNotNull(adCallbacks());
-        assertEquals(5, new TrayAppPreferences(app).getInt("preference_key_run_count", 0));
-        adCallbacks().onInterstitialShown();
-        assertEquals(0, new TrayAppPreferences(app).getInt("preference_key_run_count", 0));
-    }
+        TrayAppPreferences prefs = new TrayAppPreferences(app);
+        assertEquals(5, prefs.getInt("preference_key_run_count", 0));
 
-    private static com.appodeal.ads.InterstitialCallbacks adCallbacks() throws Exception {
-        java.lang.reflect.Field f = com.appodeal.ads.Appodeal.class.getDeclaredField("interstitialCallbacks");
-        f.setAccessible(true);
-        return (com.appodeal.ads.InterstitialCallbacks) f.get(null);
+        IabHelper.addTestPurchase(new Purchase(PREMIUM, ""));
+        start();
+        view("btnStop").performClick();
+        assertEquals(5, prefs.getInt("preference_key_run_count", 0));
     }
 
     @Test
@@ -309,31 +319,21 @@ public class BuyRateHelpTest {
     // ---- the rules these jobs rest on
 
     @Test
-    public void processScanMatchesJoinedNamesOfProcessesAndTasksAndBuyThenWarns() {
+    public void processScanJoinsEntriesOfOneIndexAndReadsTasksToo() {
         MainActivity activity = start();
+        Setup.aaarghsFate1 = new String[]{"org.", "net."};
+        Setup.aaarghsFate2 = new String[]{"exam", "samp"};
+        Setup.aaarghsFate3 = new String[]{"ple.", "le.t"};
+        Setup.aaarghsFate4 = new String[]{"tool", "ask"};
         ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
-        // The parts of different entries joined are no known name.
-        am.setProcesses(Collections.singletonList(process(
-                Setup.aaarghsFree1[0] + Setup.aaarghsFree2[1] + Setup.aaarghsFree3[2] + Setup.aaarghsFree4[3])));
+        // The parts of different entries joined are no name.
+        am.setProcesses(Collections.singletonList(process("org.sample.tool")));
         assertFalse(BuyRateButtons.checkAaargh(activity));
-        for (int j = 0; j < Setup.aaarghsFree1.length; j++) {
-            am.setProcesses(Collections.singletonList(process("x." + Setup.aaarghsFree1[j] + Setup.aaarghsFree2[j]
-                    + Setup.aaarghsFree3[j] + Setup.aaarghsFree4[j] + ":remote")));
-            assertTrue(j + "", BuyRateButtons.checkAaargh(activity));
-        }
         am.setProcesses(Collections.singletonList(process(app.getPackageName())));
-        for (int j = 0; j < Setup.aaarghsFate1.length; j++) {
-            String name = Setup.aaarghsFate1[j] + Setup.aaarghsFate2[j] + Setup.aaarghsFate3[j] + Setup.aaarghsFate4[j];
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.baseActivity = new ComponentName("x", name);
-            am.setTasks(Collections.singletonList(task));
-            assertTrue(j + "", BuyRateButtons.checkAaargh(activity));
-        }
-
-        view("buy_btn").performClick();
-        deliverCommand();
-        assertNotNull(dialog("tag_aaargh_dialog"));
-        assertNull(dialog("tag_item_list_dialog"));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName("x", "net.sample.task");
+        am.setTasks(Collections.singletonList(task));
+        assertTrue(BuyRateButtons.checkAaargh(activity));
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String name) {

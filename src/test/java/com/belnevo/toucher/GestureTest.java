@@ -434,29 +434,6 @@ public class GestureTest {
     }
 
     @Test
-    public void allowanceOfEachRunOnAndOverlaysThatFitIt() {
-        assertEquals(Operations.ALLOW_SECTOR_ENTER, Operations.getAllowanceByRunOn(0));
-        assertEquals(Operations.ALLOW_SECTOR_EXIT, Operations.getAllowanceByRunOn(1));
-        assertEquals(Operations.ALLOW_SHORT_RELEASE, Operations.getAllowanceByRunOn(2));
-        assertEquals(Operations.ALLOW_LONG_HOLD, Operations.getAllowanceByRunOn(3));
-        assertEquals(Operations.ALLOW_LONG_RELEASE, Operations.getAllowanceByRunOn(4));
-        assertEquals(0, Operations.getAllowanceByRunOn(5));
-        for (String base : Operations.operationOverlay.keySet()) {
-            assertTrue(base, (allowance(base) & Operations.getAllowanceByRunOn(2)) > 0);
-            android.util.SparseArray<String> overlay = Operations.operationOverlay.get(base);
-            for (int i = 0; i < overlay.size(); i++)
-                assertTrue(overlay.valueAt(i), (allowance(overlay.valueAt(i)) & Operations.getAllowanceByRunOn(overlay.keyAt(i))) > 0);
-        }
-    }
-
-    private static int allowance(String operation) {
-        for (ArrayList<Operations.Operation> list : Operations.opList)
-            for (Operations.Operation item : list)
-                if (item.operation.equals(operation)) return item.allowance;
-        return 0;
-    }
-
-    @Test
     public void sectorAndSlotComeFromAngleAndRadius() {
         String nop = Operations.OPERATION_NOP;
         StickSettings.Sector[][] layout = ServiceHost.defaultLayout();

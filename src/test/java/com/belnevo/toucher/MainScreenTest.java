@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2 and 26 to 34: the main screen and what opens from it. */
+/** Job 1: the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -48,6 +48,9 @@ public class ServiceHost {
         ReflectionHelpers.setStaticField(Hint.class, "thisInstance", null);
         ReflectionHelpers.setStaticField(Fragmenter.class, "thisInstance", null);
         ReflectionHelpers.setStaticField(UStats.class, "thisContext", null);
+        ReflectionHelpers.setStaticField(UStats.class, "historyAppList", new java.util.ArrayList<String>());
+        ReflectionHelpers.setStaticField(UStats.class, "usageStatsListCache", null);
+        ReflectionHelpers.setStaticField(UStats.class, "timeTop", -1L);
         Rchooser.mContext = null;
         MainActivity.checker = null;
         synchronized (StickSettings.sectorListSync) {

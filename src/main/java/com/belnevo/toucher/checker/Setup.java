@@ -17,17 +17,17 @@ public class Setup {
     private static final int STATE_NOT_PREMIUM = 0;
     private static final int STATE_PREMIUM = 1;
 
-    // Package-name fragments of known purchase-cracking tools, each name split in four: entry j of
-    // the four arrays joined gives the fragment BuyRateButtons.checkAaargh looks for.
-    public static String[] aaarghsFate1 = {"com.chel", "com.dimon", "com.android.vending.", "com.android.vending.", "com.android.vending.", "com.android.vending.", "com.android.vending."};
-    public static String[] aaarghsFate2 = {"pus.la", "video.lu", "billing.InAppBilling", "billing.InAppBilling", "billing.InAppBilling", "billing.InAppBilling", "billing.InAppBilling"};
-    public static String[] aaarghsFate3 = {"ckypa", "ckypa", "Service.", "Service.", "Service.", "Service.", "Service."};
-    public static String[] aaarghsFate4 = {"tch", "tcher", "LUCK", "LOCK", "CLON", "COIN", "CRAC"};
+    // Package-name fragments, each name split in four: entry j of the four arrays joined gives the
+    // fragment BuyRateButtons.checkAaargh looks for. The first commit doesn't hold them; none is put in.
+    public static String[] aaarghsFate1 = {};
+    public static String[] aaarghsFate2 = {};
+    public static String[] aaarghsFate3 = {};
+    public static String[] aaarghsFate4 = {};
 
-    public static String[] aaarghsFree1 = {"com.for", "mad", "org.cree", "uret.jasi"};
-    public static String[] aaarghsFree2 = {"pda", "kite.", "plays.", "2169."};
-    public static String[] aaarghsFree3 = {".l", "free", "ha", "patc"};
-    public static String[] aaarghsFree4 = {"p", "dom", "ck", "her"};
+    public static String[] aaarghsFree1 = {};
+    public static String[] aaarghsFree2 = {};
+    public static String[] aaarghsFree3 = {};
+    public static String[] aaarghsFree4 = {};
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(Constants.KEY_RES_PREF, Context.MODE_PRIVATE);

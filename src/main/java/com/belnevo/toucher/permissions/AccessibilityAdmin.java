@@ -17,7 +17,7 @@ public class AccessibilityAdmin {
     /**
      * True when accessibility is on and BackService is one of the enabled services.
      */
-    public static boolean isAccessibilityEnabled(Context context) {
+    public boolean isAccessibilityEnabled(Context context) {
         if (Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0) != 1)
             return false;
         String services = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
@@ -36,13 +36,13 @@ public class AccessibilityAdmin {
     /**
      * Opens the system accessibility settings.
      */
-    public static void callAccessibility(Context context) {
+    public void callAccessibility(Context context) {
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    public static boolean isActiveAdmin(DevicePolicyManager dpm, ComponentName admin) {
+    public boolean isActiveAdmin(DevicePolicyManager dpm, ComponentName admin) {
         return dpm.isAdminActive(admin);
     }
 }

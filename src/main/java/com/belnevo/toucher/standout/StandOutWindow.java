@@ -95,9 +95,6 @@ public abstract class StandOutWindow extends Service {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(window, params);
         windows.put(id, window);
-        Notification notification = getPersistentNotification(id);
-        if (notification != null)
-            startForeground(id, notification);
     }
 
     /**
@@ -158,9 +155,6 @@ public abstract class StandOutWindow extends Service {
         return false;
     }
 
-    /**
-     * A non-null notification makes the service foreground while the window is shown.
-     */
     public Notification getPersistentNotification(int id) {
         return null;
     }

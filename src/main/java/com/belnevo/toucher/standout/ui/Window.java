@@ -58,9 +58,7 @@ public class Window extends FrameLayout {
         }
 
         public void commit() {
-            // A window not (or no longer) in the WindowManager has no parent.
-            if (getParent() != null)
-                getWindowManager().updateViewLayout(Window.this, params);
+            getWindowManager().updateViewLayout(Window.this, params);
         }
     }
 
