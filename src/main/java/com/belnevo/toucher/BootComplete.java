@@ -17,7 +17,7 @@ public class BootComplete extends BroadcastReceiver {
 		// Nothing happens at boot unless the setup state is 1.
 		if(Setup.getSetupState(context) == 1) {
 	        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
-	        	if(new TrayAppPreferences(context).getBoolean(context.getString(Rchooser.getStringR("preference_key_autostart")), true)) {
+	        	if(new TrayAppPreferences(context).getBoolean(context.getString(Rchooser.getStringR("preference_key_autostart")), false)) {
 	        		// Keeps the last two boot times; if three boots happen within 10 minutes, autostart is turned off
 		        	String[] time = new TrayAppPreferences(context).getString("boot_time", "0:0").split(":");
 		        	long timew = Long.parseLong(time[0]);

@@ -259,6 +259,10 @@ public class GestureTest {
         showStick();
         Window stick = window(5451);
         assertPosition(150, 190);
+        // The tap's "move stick", then a touch lifted where it went down: the stick stays.
+        press(100, 1000);
+        press(100, 0);
+        awaitSaved("port", 195, 235);
 
         move(600, -60, 40);
         release();

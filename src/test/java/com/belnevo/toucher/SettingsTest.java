@@ -442,15 +442,20 @@ public class SettingsTest {
         assertEquals("1", stored("preference_key_active_levels"));
         assertTrue(shopShown(activity));
 
-        pickEntry(activity, "preference_key_hint_show_trigger", 2);
-        assertEquals("pref_key_hint_3rdlevel", stored("preference_key_hint_show_trigger"));
-
         CheckBoxPreference autostart = (CheckBoxPreference) ((PreferenceFragment) shown(activity)).findPreference("preference_key_autostart");
         ((ItemListDialog) activity.getFragmentManager().findFragmentByTag("tag_item_list_dialog")).dismiss();
         clickRow(activity, "preference_key_autostart");
         assertFalse(autostart.isChecked());
         assertEquals(null, stored("preference_key_autostart"));
         assertTrue(shopShown(activity));
+        ((ItemListDialog) activity.getFragmentManager().findFragmentByTag("tag_item_list_dialog")).dismiss();
+
+        // A stored change rebinds the shown rows: the autostart row keeps one lock image.
+        row(activity, "preference_key_autostart");
+        pickEntry(activity, "preference_key_hint_show_trigger", 2);
+        assertEquals("pref_key_hint_3rdlevel", stored("preference_key_hint_show_trigger"));
+        ViewGroup frame = (ViewGroup) row(activity, "preference_key_autostart").findViewById(android.R.id.widget_frame);
+        assertEquals("one lock and the box", 2, frame.getChildCount());
 
         clickRow(activity, "preference_key_show_on_lock");
         assertEquals("false", stored("preference_key_show_on_lock"));
@@ -553,6 +558,25 @@ public class SettingsTest {
         int sectors = 0;
         for (StickSettings.Sector[] direction : StickSettings.sectorList) sectors += direction.length;
         assertEquals(sectors, preview.getChildCount());
+
+        // The rings are drawn 1.12 times their size on a 320 dp wide screen: 101-134 dp and 67-101 dp.
+        StickSettings.Sector outer = StickSettings.sectorList[1][2], middle = StickSettings.sectorList[1][1];
+        finger(preview, MotionEvent.ACTION_DOWN, 127, 67.5);
+        assertTrue(lit(outer) >= 0);
+        finger(preview, MotionEvent.ACTION_MOVE, 95, 67.5);
+        assertEquals(-1, lit(outer));
+        assertTrue(lit(middle) >= 0);
+    }
+
+    /** A finger r dp from the preview's centre, degrees clockwise from the right. */
+    private static void finger(View preview, int action, float r, double degrees) {
+        float px = Utilities.convertDpToPixel(r, preview.getContext());
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, preview.getWidth() / 2f + (float) (px * Math.cos(Math.toRadians(degrees))),
+                preview.getHeight() / 2f + (float) (px * Math.sin(Math.toRadians(degrees))), 0));
+    }
+
+    private static int lit(StickSettings.Sector sector) {
+        return org.robolectric.util.ReflectionHelpers.getField(sector.view, "selectedSector");
     }
 
     @Test

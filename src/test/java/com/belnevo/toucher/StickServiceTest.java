@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.belnevo.toucher.checker.IabHelper;
 import com.belnevo.toucher.checker.Purchase;
+import com.belnevo.toucher.checker.Setup;
 import com.belnevo.toucher.fragments.FragmentPreferenceMain;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.preference.PrefGetter;
@@ -240,6 +241,10 @@ public class StickServiceTest {
 
     @Test
     public void job6_bootStartsStickOnlyWhenPaidAndAutostartOn() {
+        paid();
+        boot();
+        assertNull("autostart is off until set", Shadows.shadowOf(app).getNextStartedService());
+        Setup.setSetupError(app);
         putSetting("preference_key_autostart", true);
         boot();
         assertNull(Shadows.shadowOf(app).getNextStartedService());

@@ -47,10 +47,15 @@ public class CheckBoxPreferencePro extends CheckBoxPreference {
         LinearLayout llFrame = (LinearLayout)view.findViewById(android.R.id.widget_frame);
         llFrame.setOrientation(LinearLayout.HORIZONTAL);
         checkBox = (CheckBox)llFrame.findViewById(android.R.id.checkbox);
-        imageView = new ImageView(getContext());
-        imageView.setImageDrawable(getContext().getResources().getDrawable(Rchooser.getDrawableR("settings_ic_pro_locked")));
-        // Index 0 puts the image before the checkbox in the horizontal widget frame.
-        llFrame.addView(imageView, 0);
+        // A row view bound before already holds its image at index 0.
+        if (llFrame.getChildAt(0) instanceof ImageView) {
+            imageView = (ImageView) llFrame.getChildAt(0);
+        } else {
+            imageView = new ImageView(getContext());
+            imageView.setImageDrawable(getContext().getResources().getDrawable(Rchooser.getDrawableR("settings_ic_pro_locked")));
+            // Index 0 puts the image before the checkbox in the horizontal widget frame.
+            llFrame.addView(imageView, 0);
+        }
         // Reapplies the flag, because setPro may have run before any image existed.
         setPro(isPro);
     }

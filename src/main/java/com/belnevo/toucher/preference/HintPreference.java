@@ -412,7 +412,7 @@ public class HintPreference extends Preference
 								int sectorIndex=0;
 								for (StickSettings.Sector sect : level)
 								{
-									if ((Utilities.convertDpToPixel(sect.r1,getContext())  < TouchRadius) && (Utilities.convertDpToPixel(sect.r2,getContext())   >= TouchRadius))
+									if ((Utilities.convertDpToPixel(sect.r1*getScaleFactor(),getContext())  < TouchRadius) && (Utilities.convertDpToPixel(sect.r2*getScaleFactor(),getContext())   >= TouchRadius))
 									{
 										// The second test covers sectors whose beta passes 360,
 										// which therefore span the 0° line.

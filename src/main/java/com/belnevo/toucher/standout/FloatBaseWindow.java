@@ -206,8 +206,10 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                 // Move mode already on at touch-down (entered earlier, for example by command bit
                 // 0x100) makes the window follow at once. Move mode entered by a long press
                 // mid-gesture still needs the 20 dp drag first.
-                if (repositioning)
+                if (repositioning) {
                     repositioned = true;
+                    moveX = moveY = -1;
+                }
 
                 // Vertical offset between screen coordinates and the window's layout origin. For
                 // example, rawY 500, getY 20, outline top 10 and window y 400 give 70.
