@@ -1,7 +1,11 @@
 package com.belnevo.toucher;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
@@ -17,7 +21,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -76,7 +82,7 @@ public class ServiceHost {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = running.get(name);
             if (controller == null) {
-                controller = Robolectric.buildService(load(name), intent).create();
+                controller = create(load(name), intent);
                 running.put(name, controller);
             }
             controller.get().onStartCommand(intent, 0, 0);
@@ -95,14 +101,49 @@ public class ServiceHost {
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (Intent stopped = app.getNextStoppedService(); stopped != null; stopped = app.getNextStoppedService()) {
             ServiceController<? extends Service> controller = running.remove(stopped.getComponent().getClassName());
-            if (controller != null) controller.destroy();
+            if (controller != null) destroy(controller);
         }
         for (String name : running.keySet().toArray(new String[0])) {
             ServiceController<? extends Service> controller = running.get(name);
             if (Shadows.shadowOf(controller.get()).isStoppedBySelf()) {
                 running.remove(name);
-                controller.destroy();
+                destroy(controller);
             }
+        }
+    }
+
+    /** Android gives each service a context of its own; Robolectric would attach the application's. */
+    private static ServiceController<? extends Service> create(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+        ReflectionHelpers.setField(ContextWrapper.class, controller.get(), "mBase",
+                new ServiceContext(RuntimeEnvironment.getApplication().getBaseContext()));
+        return controller.create();
+    }
+
+    /** As on Android, the receivers a destroyed service leaves registered on its context are unregistered. */
+    private static void destroy(ServiceController<? extends Service> controller) {
+        controller.destroy();
+        ServiceContext context = (ServiceContext) controller.get().getBaseContext();
+        for (BroadcastReceiver receiver : context.receivers) context.getBaseContext().unregisterReceiver(receiver);
+    }
+
+    private static class ServiceContext extends ContextWrapper {
+        final List<BroadcastReceiver> receivers = new ArrayList<>();
+
+        ServiceContext(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            receivers.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            super.unregisterReceiver(receiver);
+            receivers.remove(receiver);
         }
     }
 

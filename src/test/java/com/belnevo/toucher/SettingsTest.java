@@ -389,6 +389,7 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().findViewById(Rchooser.getIdR("btnDelete")).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("operation:nop", stored("preference_key_stick_hold"));
+        assertEquals("On release: No action", ((PreferenceFragment) shown(activity)).findPreference("preference_key_stick_hold").getSummary());
     }
 
     @Test

@@ -259,6 +259,9 @@ public class StickServiceTest {
     @Test
     public void job11_savedSettingsReachTheRunningStick() {
         Activity activity = startStick();
+        // Hidden and shown again from the notification: the settings reach the new window service.
+        tapNotification("notif_hide");
+        tapNotification("notif_show");
         StickWindow stick = host.get(StickWindow.class);
         View stickView = stick.getWindow(5451);
 
