@@ -49,7 +49,7 @@ public class IabHelper {
             @Override
             public void run() {
                 mSetupDone = true;
-                listener.onIabSetupFinished(new IabResult(RESPONSE_OK, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(RESPONSE_OK));
             }
         });
     }
@@ -64,7 +64,7 @@ public class IabHelper {
                     for (Purchase p : testPurchases)
                         inventory.addPurchase(p);
                 }
-                listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."), inventory);
+                listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK), inventory);
             }
         });
     }
@@ -74,8 +74,7 @@ public class IabHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onIabPurchaseFinished(
-                        new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable."), null);
+                listener.onIabPurchaseFinished(new IabResult(RESPONSE_BILLING_UNAVAILABLE), null);
             }
         });
     }
@@ -88,9 +87,7 @@ public class IabHelper {
                 synchronized (testPurchases) {
                     owned = testPurchases.remove(purchase);
                 }
-                listener.onConsumeFinished(purchase, owned
-                        ? new IabResult(RESPONSE_OK, "Successful consume of sku " + purchase.getSku())
-                        : new IabResult(RESPONSE_ITEM_NOT_OWNED, "Item not owned: " + purchase.getSku()));
+                listener.onConsumeFinished(purchase, new IabResult(owned ? RESPONSE_OK : RESPONSE_ITEM_NOT_OWNED));
             }
         });
     }

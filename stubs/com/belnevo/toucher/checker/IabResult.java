@@ -1,13 +1,11 @@
-// Stand-in for the in-app billing client's IabResult: a response code (0 = success) and a message.
+// Stand-in for the in-app billing client's IabResult: a response code (0 = success).
 package com.belnevo.toucher.checker;
 
 public class IabResult {
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {

@@ -372,7 +372,7 @@ public class BuyRateHelpTest {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onQueryInventoryFinished(new IabResult(3, "offline"), null);
+                    listener.onQueryInventoryFinished(new IabResult(3), null);
                 }
             });
         }
