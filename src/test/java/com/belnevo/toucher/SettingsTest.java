@@ -507,6 +507,7 @@ public class SettingsTest {
     @Test
     public void job24_themeColoursFromPaletteAndWheelShowIconAnimationAndPreview() {
         Activity activity = openSettings();
+        transformButtonsShown(row(activity, "preference_key_stick_all_commands"), true);
         clickRow(activity, "preference_key_open_stick_theme");
         deliverToSelf(activity);
 
@@ -559,6 +560,7 @@ public class SettingsTest {
         int sectors = 0;
         for (StickSettings.Sector[] direction : StickSettings.sectorList) sectors += direction.length;
         assertEquals(sectors, preview.getChildCount());
+        transformButtonsShown(row(activity, "preference_key_hint_present"), false);
 
         // The rings are drawn 1.12 times their size on a 320 dp wide screen: 101-134 dp and 67-101 dp.
         StickSettings.Sector outer = StickSettings.sectorList[1][2], middle = StickSettings.sectorList[1][1];
@@ -567,6 +569,26 @@ public class SettingsTest {
         finger(preview, MotionEvent.ACTION_MOVE, 95, 67.5);
         assertEquals(-1, lit(outer));
         assertTrue(lit(middle) >= 0);
+    }
+
+    /** The editor's four buttons and their words are all shown, or none of them. */
+    private static void transformButtonsShown(View row, boolean shown) {
+        for (String id : new String[] {"btnRotateCCW", "btnRotateCW", "btnMirrorHor", "btnMirrorVer"}) {
+            assertEquals(id, shown, row.findViewById(Rchooser.getIdR(id)).isShown());
+        }
+        for (String word : new String[] {"Turn left", "Turn right", "Mirror H", "Mirror V"}) {
+            assertEquals(word, shown, withText(row, word).isShown());
+        }
+    }
+
+    /** The view under v that shows the text, hidden or not (findViewsWithText skips hidden groups). */
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A finger r dp from the preview's centre, degrees clockwise from the right. */
