@@ -234,6 +234,24 @@ public class SettingsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The ring of sectors in a row, once each sector shows an icon per operation (icons load on a thread). */
+    private static ViewGroup ring(View row) {
+        final ViewGroup ring = (ViewGroup) ((ViewGroup) row.findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                for (StickSettings.Sector[] direction : StickSettings.sectorList) {
+                    for (StickSettings.Sector sector : direction) {
+                        if (sector.view.getParent() != ring || sector.view.getVisibility() != View.VISIBLE
+                                || sector.view.iconBitmap.size() != sector.operations.size()) return false;
+                    }
+                }
+                return true;
+            }
+        });
+        return ring;
+    }
+
     /** Where a finger touches the middle of a sector's slot in the editor's ring. */
     private static PointF slotPoint(View ring, int direction, int level, int slot) {
         StickSettings.Sector sector = StickSettings.sectorList[direction][level];
@@ -396,7 +414,7 @@ public class SettingsTest {
     public void job21_sectorEditorPicksMovesDeletesAddsRotatesAndMirrorsWithTheUnpaidLimit() {
         Activity activity = openSettings();
         View editor = row(activity, "preference_key_stick_all_commands");
-        View ring = ((ViewGroup) editor.findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+        View ring = ring(editor);
 
         drag(ring, slotPoint(ring, 3, 0, 0), centre(ring));
         assertEquals(releaseRow("operation:nop"), layout()[3][0]);
@@ -544,19 +562,7 @@ public class SettingsTest {
         clickRow(activity, "preference_key_animation_for_hint");
         assertTrue(PrefGetter.getInstance(app).getAnimHint());
 
-        final ViewGroup preview = (ViewGroup) ((ViewGroup) row(activity, "preference_key_hint_present").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
-        waitFor(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                for (StickSettings.Sector[] direction : StickSettings.sectorList) {
-                    for (StickSettings.Sector sector : direction) {
-                        if (sector.view.getParent() != preview || sector.view.getVisibility() != View.VISIBLE
-                                || sector.view.iconBitmap.size() != sector.operations.size()) return false;
-                    }
-                }
-                return true;
-            }
-        });
+        ViewGroup preview = ring(row(activity, "preference_key_hint_present"));
         int sectors = 0;
         for (StickSettings.Sector[] direction : StickSettings.sectorList) sectors += direction.length;
         assertEquals(sectors, preview.getChildCount());
@@ -766,7 +772,7 @@ public class SettingsTest {
     public void paidEditorMovesSlotsBetweenFilledSectorsAndWithinOne() {
         IabHelper.addTestPurchase(new Purchase("android.test.purchased", ""));
         Activity activity = openSettings();
-        View ring = ((ViewGroup) row(activity, "preference_key_stick_all_commands").findViewById(Rchooser.getIdR("rlHint"))).getChildAt(0);
+        View ring = ring(row(activity, "preference_key_stick_all_commands"));
 
         dragToSlot(ring, slotPoint(ring, 0, 1, 0), 1, 1, 1);
         assertEquals(releaseRow("operation:player_play_pause"), layout()[0][1]);
