@@ -562,11 +562,12 @@ public class SettingsTest {
         clickRow(activity, "preference_key_animation_for_hint");
         assertTrue(PrefGetter.getInstance(app).getAnimHint());
 
-        ViewGroup preview = ring(row(activity, "preference_key_hint_present"));
+        View presentRow = row(activity, "preference_key_hint_present");
+        ViewGroup preview = ring(presentRow);
         int sectors = 0;
         for (StickSettings.Sector[] direction : StickSettings.sectorList) sectors += direction.length;
         assertEquals(sectors, preview.getChildCount());
-        transformButtonsShown(row(activity, "preference_key_hint_present"), false);
+        transformButtonsShown(presentRow, false);
 
         // The rings are drawn 1.12 times their size on a 320 dp wide screen: 101-134 dp and 67-101 dp.
         StickSettings.Sector outer = StickSettings.sectorList[1][2], middle = StickSettings.sectorList[1][1];
