@@ -438,14 +438,14 @@ public class Stick
                 public void run() {
                     // hideDecorations cancels a pending show by nulling these fields rather than
                     // removing the callback. The runnable then finds itself replaced and skips
-                    // sending.
+                    // sending, leaving the fields to a newer show.
                     if (showDecorRun == this){
                         Bundle data = new Bundle();
                         data.putInt("show_hide", View.VISIBLE);
                         StandOutWindow.sendData(thisContext, StickDecorationsWindow.class, 5452, 1564, data, StickWindow.class, 5451);
+                        showDecorHand = null;
+                        showDecorRun = null;
                     }
-                    showDecorHand = null;
-                    showDecorRun = null;
                 }
             };
             showDecorHand.postDelayed(showDecorRun, delay);

@@ -391,6 +391,16 @@ public class GestureTest {
         idle(400);
         assertTrue(ringShown());
         release();
+
+        // Let go before the delay, then swiped again: the first wait must not cancel the second.
+        idle(100);
+        move(0, 45, 0);
+        release();
+        idle(100);
+        move(0, 45, 0);
+        idle(1100);
+        assertTrue(ringShown());
+        release();
     }
 
     private boolean ringShown() {
