@@ -31,8 +31,8 @@ public class CircleView extends View {
 	private int circleStrokeColor;
 	private int circleSelectedFillColor;
 	private int circleSelectedStrokeColor;
-	private RectF circleArc; 
-	private RectF circleStartArc; 
+	private RectF circleArc = new RectF(); 
+	private RectF circleStartArc = new RectF(); 
 	private float xl2;
 	private float yl2;
 	private float xr2;
@@ -345,7 +345,7 @@ public class CircleView extends View {
 			for(int i=0; i<iconBitmap.size(); i++) {
 				// Sub icons are keyed by position and drawn first, so the main icon lands on top.
 				// Keys at or past the icon count are never drawn.
-				if (subIconBitmap!=null && subIconBitmap.containsKey(i)) {
+				if (subIconBitmap!=null && subIconBitmap.get(i)!=null) {
 					canvas.drawBitmap(subIconBitmap.get(i), iconX.get(i)-subIconBitmap.get(i).getWidth()/2, iconY.get(i)-subIconBitmap.get(i).getHeight()/2, null);
 				}
 				if (iconBitmap.get(i)!=null) {
@@ -452,6 +452,7 @@ public class CircleView extends View {
 			circleRadius = measuredWidth/2;
 			int tempRadiusHeight=measureHeight(heightMeasureSpec)/2;
 			if (tempRadiusHeight<circleRadius) circleRadius=tempRadiusHeight;
+			if (measuredHeight<circleRadius*2) measuredHeight=(int) (circleRadius*2);
 		}
 		// The geometry depends on the measured size, so arcs are rebuilt on every measure; onDraw
 		// relies on this having happened.
@@ -704,8 +705,7 @@ public class CircleView extends View {
 			bundle.putSerializable("iconBitmap", iconBitmap);
 			bundle.putSerializable("subIconBitmap", subIconBitmap);
 			
-			// circleArc and circleStartArc must be non-null here, which holds once onMeasure has
-			// run recalcArcs.
+			// circleArc and circleStartArc stay empty until onMeasure has run recalcArcs.
 			bundle.putFloat("circleArcLeft", circleArc.left);
 			bundle.putFloat("circleArcRight", circleArc.right);
 			bundle.putFloat("circleArcTop", circleArc.top);
