@@ -168,7 +168,8 @@ public class FlashClass {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     try {
-                        camera.createCaptureSession(list, new MyCameraCaptureSessionStateCallback(), null);
+                        if (list != null)
+                            camera.createCaptureSession(list, new MyCameraCaptureSessionStateCallback(), null);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
@@ -266,16 +267,21 @@ public class FlashClass {
     }
 
     /**
-     * Does nothing unless both the device and the session exist. The session is closed before the
-     * device it belongs to.
+     * Does nothing unless the device exists. The session, when there is one, is closed before the
+     * device it belongs to, and the output surface and its texture are released.
      */
     public void close() {
 
-        if (mCameraDevice != null && mSession != null) {
-            mSession.close();
+        if (mCameraDevice != null) {
+            if (mSession != null)
+                mSession.close();
             mCameraDevice.close();
             mCameraDevice = null;
             mSession = null;
+            if (mSurface != null)
+                mSurface.release();
+            if (mSurfaceTexture != null)
+                mSurfaceTexture.release();
         }
     }
 

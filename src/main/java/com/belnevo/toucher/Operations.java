@@ -754,8 +754,8 @@ public class Operations {
                 intent.putExtra("state", !isEnabled);
                 context.sendBroadcast(intent);
             } else {
-                boolean isEnabled = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
-                Settings.System.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
+                boolean isEnabled = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
+                Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                 intent.putExtra("state", !isEnabled);
                 context.sendBroadcast(intent);
@@ -847,6 +847,8 @@ public class Operations {
                         if (str != null) Log.d("PS_LOGS", str);
                         str = bufferedReader.readLine();
                     }
+                    bufferedReader.close();
+                    ps.destroy();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -985,6 +987,7 @@ public class Operations {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                camera = null;
             }
         } else {
             if (null != flash) {
