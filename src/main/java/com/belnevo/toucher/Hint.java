@@ -293,7 +293,7 @@ public class Hint {
 	    		float addCoeff2 = 1;
 	    		if (isCenterHd) {
 		    		cenOpts.inSampleSize = (int) (1f/(getCoeff(context, false, false, true)*additionalScale));
-		    		addCoeff2 = hintOpts.inSampleSize*additionalScale;
+		    		addCoeff2 = cenOpts.inSampleSize*additionalScale;
 	    		} else {
 	    			cenOpts.inSampleSize = 1;
 		    		addCoeff2 = 3*additionalScale;
@@ -583,7 +583,9 @@ public class Hint {
     			e.printStackTrace();
     		}
     	}
-    	cache = new HashMap<String, DualBmp>();
+    	synchronized(iconSync) {
+    		cache = new HashMap<String, DualBmp>();
+    	}
     	synchronized(syncCacheSaveList) {
     		cacheSaveList = new HashMap<String, Bitmap>();
     	}
