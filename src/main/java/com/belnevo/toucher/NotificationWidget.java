@@ -73,7 +73,7 @@ public class NotificationWidget {
         if (mNotificationManager == null)
             mNotificationManager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder.setPriority(Notification.PRIORITY_MIN).setWhen(System.currentTimeMillis());
+        mBuilder.setPriority(Notification.PRIORITY_MIN).setSmallIcon(Rchooser.getDrawableR("app_icon")).setWhen(System.currentTimeMillis());
         mNotification = mBuilder.build();
         try { 
             mNotificationManager.notify(WIDGET_NOTIFICATION_ID, mNotification);
@@ -101,7 +101,7 @@ public class NotificationWidget {
         // FLAG_CANCEL_CURRENT replaces any earlier content intent with request code 0 instead of
         // reusing it.
         PendingIntent notifyIntent =
-                PendingIntent.getActivity(
+                PendingIntent.getService(
                         mContext,
                         0,
                         resultIntent,

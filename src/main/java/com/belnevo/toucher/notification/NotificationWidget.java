@@ -61,7 +61,7 @@ public class NotificationWidget{
     public void hideWidgets(){
         Notification.Builder builder= new Notification.Builder(mContext);
         if (mNotificationManager == null)mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotification = builder.setPriority(Notification.PRIORITY_MIN)
+        mNotification = builder.setPriority(Notification.PRIORITY_MIN).setSmallIcon(Rchooser.getDrawableR("app_icon"))
                 .setWhen(System.currentTimeMillis()).build();
         try {
             mNotificationManager.notify(WIDGET_NOTIFICATION_ID, mNotification);
@@ -84,7 +84,7 @@ public class NotificationWidget{
         if (mNotificationManager == null)mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(mContext, StickService.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent notifyIntent = PendingIntent.getActivity(mContext, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent notifyIntent = PendingIntent.getService(mContext, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if(mNotification==null) {
             Notification.Builder builder= new Notification.Builder(mContext);
             mNotification = builder.setPriority(Notification.PRIORITY_MIN).setSmallIcon(Rchooser.getDrawableR("app_icon"))
