@@ -231,7 +231,7 @@ public class UStats {
 	 * pass.
 	 */
 	@TargetApi(21)
-	private static ArrayList<String> getLastList(Context context, int qty, long start) {
+	private static synchronized ArrayList<String> getLastList(Context context, int qty, long start) {
 
 		UsageStatsManager usm = getUsageStatsManager(context);
 		List<UsageStats> usageStatsList;

@@ -138,8 +138,13 @@ public abstract class FloatBaseDecorationsWindow extends StandOutWindow {
         updateSectors();
 
         IntentFilter settingIntentFilter = new IntentFilter("com.belnevo.toucher.command");
-        // Registered on every view creation. The receiver handles only the command action and its
-        // subtypes.
+        // Registered on every view creation, after unregistering the earlier one so it is never
+        // registered twice. The receiver handles only the command action and its subtypes.
+        try {
+            unregisterReceiver(settinUpdate);
+        }
+        catch (Exception ex){
+        }
         registerReceiver(settinUpdate, settingIntentFilter);
     }
 
