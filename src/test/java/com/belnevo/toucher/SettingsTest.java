@@ -505,6 +505,12 @@ public class SettingsTest {
         assertEquals(50, prefs.getStickSize());
         press(size, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(120, prefs.getStickSize());
+        clickRow(activity, "preference_key_size");
+        size = dialog(activity, "preference_size");
+        touch(bar(size, "sbStickSize"), 0);
+        size.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(120, prefs.getStickSize());
 
         clickRow(activity, "preference_key_vibro_sound");
         AlertDialog vibro = dialog(activity, "preference_vibro_sound");
@@ -520,6 +526,12 @@ public class SettingsTest {
         assertEquals(50, prefs.getVibroPower());
         assertTrue(prefs.getVibroTap());
         assertTrue(prefs.getSoundMove());
+        clickRow(activity, "preference_key_vibro_sound");
+        vibro = dialog(activity, "preference_vibro_sound");
+        vibro.findViewById(Rchooser.getIdR("cbVibroMove")).performClick();
+        vibro.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(prefs.getVibroMove());
     }
 
     @Test

@@ -25,6 +25,8 @@ public class SizeDialog  extends DialogFragment{
 	int hintDefSize;
 	int stickDefSize;
 	int iconDefSize;
+	// Cancel's restore, also run when the back key or a touch outside cancels the dialog.
+	DialogInterface.OnClickListener restore;
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// These are kept as the sizes to restore on Cancel.
@@ -70,7 +72,7 @@ public class SizeDialog  extends DialogFragment{
 	        }
 	    });
 	    // Cancel restores the sizes the dialog was opened with
-	    bldr.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+	    restore = new DialogInterface.OnClickListener() {
 	    	
 	        public void onClick(DialogInterface dialog, int which) {
 	        	// Only controls whose value now differs from the opening one are rewritten and
@@ -96,7 +98,8 @@ public class SizeDialog  extends DialogFragment{
 	        	}
 	        	
 	        }
-	    });
+	    };
+	    bldr.setNegativeButton(android.R.string.no, restore);
 	    
 	    // Labels follow every progress change, but values are saved only when a touch drag ends.
 	    SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
@@ -143,6 +146,12 @@ public class SizeDialog  extends DialogFragment{
 		sbIcon.setOnSeekBarChangeListener(listener);
 	    
 	    return bldr.create();
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		restore.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 	}
 	
 	@Override

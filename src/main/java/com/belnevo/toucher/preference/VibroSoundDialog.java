@@ -31,6 +31,8 @@ public class VibroSoundDialog extends DialogFragment{
 	boolean vibroTap;
 	boolean vibroMove;
 	int vibroLength;
+	// Cancel's restore, also run when the back key or a touch outside cancels the dialog.
+	DialogInterface.OnClickListener restore;
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// These values are kept for Cancel to restore.
@@ -102,7 +104,7 @@ public class VibroSoundDialog extends DialogFragment{
 	        }
 	    });
 	    // Cancel restores the values the dialog was opened with
-	    bldr.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+	    restore = new DialogInterface.OnClickListener() {
 	    	
 	        public void onClick(DialogInterface dialog, int which) {
 	        	// Only values that now differ from the opening ones are written back and
@@ -139,7 +141,8 @@ public class VibroSoundDialog extends DialogFragment{
 			    }
 
 	        }
-	    });
+	    };
+	    bldr.setNegativeButton(android.R.string.no, restore);
 	    
 	    // The length is saved when a drag ends, and the label follows every progress change.
 	    SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
@@ -177,6 +180,12 @@ public class VibroSoundDialog extends DialogFragment{
 		sbPower.setOnSeekBarChangeListener(listener);
 	    
 	    return bldr.create();
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		restore.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 	}
 	
 	@Override
