@@ -416,8 +416,15 @@ public class SettingsTest {
         View editor = row(activity, "preference_key_stick_all_commands");
         View ring = ring(editor);
 
+        // A drag into another sector that the system cancels puts the operation back where it was.
+        finger(ring, MotionEvent.ACTION_DOWN, slotPoint(ring, 1, 0, 0));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        finger(ring, MotionEvent.ACTION_MOVE, slotPoint(ring, 3, 1, 0));
+        finger(ring, MotionEvent.ACTION_CANCEL, slotPoint(ring, 3, 1, 0));
+
         drag(ring, slotPoint(ring, 3, 0, 0), centre(ring));
         assertEquals(releaseRow("operation:nop"), layout()[3][0]);
+        assertEquals(releaseRow("operation:status_expand"), layout()[1][0]);
 
         drag(ring, slotPoint(ring, 0, 0, 0), slotPoint(ring, 3, 0, 0));
         assertEquals(releaseRow("operation:nop"), layout()[0][0]);

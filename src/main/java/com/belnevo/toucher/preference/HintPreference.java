@@ -478,9 +478,24 @@ public class HintPreference extends Preference
 				{
 					if (ev.getAction() == MotionEvent.ACTION_CANCEL)
 					{
-						// On cancel, the selected slot gets back its normal icon in place of the
-						// highlighted one, provided the sector still has icons.
-						if (selectedElement != null )
+						// On cancel during a drag, the dragged element goes back to its start slot
+						// with its normal icon, unless it is hidden over the action zone and so
+						// already out of the sectors. Otherwise the selected slot gets back its
+						// normal icon in place of the highlighted one, provided the sector still
+						// has icons.
+						if (dragMode)
+						{
+							if (!dragElement.hiding)
+							{
+								removeElementInPosition(dragElement.where);
+							}
+							addElementInPosition(dragElement.from,dragElement,false);
+							
+							dragElement.from.sector.view.postInvalidate();
+							dragElement.where.sector.view.postInvalidate();
+							dragElement = null;
+						}
+						else if (selectedElement != null )
 						{
 							if (selectedElement.sector != null &&  selectedElement.subElementIndx >= 0)
 							{
