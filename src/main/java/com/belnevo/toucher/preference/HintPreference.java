@@ -262,10 +262,15 @@ public class HintPreference extends Preference
 		frameDragLayout.bringToFront();
 		
 		// addView throws if the child already has a parent. Clearing this container first allows a
-		// rebind into the same layout.
+		// rebind into the same layout, and taking the sectors out of their old container allows a
+		// bind into a layout newly inflated for another parent.
 		for (int i = hintContainer.getChildCount() - 1; i >= 0; i--)
 		{
 			hintContainer.removeView(hintContainer.getChildAt(i));
+		}
+		if (sectorContainer.getParent() != null)
+		{
+			((ViewGroup) sectorContainer.getParent()).removeView(sectorContainer);
 		}
 		hintContainer.addView(sectorContainer);
 	
