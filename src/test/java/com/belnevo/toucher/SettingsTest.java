@@ -683,6 +683,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void resetOptionsKeepsTheStoredSectorCommands() {
+        Activity activity = MainScreenTest.launch();
+        StickSettings.Sector[][] saved = ServiceHost.defaultLayout();
+        saved[0][0].operations = new ArrayList<String[]>(Collections.singletonList(new String[]{"operation:nop", "operation:nop", "com.example.mail", "operation:nop", "operation:nop"}));
+        PrefGetter.getInstance(app).plainSave(app, saved);
+        PrefGetter.getInstance(app).resetOptions(activity);
+        assertEquals(releaseRow("com.example.mail"), layout()[0][0]);
+        assertEquals(releaseRow("operation:recent"), layout()[3][0]);
+    }
+
+    @Test
     public void firstStartRowsShowTheValuesTheStickUses() {
         Activity activity = openSettings();
         PrefGetter prefs = PrefGetter.getInstance(app);
