@@ -38,6 +38,7 @@ import com.belnevo.toucher.Utilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -97,6 +98,9 @@ public class SelectLinkDialog extends Dialog {
 
         // One adapter per Operations.opList group. Page 0 shows group 0 and page 2 shows group 1.
         IconTextListAdapter[] innerActionsAdapter = new IconTextListAdapter[Operations.opList.length];
+        // The operation each row stands for, keyed by the row's item, since the filter below
+        // leaves some operations out and row positions then no longer match opList.
+        final HashMap<IconText, String> rowOperation = new HashMap<IconText, String>();
         int j = 0;
         for (ArrayList<Operations.Operation> opList : Operations.opList) {
             ArrayList<IconText> innerActionsList = new ArrayList<IconText>();
@@ -118,7 +122,9 @@ public class SelectLinkDialog extends Dialog {
                     if (icon == null)
                         icon = getContext().getResources().getDrawable(Rchooser.getDrawableR("ic_null"));
                     String name = getContext().getResources().getString(Rchooser.getStringR(opList.get(i).description));
-                    innerActionsList.add(new IconText(icon, name));
+                    IconText row = new IconText(icon, name);
+                    innerActionsList.add(row);
+                    rowOperation.put(row, opList.get(i).operation);
                 }
             }
             innerActionsAdapter[j] = new IconTextListAdapter(getContext(), Rchooser.getLayoutR("icon_text_listitem_layout"), innerActionsList);
@@ -150,8 +156,7 @@ public class SelectLinkDialog extends Dialog {
                 if (position == 0) {
                     ListView list = new ListView(getContext());
                     page = list;
-                    // The click listener reads Operations.opList[0] by row position, so positions
-                    // are taken from that list.
+                    // The click listener takes the operation of the item shown at the row.
                     list.setAdapter(innerActionsAdapter[0]);
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -159,13 +164,13 @@ public class SelectLinkDialog extends Dialog {
                             // For slot 2, an operation with an overlay entry also fills the other
                             // slots named in its map. The main slot is written afterwards, so the
                             // picked operation wins if the overlay names the same index.
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(Operations.opList[0].get(position).operation))
-                                for(int i = 0; i < Operations.operationOverlay.get(Operations.opList[0].get(position).operation).size();i++){
-                                    int idx = Operations.operationOverlay.get(Operations.opList[0].get(position).operation).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(Operations.opList[0].get(position).operation).get(idx);
+                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(rowOperation.get(parent.getItemAtPosition(position))))
+                                for(int i = 0; i < Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).size();i++){
+                                    int idx = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).keyAt(i);
+                                    result[idx] = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).get(idx);
                                 }
 
-                            result[currentOperation] = Operations.opList[0].get(position).operation;
+                            result[currentOperation] = rowOperation.get(parent.getItemAtPosition(position));
                             dismiss();
                         }
                     });
@@ -190,13 +195,13 @@ public class SelectLinkDialog extends Dialog {
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(Operations.opList[1].get(position).operation))
-                                for(int i = 0; i < Operations.operationOverlay.get(Operations.opList[1].get(position).operation).size();i++){
-                                    int idx = Operations.operationOverlay.get(Operations.opList[1].get(position).operation).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(Operations.opList[1].get(position).operation).get(idx);
+                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(rowOperation.get(parent.getItemAtPosition(position))))
+                                for(int i = 0; i < Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).size();i++){
+                                    int idx = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).keyAt(i);
+                                    result[idx] = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).get(idx);
                                 }
 
-                            result[currentOperation] = Operations.opList[1].get(position).operation;
+                            result[currentOperation] = rowOperation.get(parent.getItemAtPosition(position));
                             dismiss();
                         }
                     });
