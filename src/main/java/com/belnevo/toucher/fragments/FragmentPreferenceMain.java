@@ -475,6 +475,10 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
             updateListIndex(prefStickTap, getDefIdxByKey(prefStickTap.getKey()));
             updateListIcon(prefStickTap, getDefIdxByKey(prefStickTap.getKey()));
         }
+        if (prefStickTapLock != null) {
+            updateListIndex(prefStickTapLock, getDefIdxByKey(prefStickTapLock.getKey()));
+            updateListIcon(prefStickTapLock, getDefIdxByKey(prefStickTapLock.getKey()));
+        }
         if (prefStickDouble != null) {
             updateListIndex(prefStickDouble, getDefIdxByKey(prefStickDouble.getKey()));
             updateListIcon(prefStickDouble, getDefIdxByKey(prefStickDouble.getKey()));
