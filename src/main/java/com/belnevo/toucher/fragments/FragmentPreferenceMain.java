@@ -321,7 +321,9 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
 
         // Non-premium users get a level limit of 1, and a higher current progress is clamped down
         // to 1; premium passes -1 to setLevLimit. The premium flag also sets the pro state of the
-        // autostart box.
+        // autostart box. A view created again first drops the listener of the previous view, since
+        // onDestroy removes only the last one.
+        MainActivity.checker.removeQuertListener(listener);
         listener = new NewChecker.OnQueryFinished() {
             @Override
             public void queryResult(boolean premium) {
