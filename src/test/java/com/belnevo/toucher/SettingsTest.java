@@ -642,6 +642,8 @@ public class SettingsTest {
         assertFalse(box(permissions, "cbAdmin").isChecked());
         assertFalse(box(permissions, "cbUStats").isChecked());
         assertTrue(box(permissions, "cbOverlay").isChecked());
+        // The camera was never asked for.
+        assertFalse(box(permissions, "cbFlash").isChecked());
 
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, tapAndNextScreen(activity, box(permissions, "cbAcessibility")).getAction());
         Intent ask = tapAndNextScreen(activity, box(permissions, "cbAdmin"));

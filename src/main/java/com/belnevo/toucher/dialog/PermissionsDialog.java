@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,11 +93,11 @@ public class PermissionsDialog extends DialogFragment {
             flash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Fires only when the new state equals the rationale flag, meaning the user
-                    // flipped the box away from the !rationale value that onStart and onResume
-                    // set. Those programmatic updates always land on !rationale, so they never
-                    // launch the request.
-                    if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) == isChecked) {
+                    // Fires only when the new state differs from the camera grant, meaning the
+                    // user flipped the box away from the grant that onStart and onResume set.
+                    // Those programmatic updates always land on the grant, so they never launch
+                    // the request.
+                    if ((getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) != isChecked) {
                         Intent intent = new Intent(getActivity(), RunAppActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("package", "cameraPerm");
@@ -277,10 +278,9 @@ public class PermissionsDialog extends DialogFragment {
     public void onResume() {
         if (flash != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // shouldShowRequestPermissionRationale is false both when CAMERA is granted and
-                // when it was never asked or was permanently refused. The box therefore mirrors
-                // that flag, not the grant itself.
-                flash.setChecked(!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
+                // The box mirrors the grant itself, so a camera never asked for or refused for
+                // good shows unticked.
+                flash.setChecked(getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
             }
         }
         super.onResume();
@@ -308,7 +308,7 @@ public class PermissionsDialog extends DialogFragment {
         }
         if (flash != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                flash.setChecked(!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
+                flash.setChecked(getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
             }
         }
     }
