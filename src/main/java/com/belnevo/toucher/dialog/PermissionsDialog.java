@@ -208,7 +208,8 @@ public class PermissionsDialog extends DialogFragment {
                         int count = 0;
                         @Override
                         public void run() {
-                            if ((mDPM != null) && (!new AccessibilityAdmin().isActiveAdmin(mDPM, new ComponentName(getActivity(), DeviceAdminSample.class)))) {
+                            // The box's own context stays valid after the dialog is dismissed.
+                            if ((mDPM != null) && (!new AccessibilityAdmin().isActiveAdmin(mDPM, new ComponentName(admin.getContext(), DeviceAdminSample.class)))) {
                                 admin.setChecked(false);
                             } else if (count < 100) {
                                 testHand.postDelayed(this, 100);
@@ -264,6 +265,9 @@ public class PermissionsDialog extends DialogFragment {
         bldr.setView(view);
         // A null yesClick leaves the button only dismissing the dialog.
         bldr.setPositiveButton(yesId, yesClick);
+        // The cancel button is added only when a caller set its click handler.
+        if (noClick != null)
+            bldr.setNegativeButton(noId, noClick);
         return bldr.create();
     }
 
