@@ -24,6 +24,7 @@ import com.belnevo.toucher.checker.IabResult;
 import com.belnevo.toucher.checker.NewChecker;
 import com.belnevo.toucher.checker.Purchase;
 import com.belnevo.toucher.checker.Setup;
+import com.belnevo.toucher.dialog.Dialoger;
 import com.belnevo.toucher.fragments.FragmentAbout;
 import com.belnevo.toucher.permissions.AskPermissionActivity;
 import com.belnevo.toucher.standout.DeviceAdminSample;
@@ -189,6 +190,35 @@ public class BuyRateHelpTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(dialog("tag_thanks_rate_dialog"));
         assertEquals(-1L, new TrayAppPreferences(app).getLong(Constants.KEY_PREF_RATE_SHOW_DATE, 0));
+    }
+
+    @Test
+    public void job28_restoredMessageGoesBackToStarsAndShortTextIsMailedOnceConfirmed() {
+        // An installed app is signed; the mail's device block quotes the certificate.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(new byte[64])};
+        MainActivity activity = start();
+        new Dialoger(activity).rateDialog(activity.getFragmentManager(), false, true, 2, "Too slow");
+        ShadowLooper.idleMainLooper();
+        AlertDialog rate = alert("tag_rate_dialog");
+        TextView body = (TextView) rate.findViewById(Rchooser.getIdR("et_mail_body"));
+        assertEquals(View.VISIBLE, body.getVisibility());
+        assertEquals("Too slow", body.getText().toString());
+
+        // Back in the message stage shows the stars again, keeping the text.
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rate.isShowing());
+        assertEquals(View.GONE, body.getVisibility());
+        // Stars, then Send: the short text asks first, and its Send mails it.
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        deliverCommand();
+        alert("tag_confirm_dialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Too slow"));
     }
 
     @Test

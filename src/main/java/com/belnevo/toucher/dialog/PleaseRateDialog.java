@@ -257,7 +257,7 @@ public class PleaseRateDialog extends DialogFragment{
 							dismiss();
 						}
 						// Short text in star mode asks for confirmation. This needs
-						// fragmentManager. Back calls StartRate.
+						// fragmentManager. Back calls StartRate; Send mails the text.
 						if ((showStars)
 								&& (mailText.getText().length() < 10)
 								&& (fragmentManager != null)
@@ -267,8 +267,10 @@ public class PleaseRateDialog extends DialogFragment{
 							confirmDialog.setTextId(Rchooser.getStringR("mail_you_sure"));
 							confirmDialog.setHeadId(Rchooser.getStringR("mail_you_sure_head"));
 							confirmDialog.setNoId(Rchooser.getStringR("dialog_send"));
-							// This button dismisses this dialog and starts the thanks dialog 200
-							// ms later. It does not call sendMessage.
+							// This button dismisses this dialog and sends the message 200 ms
+							// later. As after a longer message, the thanks follow on return.
+							// StopRate may have dismissed this dialog already, so sendMessage
+							// works through thisActivity.
 							confirmDialog.setNoClick(new DialogInterface.OnClickListener(){
 								public void onClick(DialogInterface dialog, int which) {
 									Map<String, String> params = new HashMap<String, String>();
@@ -278,7 +280,7 @@ public class PleaseRateDialog extends DialogFragment{
 									Handler handler = new Handler();
 									Runnable r = new Runnable() {
 									    public void run() {
-									    	DialogCreator.StartThanksForRating(thisActivity);
+									    	sendMessage();
 									    }
 									};
 									handler.postDelayed(r, 200);
@@ -301,8 +303,9 @@ public class PleaseRateDialog extends DialogFragment{
 				Rchooser.getStringR("dialog_title_rate")
 				: Rchooser.getStringR("dialog_send")			
 				, null);
-		// In the star stage, or in support mode, this stores the later date (star mode only) and
-		// calls StopRate. In the message stage of star mode it returns to the stars instead.
+		// In the star stage, or in support mode, this stores the later date (star mode only),
+		// calls StopRate and dismisses. In the message stage of star mode it returns to the stars
+		// instead. Like posListener it is attached in onShow, so the dialog stays open for that.
 		negListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (rating.isEnabled() || !showStars)
@@ -310,6 +313,7 @@ public class PleaseRateDialog extends DialogFragment{
 						if (showStars)
 							setDate(false);
 						DialogCreator.StopRate(thisActivity);
+						dismiss();
 					}
 					else
 						setStars();
@@ -324,7 +328,7 @@ public class PleaseRateDialog extends DialogFragment{
 					((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
 					.setText(Rchooser.getStringR("dialog_send"));
 					((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-					bldr.setNegativeButton(Rchooser.getStringR("dialog_back"), negListener);
+					((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setText(Rchooser.getStringR("dialog_back"));
 				} else  {
 					((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 				}
@@ -338,8 +342,8 @@ public class PleaseRateDialog extends DialogFragment{
 				, negListener);
 
 		dialog = bldr.create();
-		// The positive button exists only once the dialog is shown, so its label and click handler
-		// are set here.
+		// The buttons exist only once the dialog is shown, so their click handlers and the positive
+		// label are set here.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener(){
 			@Override
 			public void onShow(DialogInterface arg0) {
@@ -348,14 +352,24 @@ public class PleaseRateDialog extends DialogFragment{
 				Rchooser.getStringR("dialog_title_rate")
 				: Rchooser.getStringR("dialog_send"));
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(posListener);
+			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					negListener.onClick(dialog, AlertDialog.BUTTON_NEGATIVE);
+				}});
 			}});
 
 		// Restores a previous message stage. This needs a star count (the default -1 means none)
-		// and text.
+		// and text. Deferred like the runnable above, since the rating listener and editMessage use
+		// the buttons, which exist only once the dialog is shown.
 		if( starsQty >= 0 && messageText != null) {
-			rating.setRating(starsQty);
-			mailText.setText(messageText);
-			editMessage();
+			view.post(new Runnable() {
+				@Override
+				public void run() {
+					rating.setRating(starsQty);
+					mailText.setText(messageText);
+					editMessage();
+				}});
 		}
 		return dialog;
 	}
@@ -378,7 +392,7 @@ public class PleaseRateDialog extends DialogFragment{
 			cbNewer.setVisibility(View.GONE);
 		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
 			.setText(Rchooser.getStringR("dialog_send"));
-		bldr.setNegativeButton(Rchooser.getStringR("dialog_back"), negListener);
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setText(Rchooser.getStringR("dialog_back"));
 			if (!showStars)
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	}
@@ -394,6 +408,7 @@ public class PleaseRateDialog extends DialogFragment{
 		if (cbNewer.getVisibility() == View.VISIBLE)
 			cbNewer.setVisibility(View.GONE);
 		
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setText(Rchooser.getStringR("dialog_title_rate"));
 		if (showStars)
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setText(Rchooser.getStringR("dialog_please_rate_later"));
 		else
@@ -417,19 +432,19 @@ public class PleaseRateDialog extends DialogFragment{
 				email.putExtra(Intent.EXTRA_SUBJECT, 
 						themeSuffix + thisActivity.getPackageManager().getPackageInfo(thisActivity.getPackageName(), 0).versionName
 						+ " "
-						+ (getResources().
+						+ (thisActivity.getResources().
 								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme] // тема отправл€уемого письма
 								+ (showStars ? (" (Rating " + rateMark + ")") : "")); // добавка к теме
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				email.putExtra(Intent.EXTRA_SUBJECT, 
 						themeSuffix
-						+ (getResources().
+						+ (thisActivity.getResources().
 								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme]
 								+ (showStars ? (" (Rating " + rateMark + ")") : ""));
 			}
 		email.putExtra(Intent.EXTRA_TEXT, mailText.getText() + getDeviceInfo(thisActivity));
-		PackageManager pm = getActivity().getPackageManager();
+		PackageManager pm = thisActivity.getPackageManager();
 		List<ResolveInfo> matches;
 
 		matches = pm.queryIntentActivities(email, 0);
