@@ -66,7 +66,7 @@ public class AskPermissionActivity extends Activity {
             // Unknown commands, including 0, set no layout and close the screen.
             default:
                 finish();
-                break;
+                return;
         }
         Button back = (Button) findViewById(Rchooser.getIdR("ask_back"));
         back.setOnClickListener(new View.OnClickListener() {

@@ -310,6 +310,13 @@ public class BuyRateHelpTest {
         ask.findViewById(Rchooser.getIdR("ask_back")).performClick();
         assertTrue(ask.isFinishing());
         assertNull(nextStarted());
+
+        // The camera bit alone, with the camera never refused, or no known bit: nothing to explain.
+        assertTrue(ask(64).isFinishing());
+        assertTrue(ask(32).isFinishing());
+        Intent unknown = new Intent(app, com.belnevo.toucher.AskPermissionActivity.class).putExtra("ask_permission_command", 32);
+        assertTrue(Robolectric.buildActivity(com.belnevo.toucher.AskPermissionActivity.class, unknown).setup().get().isFinishing());
+        assertNull(nextStarted());
     }
 
     private Activity ask(int command) {

@@ -67,9 +67,13 @@ public class AskPermissionActivity extends Activity{
             startActivity(cameraIntent);
         }
 
-        // Every layout used here needs ask_back, since it has no null check. ask_proceed may be
-        // missing.
+        // Every layout used here has ask_back; ask_proceed may be missing. Without a layout (the
+        // camera bit alone, or no known bit) there is nothing to explain, so the screen closes.
         Button back=(Button)findViewById(Rchooser.getIdR("ask_back"));
+        if(back==null){
+            finish();
+            return;
+        }
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
