@@ -69,7 +69,7 @@ public class StickSettings {
         return result;
     }
 
-    private static Sector[][] buildDefault() {
+    public static Sector[][] buildDefault() {
         Sector[][] result = new Sector[DEFAULT_OPS.length][];
         for (int direction = 0; direction < DEFAULT_OPS.length; direction++) {
             float alpha = (direction == 0) ? 315 : direction * 90 - 45;

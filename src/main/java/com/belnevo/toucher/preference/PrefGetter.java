@@ -921,18 +921,9 @@ public class PrefGetter
      */
     public void resetOptions(Activity activity)
     {
-        ArrayList<ArrayList<StickSettings.Sector>> tmp = new ArrayList<>();
-        // plainLoadState fills only the sectors it is given: copies of the default ones, which
-        // stay as they are when nothing is stored.
-        for (StickSettings.Sector[] sectorCol : StickSettings.sectorListDefault)
-        {
-            ArrayList<StickSettings.Sector> copyCol = new ArrayList<>();
-            for (StickSettings.Sector sector : sectorCol)
-            {
-                copyCol.add(new StickSettings.Sector(sector.direction, sector.level, sector.alpha, sector.beta, sector.r1, sector.r2, new ArrayList<>(sector.operations)));
-            }
-            tmp.add(copyCol);
-        }
+        // plainLoadState fills only the sectors it is given: a fresh default layout, which stays
+        // as it is when nothing is stored.
+        StickSettings.Sector[][] tmp = StickSettings.buildDefault();
         plainLoadState(activity, tmp);
         String tap = StickSettings.tapOperation;
         String dblTap = StickSettings.doubleTapOperation;
