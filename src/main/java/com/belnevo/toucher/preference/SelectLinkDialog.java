@@ -164,13 +164,14 @@ public class SelectLinkDialog extends Dialog {
                             // For slot 2, an operation with an overlay entry also fills the other
                             // slots named in its map. The main slot is written afterwards, so the
                             // picked operation wins if the overlay names the same index.
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(rowOperation.get(parent.getItemAtPosition(position))))
-                                for(int i = 0; i < Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).size();i++){
-                                    int idx = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).get(idx);
+                            String operation = rowOperation.get(parent.getItemAtPosition(position));
+                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(operation))
+                                for(int i = 0; i < Operations.operationOverlay.get(operation).size();i++){
+                                    int idx = Operations.operationOverlay.get(operation).keyAt(i);
+                                    result[idx] = Operations.operationOverlay.get(operation).get(idx);
                                 }
 
-                            result[currentOperation] = rowOperation.get(parent.getItemAtPosition(position));
+                            result[currentOperation] = operation;
                             dismiss();
                         }
                     });
@@ -195,13 +196,14 @@ public class SelectLinkDialog extends Dialog {
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(rowOperation.get(parent.getItemAtPosition(position))))
-                                for(int i = 0; i < Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).size();i++){
-                                    int idx = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(rowOperation.get(parent.getItemAtPosition(position))).get(idx);
+                            String operation = rowOperation.get(parent.getItemAtPosition(position));
+                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(operation))
+                                for(int i = 0; i < Operations.operationOverlay.get(operation).size();i++){
+                                    int idx = Operations.operationOverlay.get(operation).keyAt(i);
+                                    result[idx] = Operations.operationOverlay.get(operation).get(idx);
                                 }
 
-                            result[currentOperation] = rowOperation.get(parent.getItemAtPosition(position));
+                            result[currentOperation] = operation;
                             dismiss();
                         }
                     });
