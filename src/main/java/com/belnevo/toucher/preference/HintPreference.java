@@ -276,10 +276,10 @@ public class HintPreference extends Preference
 	
 		final ImageView actionZone = (ImageView)view.findViewById(Rchooser.getIdR("ivActionZone"));
 		int actionZoneSize = (int) Utilities.convertDpToPixel(40, getContext());
-		RelativeLayout.LayoutParams actionZoLayoutParamsne = new RelativeLayout.LayoutParams(actionZoneSize, actionZoneSize);
+		RelativeLayout.LayoutParams actionZoneLayoutParams = new RelativeLayout.LayoutParams(actionZoneSize, actionZoneSize);
 		// The value -1 is RelativeLayout.TRUE.
-		actionZoLayoutParamsne.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
-		actionZone.setLayoutParams(actionZoLayoutParamsne);
+		actionZoneLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		actionZone.setLayoutParams(actionZoneLayoutParams);
 		actionZone.setImageDrawable(getContext().getResources().getDrawable(Rchooser.getDrawableR("settings_stick_normal")));
 		
 		if (presentation)
