@@ -277,8 +277,7 @@ public class HintPreference extends Preference
 		final ImageView actionZone = (ImageView)view.findViewById(Rchooser.getIdR("ivActionZone"));
 		int actionZoneSize = (int) Utilities.convertDpToPixel(40, getContext());
 		RelativeLayout.LayoutParams actionZoneLayoutParams = new RelativeLayout.LayoutParams(actionZoneSize, actionZoneSize);
-		// The value -1 is RelativeLayout.TRUE.
-		actionZoneLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		actionZoneLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		actionZone.setLayoutParams(actionZoneLayoutParams);
 		actionZone.setImageDrawable(getContext().getResources().getDrawable(Rchooser.getDrawableR("settings_stick_normal")));
 		
