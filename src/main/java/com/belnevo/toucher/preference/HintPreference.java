@@ -322,9 +322,9 @@ public class HintPreference extends Preference
 						
 						// The add icon is drawn at twice the scaled width of the icon being
 						// dragged.
-						float scaFinalCtor =  selectedElement.sector.view.iconBitmap.get(selectedElement.subElementIndx).getWidth();
-						scaFinalCtor = scaFinalCtor * getScaleFactor()*2.0F;
-						dragIcon.setImageBitmap(prepereDragIcon(getAddIcon(scaFinalCtor)));
+						float addIconDiameter =  selectedElement.sector.view.iconBitmap.get(selectedElement.subElementIndx).getWidth();
+						addIconDiameter = addIconDiameter * getScaleFactor()*2.0F;
+						dragIcon.setImageBitmap(prepereDragIcon(getAddIcon(addIconDiameter)));
 					}else
 					{
 						dragElement.dragIcon= prepereSelectedIcon(icon);
