@@ -410,11 +410,11 @@ public class HintPreference extends Preference
 						
 						
 						
-						int levelIndex=0;
-						for (ArrayList<StickSettings.Sector> level : sectorList)
+						int directionIndex=0;
+						for (ArrayList<StickSettings.Sector> direction : sectorList)
 						{
-								int sectorIndex=0;
-								for (StickSettings.Sector sect : level)
+								int levelIndex=0;
+								for (StickSettings.Sector sect : direction)
 								{
 									if ((Utilities.convertDpToPixel(sect.r1*getScaleFactor(),getContext())  < TouchRadius) && (Utilities.convertDpToPixel(sect.r2*getScaleFactor(),getContext())   >= TouchRadius))
 									{
@@ -439,7 +439,7 @@ public class HintPreference extends Preference
 											
 											// Only a change of highlighted slot clears the old one
 											// and redraws. The break leaves only the inner loop.
-											if (presentationSelDir != levelIndex ||  presentationSelLev != sectorIndex ||  presentationSelSub != calculatedSector  )
+											if (presentationSelDir != directionIndex ||  presentationSelLev != levelIndex ||  presentationSelSub != calculatedSector  )
 											{
 												if (presentationSelDir >= 0  &&  presentationSelLev >= 0  &&  presentationSelSub >= 0   )
 												{
@@ -447,10 +447,10 @@ public class HintPreference extends Preference
 													sectorList.get(presentationSelDir).get(presentationSelLev).view.invalidate();
 												}
 												
-												sectorList.get(levelIndex).get(sectorIndex).view.setSelectedSector(calculatedSector);
-												sectorList.get(levelIndex).get(sectorIndex).view.invalidate();
-												presentationSelDir = levelIndex;
-												presentationSelLev = sectorIndex;
+												sectorList.get(directionIndex).get(levelIndex).view.setSelectedSector(calculatedSector);
+												sectorList.get(directionIndex).get(levelIndex).view.invalidate();
+												presentationSelDir = directionIndex;
+												presentationSelLev = levelIndex;
 												presentationSelSub = calculatedSector;
 												break;
 											}
@@ -458,10 +458,10 @@ public class HintPreference extends Preference
 											
 										}
 									}
-								sectorIndex++;
+								levelIndex++;
 							}
 							
-							levelIndex++;
+							directionIndex++;
 						}
 						
 					}
