@@ -429,13 +429,13 @@ public class HintPreference extends Preference
 											float alfa = sect.alpha;
 											float discretSize = (beta - alfa) / sect.operations.size();
 
-											float dtouchingAngle = (float) TouchAngle;
+											float dtouchingAngle = TouchAngle;
 											if ((sect.beta > 360) && (TouchAngle < sect.alpha)) dtouchingAngle = (TouchAngle + 360);
 											
 											// Slots count from beta towards alpha. For example,
 											// with alpha 0, beta 90 and 3 operations, 10° gives
 											// slot 2 and 80° gives slot 0.
-											int calculatedSector = (int) (sect.operations.size() - (int) ((dtouchingAngle - sect.alpha) / discretSize) - 1);
+											int calculatedSector = sect.operations.size() - (int) ((dtouchingAngle - sect.alpha) / discretSize) - 1;
 											
 											// Only a change of highlighted slot clears the old one
 											// and redraws. The break leaves only the inner loop.
@@ -983,8 +983,8 @@ public class HintPreference extends Preference
 				
 				// dx and dy are measured from the point to the view centre, so their signs are the
 				// reverse of the usual offsets.
-				float dx = scaleWidth / (float)2.0D - eventX;
-				float dy = scaleHeight / (float)2.0D - eventY;
+				float dx = scaleWidth / 2.0F - eventX;
+				float dy = scaleHeight / 2.0F - eventY;
 
 				float TouchRadius = (float)Math.sqrt(Math.pow(dx, 2.0D) + Math.pow(dy, 2.0D));
 				// Angles run clockwise on screen, starting from the right of the centre: right is
@@ -1028,7 +1028,7 @@ public class HintPreference extends Preference
 									// alpha 0, beta 1.5 and 3 operations, each slot is 0.5 wide,
 									// so an angle of 0.2 gives slot 2 and an angle of 1.3 gives
 									// slot 0.
-									int calculatedSector = (int) (sector.operations.size() - (int) ((TouchAngle - sector.getAlphaRad()) / discretSize) - 1);
+									int calculatedSector = sector.operations.size() - (int) ((TouchAngle - sector.getAlphaRad()) / discretSize) - 1;
 
 									if (sector.operations.size() > calculatedSector && calculatedSector >= 0)
 									{
@@ -1359,19 +1359,14 @@ public class HintPreference extends Preference
 
 		// Each axis is scaled separately, so the result is iconDiameter on both sides whatever the
 		// source aspect ratio.
-		float scaleWidth = ((float) iconDiameter) / bitmap.getWidth();
-		float scaleHeight = ((float) iconDiameter) / bitmap.getHeight();
+		float scaleWidth = iconDiameter / bitmap.getWidth();
+		float scaleHeight = iconDiameter / bitmap.getHeight();
 
-		
-		
-		float width = bitmap.getWidth();
-		float height = bitmap.getHeight();
-		
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		bitmap = Bitmap.createBitmap(bitmap,0,0,(int) width, (int) height, matrix, false);
+		bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 		return bitmap;
 	}
 	
