@@ -511,18 +511,18 @@ public class SelectLinkDialog extends Dialog {
                                 // Falls back from the activity icon to the application icon, and
                                 // then to no icon.
                                 icon = packageManager.getActivityIcon(info);
-                            } catch (Exception e13) {
+                            } catch (Exception e) {
                                 try {
                                     icon = packageManager
                                             .getApplicationIcon(info
                                                     .getPackageName());
-                                } catch (Exception e23) {
+                                } catch (Exception e2) {
                                 }
                             }
                             shortcutList.add(new IconText(
                                     icon,
                                     resolveInfo.loadLabel(packageManager).toString()));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
                     shotcutAdapter = new IconTextListAdapter(getContext(), Rchooser.getLayoutR("icon_text_listitem_layout"), shortcutList);
