@@ -386,14 +386,14 @@ public class SelectLinkDialog extends Dialog {
 
         if (operations[2].startsWith("operation:")) {
             try {
-                String icon1 = Operations.getIconByOperation(operations[2]);
-                if (icon1 == null)
-                    icon1 = Operations.getIconByOperation(operations[3]);
-                if (icon1 == null)
-                    icon1 = Operations.getIconByOperation(operations[4]);
-                if (icon1 != null) {
+                String iconName = Operations.getIconByOperation(operations[2]);
+                if (iconName == null)
+                    iconName = Operations.getIconByOperation(operations[3]);
+                if (iconName == null)
+                    iconName = Operations.getIconByOperation(operations[4]);
+                if (iconName != null) {
                     result = BitmapFactory.decodeResource(getContext().getResources(),
-                            Rchooser.getDrawableR(icon1));
+                            Rchooser.getDrawableR(iconName));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
