@@ -586,7 +586,7 @@ public class SelectLinkDialog extends Dialog {
                                             REQUST_CODE_FOR_SHORTCUTS);
                             // The receiver unregisters itself on the first matching broadcast, so
                             // it handles at most one result.
-                            BroadcastReceiver settinUpdate = new BroadcastReceiver() {
+                            BroadcastReceiver resultReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context c, Intent intent) {
                                     if (intent.getAction().compareTo(
@@ -598,10 +598,10 @@ public class SelectLinkDialog extends Dialog {
                                 }
                             };
 
-                            IntentFilter settingIntentFilter = new IntentFilter(
+                            IntentFilter resultIntentFilter = new IntentFilter(
                                     "com.belnevo.toucher.broadcast_from_activivity_result");
-                            getContext().registerReceiver(settinUpdate,
-                                    settingIntentFilter);
+                            getContext().registerReceiver(resultReceiver,
+                                    resultIntentFilter);
 
                             dismiss();
                         }
