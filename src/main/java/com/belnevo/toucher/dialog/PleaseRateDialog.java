@@ -427,10 +427,10 @@ public class PleaseRateDialog extends DialogFragment{
 		Intent email = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
 		email.setType("message/rfc822");
 		email.putExtra(Intent.EXTRA_EMAIL, new String[] {"info@support.example"});
-		String themeSuffix = "Toucher ";
+		String subjectPrefix = "Toucher ";
 			try {
 				email.putExtra(Intent.EXTRA_SUBJECT, 
-						themeSuffix + thisActivity.getPackageManager().getPackageInfo(thisActivity.getPackageName(), 0).versionName
+						subjectPrefix + thisActivity.getPackageManager().getPackageInfo(thisActivity.getPackageName(), 0).versionName
 						+ " "
 						+ (thisActivity.getResources().
 								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme] // тема отправл€уемого письма
@@ -438,7 +438,7 @@ public class PleaseRateDialog extends DialogFragment{
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				email.putExtra(Intent.EXTRA_SUBJECT, 
-						themeSuffix
+						subjectPrefix
 						+ (thisActivity.getResources().
 								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme]
 								+ (showStars ? (" (Rating " + rateMark + ")") : ""));
