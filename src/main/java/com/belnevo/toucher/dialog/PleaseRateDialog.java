@@ -34,9 +34,7 @@ import android.widget.TextView;
 import com.belnevo.toucher.MainActivity;
 import com.belnevo.toucher.Rchooser;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -273,8 +271,6 @@ public class PleaseRateDialog extends DialogFragment{
 							// works through thisActivity.
 							confirmDialog.setNoClick(new DialogInterface.OnClickListener(){
 								public void onClick(DialogInterface dialog, int which) {
-									Map<String, String> params = new HashMap<String, String>();
-									
 									PleaseRateDialog.this.dismiss();
 									
 									Handler handler = new Handler();
