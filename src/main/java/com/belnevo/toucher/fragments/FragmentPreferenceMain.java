@@ -98,7 +98,7 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
 
         addPreferencesFromResource(Rchooser.getXmlR("preferences"));
 
-        Preference openStickTheme = (Preference) findPreference(getString(Rchooser.getStringR("preference_key_open_stick_theme")));
+        Preference openStickTheme = findPreference(getString(Rchooser.getStringR("preference_key_open_stick_theme")));
         openStickTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -114,7 +114,7 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
             }
         });
 
-        Preference openHintTheme = (Preference) findPreference(getString(Rchooser.getStringR("preference_key_open_hint_theme")));
+        Preference openHintTheme = findPreference(getString(Rchooser.getStringR("preference_key_open_hint_theme")));
         openHintTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -127,7 +127,7 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
             }
         });
 
-        Preference openSize = (Preference) findPreference(getString(Rchooser.getStringR("preference_key_size")));
+        Preference openSize = findPreference(getString(Rchooser.getStringR("preference_key_size")));
         openSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -137,7 +137,7 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
             }
         });
 
-        Preference openVibroSound = (Preference) findPreference(getString(Rchooser.getStringR("preference_key_vibro_sound")));
+        Preference openVibroSound = findPreference(getString(Rchooser.getStringR("preference_key_vibro_sound")));
         openVibroSound.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +147,7 @@ public class FragmentPreferenceMain extends FragmentPreferenceBase {
             }
         });
 
-        Preference openPermissions = (Preference) findPreference(getString(Rchooser.getStringR("preference_key_permissions")));
+        Preference openPermissions = findPreference(getString(Rchooser.getStringR("preference_key_permissions")));
         openPermissions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
