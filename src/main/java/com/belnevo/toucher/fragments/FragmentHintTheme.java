@@ -40,10 +40,10 @@ public class FragmentHintTheme extends FragmentPreferenceBase
 
     public static FragmentHintTheme newInstance()
     {
-        FragmentHintTheme mFragmentStickTheme = new FragmentHintTheme();
+        FragmentHintTheme mFragmentHintTheme = new FragmentHintTheme();
         Bundle bundle = new Bundle();
-        mFragmentStickTheme.setArguments(bundle);
-        return mFragmentStickTheme;
+        mFragmentHintTheme.setArguments(bundle);
+        return mFragmentHintTheme;
     }
 
     @Override
