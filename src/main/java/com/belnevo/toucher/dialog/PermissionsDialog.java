@@ -71,7 +71,7 @@ public class PermissionsDialog extends DialogFragment {
     }
 
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(Rchooser.getLayoutR("dialog_permissions"), null, false);

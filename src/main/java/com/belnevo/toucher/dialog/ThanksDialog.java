@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class ThanksDialog extends DialogFragment
 
   public void setOknButtonListener(DialogInterface.OnClickListener listener) {this.listener=listener;}
 
-   @TargetApi(12)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) 
    {

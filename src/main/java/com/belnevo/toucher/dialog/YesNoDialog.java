@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,7 @@ public class YesNoDialog extends DialogFragment {
    public void setYesClick(DialogInterface.OnClickListener yesClick) {this.yesClick=yesClick;}
    public void setNoClick (DialogInterface.OnClickListener noClick)   {this.noClick=noClick;}
 
-   @TargetApi(12)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
     LayoutInflater inflater = getActivity().getLayoutInflater();

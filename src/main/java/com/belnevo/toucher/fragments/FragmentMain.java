@@ -278,7 +278,7 @@ public class FragmentMain extends Fragment {
      * service. The API 23 target matches Settings.canDrawOverlays; the caller only runs this on M
      * and above.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean checkInitPermission(Context context, boolean flash){
         boolean ret = true;
         if (!Settings.canDrawOverlays(context)) {

@@ -82,7 +82,7 @@ public class ColorTabbedPreference extends ColorPreference {
         super.onColorSelected(new TrayAppPreferences(getContext()).getInt(getKey(), 0xFFFFFF));
         TextView textTitle = (TextView)view.findViewById(android.R.id.title);
         TextView textSummary = (TextView)view.findViewById(android.R.id.summary);
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             textTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             textTitle.setTextColor(getContext().getResources().getColor(Rchooser.getColorR("dim_foreground_material_dark")));
             // Reaches two levels above the summary, so this depends on that exact layout nesting.
