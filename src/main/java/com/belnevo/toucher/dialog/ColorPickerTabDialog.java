@@ -103,7 +103,7 @@ public class ColorPickerTabDialog extends DialogFragment {
 		} else if (base == 0) {
 			color = base;
 		} else {
-			color = (int) (((255f - alpha) / 255f) * ((float) base));
+			color = (int) (((255f - alpha) / 255f) * base);
 		}
 		return color;
 	}
@@ -188,7 +188,7 @@ public class ColorPickerTabDialog extends DialogFragment {
 			public void onOpacityChanged(int value) {
 				// The bar reports alpha 0..255, and dividing by 2.55 gives percent, e.g. 128 ->
 				// 50%.
-				tvOpaPerc.setText((int) ((float) (value / 2.55f)) + "%");
+				tvOpaPerc.setText((int) (value / 2.55f) + "%");
 			}
 		});
 
@@ -290,7 +290,7 @@ public class ColorPickerTabDialog extends DialogFragment {
 		tvSatPerc.setText((int) (hsv[1] * 100f) + "%");
 		tvValPerc.setText((int) (hsv[2] * 100f) + "%");
 		// Color.alpha is 0..255, e.g. 255 -> 100%.
-		tvOpaPerc.setText((int) ((float) (Color.alpha(color) / 2.55f)) + "%");
+		tvOpaPerc.setText((int) (Color.alpha(color) / 2.55f) + "%");
 	}
 	private void updatePalette(ColorPickerPalette palette) {
 		// Rebuilding from defColArray keeps at most one non-preset color, the latest one. If
