@@ -77,10 +77,10 @@ public class ColorPickerTabDialog extends DialogFragment {
 		this.noClick = noRun;
 	}
 	public Integer[] defColArray = {
-		-1711276033, 637534208, -1728053248, 654311423,
-		-1721288009, -1716911873, -1711996841, -1712045258,
-		-1725340929, -1726414849, -1728014712, -1727996928,
-		-1711321088, -1711292153, -1711276288, -1716322471,
+		0x99ffffff, 0x26000000, 0x99000000, 0x26ffffff,
+		0x99673ab7, 0x99aa00ff, 0x99f50057, 0x99f44336,
+		0x992962ff, 0x9918ffff, 0x99009688, 0x9900dc00,
+		0x99ff5000, 0x99ffc107, 0x99ffff00, 0x99b2ff59,
 		};
 	/**
 	 * Starts as the presets. updatePalette replaces it with the presets plus, at most, one extra

@@ -72,7 +72,7 @@ public class FragmentStickTheme extends FragmentPreferenceBase {
         iconColorPref = (ColorTabbedPreference) findPreference(getString(Rchooser.getStringR("preference_key_stick_icon_color")));
         // The icon colour picker gets its own fixed palette of sixteen values in place of the
         // default one.
-        iconColorPref.defColArray = new Integer[]{-1, -16777216, 2130706432, Integer.MAX_VALUE, -10011977, -5635841, -720809, -769226, -14064897, -15138817, -16738680, -16720896, -45056, -16121, -256, -5046439};
+        iconColorPref.defColArray = new Integer[]{0xffffffff, 0xff000000, 0x7f000000, 0x7fffffff, 0xff673ab7, 0xffaa00ff, 0xfff50057, 0xfff44336, 0xff2962ff, 0xff18ffff, 0xff009688, 0xff00dc00, 0xffff5000, 0xffffc107, 0xffffff00, 0xffb2ff59};
         iconColorPref.setOnPreferenceChangeListener(updaterAllOther);
 
         CustomListPreference prefHintShow = (CustomListPreference) findPreference(getString(Rchooser.getStringR("preference_key_show_icon")));
