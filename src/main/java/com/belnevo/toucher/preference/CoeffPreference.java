@@ -72,17 +72,17 @@ public class CoeffPreference extends Preference {
 
             TrayAppPreferences appPreferences = new TrayAppPreferences(getContext());
             // Falls back to 100 when the key has no stored value.
-            final int levels = appPreferences.getInt(getKey(), 100);
+            final int storedPerc = appPreferences.getInt(getKey(), 100);
 
             final SeekBar sb = (SeekBar) view.findViewById(Rchooser.getIdR("sbSize"));
             sb.setMax((maxPerc - minPerc)/10);
             final TextView tv = (TextView)view.findViewById(Rchooser.getIdR("tvSize"));
             TextView title = (TextView)view.findViewById(android.R.id.title);
             title.setText(getTitle());
-            tv.setText(levels + "%");
+            tv.setText(storedPerc + "%");
             // A stored 120 gives progress (120 - 50) / 10 = 7. A stored 125 also gives 7, because
             // integer division drops the remainder.
-            sb.setProgress((levels - minPerc)/10);
+            sb.setProgress((storedPerc - minPerc)/10);
 
             sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
