@@ -88,7 +88,7 @@ public class PleaseRateDialog extends DialogFragment{
 		this.showLater = showLater;
 	}
 
-	// показать звезды (дл€ первого запроса оценки true, дл€ помощи false)
+	// показать звезды (для первого запроса оценки true, для помощи false)
 	public void setShowStars(boolean showStars){
 		this.showStars = showStars;
 	}
@@ -429,7 +429,7 @@ public class PleaseRateDialog extends DialogFragment{
 						subjectPrefix + thisActivity.getPackageManager().getPackageInfo(thisActivity.getPackageName(), 0).versionName
 						+ " "
 						+ (thisActivity.getResources().
-								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme] // тема отправл€уемого письма
+								getStringArray(Rchooser.getArrayR("mail_themes_send")))[theme] // тема отправляуемого письма
 								+ (showStars ? (" (Rating " + rateMark + ")") : "")); // добавка к теме
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
