@@ -57,9 +57,9 @@ public class CircleView extends View {
 	private ArrayList<Float> circleSelectedEndAngle;
 	private ArrayList<Float> circleSelectedSmallStartAngle;
 	private ArrayList<Float> circleSelectedSmallEndAngle;
-	Path pathSroke = new Path();
+	Path pathStroke = new Path();
 	Path path = new Path();
-	Path pathSelectedSroke = new Path();
+	Path pathSelectedStroke = new Path();
 	Path pathSelected = new Path();
 	private Context thisContext;
 	private ArrayList<Float> iconX;
@@ -312,13 +312,13 @@ public class CircleView extends View {
 		path.arcTo(circleStartArc, circleSmallStartAngle+circleSmallEndAngle, -circleSmallEndAngle);
 		path.lineTo(xr2, yr2);
 		circleStrokePaint.setColor(circleStrokeColor);
-		pathSroke.reset();
-		pathSroke.arcTo(circleArc, circleStartAngle, circleEndAngle, true);
-		pathSroke.lineTo(xl2, yl2);
-		pathSroke.arcTo(circleStartArc, circleSmallStartAngle+circleSmallEndAngle, -circleSmallEndAngle);
-		pathSroke.lineTo(xr2, yr2);
+		pathStroke.reset();
+		pathStroke.arcTo(circleArc, circleStartAngle, circleEndAngle, true);
+		pathStroke.lineTo(xl2, yl2);
+		pathStroke.arcTo(circleStartArc, circleSmallStartAngle+circleSmallEndAngle, -circleSmallEndAngle);
+		pathStroke.lineTo(xr2, yr2);
 		canvas.drawPath(path, circlePaint);
-		canvas.drawPath(pathSroke, circleStrokePaint);
+		canvas.drawPath(pathStroke, circleStrokePaint);
 		
 		// The selection lists stay null until recalcArcs has run. Any index outside the computed
 		// sectors, including the default -1, draws no highlight.
@@ -330,13 +330,13 @@ public class CircleView extends View {
 			pathSelected.arcTo(circleStartArc, circleSelectedSmallStartAngle.get(selectedSector)+circleSelectedSmallEndAngle.get(selectedSector), -circleSelectedSmallEndAngle.get(selectedSector));
 			pathSelected.lineTo(xsr2.get(selectedSector), ysr2.get(selectedSector));
 			circleSelectedStrokePaint.setColor(circleSelectedStrokeColor);
-			pathSelectedSroke.reset();
-			pathSelectedSroke.arcTo(circleArc, circleSelectedStartAngle.get(selectedSector), circleSelectedEndAngle.get(selectedSector), true);
-			pathSelectedSroke.lineTo(xsl2.get(selectedSector), ysl2.get(selectedSector));
-			pathSelectedSroke.arcTo(circleStartArc, circleSelectedSmallStartAngle.get(selectedSector)+circleSelectedSmallEndAngle.get(selectedSector), -circleSelectedSmallEndAngle.get(selectedSector));
-			pathSelectedSroke.lineTo(xsr2.get(selectedSector), ysr2.get(selectedSector));
+			pathSelectedStroke.reset();
+			pathSelectedStroke.arcTo(circleArc, circleSelectedStartAngle.get(selectedSector), circleSelectedEndAngle.get(selectedSector), true);
+			pathSelectedStroke.lineTo(xsl2.get(selectedSector), ysl2.get(selectedSector));
+			pathSelectedStroke.arcTo(circleStartArc, circleSelectedSmallStartAngle.get(selectedSector)+circleSelectedSmallEndAngle.get(selectedSector), -circleSelectedSmallEndAngle.get(selectedSector));
+			pathSelectedStroke.lineTo(xsr2.get(selectedSector), ysr2.get(selectedSector));
 			canvas.drawPath(pathSelected, circleSelectedPaint);
-			canvas.drawPath(pathSelectedSroke, circleSelectedStrokePaint);
+			canvas.drawPath(pathSelectedStroke, circleSelectedStrokePaint);
 		}
 		
 		// iconX and iconY must hold one entry per icon. After adding with recalc false, recalcArcs
