@@ -86,7 +86,7 @@ public class Stick
      * subtype. Each direction gets its own list copy taken under sectorListSync. The copied list
      * still shares the operation arrays.
      */
-    final BroadcastReceiver settinUpdate = new BroadcastReceiver() {
+    final BroadcastReceiver settingUpdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().compareTo("com.belnevo.toucher.command") == 0) {
@@ -125,7 +125,7 @@ public class Stick
     public Stick(Context context){
         setThisContext(context);
         IntentFilter settingIntentFilter = new IntentFilter("com.belnevo.toucher.command");
-        context.registerReceiver(settinUpdate, settingIntentFilter);
+        context.registerReceiver(settingUpdate, settingIntentFilter);
     }
 
     public void setIvStickInlineIconView(ImageView ivStickInlineIcon){

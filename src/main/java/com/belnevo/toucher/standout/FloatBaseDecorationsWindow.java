@@ -141,11 +141,11 @@ public abstract class FloatBaseDecorationsWindow extends StandOutWindow {
         // Registered on every view creation, after unregistering the earlier one so it is never
         // registered twice. The receiver handles only the command action and its subtypes.
         try {
-            unregisterReceiver(settinUpdate);
+            unregisterReceiver(settingUpdate);
         }
         catch (Exception ex){
         }
-        registerReceiver(settinUpdate, settingIntentFilter);
+        registerReceiver(settingUpdate, settingIntentFilter);
     }
 
 
@@ -515,7 +515,7 @@ public abstract class FloatBaseDecorationsWindow extends StandOutWindow {
      * Reacts to setting changes broadcast as command 512. The subtype names the preference key
      * that changed.
      */
-    final BroadcastReceiver settinUpdate = new BroadcastReceiver() {
+    final BroadcastReceiver settingUpdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().compareTo("com.belnevo.toucher.command") == 0) {

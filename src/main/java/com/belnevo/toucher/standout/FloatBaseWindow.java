@@ -423,12 +423,12 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         // unregisterReceiver throws when the receiver is not registered, and that exception is
         // swallowed.
         try {
-            thisContext.unregisterReceiver(settinUpdate);
+            thisContext.unregisterReceiver(settingUpdate);
         }
         catch (Exception ex){
         }
 
-        thisContext.registerReceiver(settinUpdate, settingIntentFilter);
+        thisContext.registerReceiver(settingUpdate, settingIntentFilter);
     }
 
     private void iconHideShowWorkout(){
@@ -513,7 +513,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
     private void sendPositioned() {
         Intent cmdInt = new Intent("com.belnevo.toucher.command");
         cmdInt.setAction("com.belnevo.toucher.command");
-        // Sent on the same action settinUpdate listens to, but settinUpdate reacts only to command
+        // Sent on the same action settingUpdate listens to, but settingUpdate reacts only to command
         // 512, so this window ignores its own broadcast.
         cmdInt.putExtra("command", 16);
         cmdInt.putExtra("subtype", "repositioning");
@@ -792,7 +792,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         }
     }
 
-    final BroadcastReceiver settinUpdate = new BroadcastReceiver() {
+    final BroadcastReceiver settingUpdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Reacts only to command 512, dispatching on the preference key in "subtype". A
