@@ -65,7 +65,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
     private Runnable longRun;
     int initWidth;
     int initHeight;
-    long timeKostyl = 0;
+    long lastIconUpdateTime = 0;
 
     @Override
     public String getAppName() {
@@ -807,15 +807,15 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                         || (intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext, "preference_key_stick_bg_color")))){
                             stick.updateColors();
                         }
-                        // Both keys share the timeKostyl timer. A change arriving within 1000 ms
-                        // of the last refresh is dropped, not deferred. timeKostyl starts at 0, so
-                        // the first change always passes.
+                        // Both keys share the lastIconUpdateTime timer. A change arriving within
+                        // 1000 ms of the last refresh is dropped, not deferred. lastIconUpdateTime
+                        // starts at 0, so the first change always passes.
                         if ((intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext, "preference_key_show_icon")))
                         || (intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext, "preference_key_stick_click")))){
                             // Throttle repeated icon updates
-                            if (System.currentTimeMillis()-timeKostyl>1000) {
+                            if (System.currentTimeMillis()-lastIconUpdateTime>1000) {
                                 iconHideShowWorkout();
-                                timeKostyl = System.currentTimeMillis();
+                                lastIconUpdateTime = System.currentTimeMillis();
                             }
                         }
                     }
