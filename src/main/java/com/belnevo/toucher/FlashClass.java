@@ -89,7 +89,7 @@ public class FlashClass {
     private void openCamera() {
         CameraManager manager = (CameraManager) thisContext.getSystemService(Context.CAMERA_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // runtime camera permission check on Android 6.0 and later
                 if (ContextCompat.checkSelfPermission(thisContext, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     manager.openCamera("0", new MyCameraDeviceStateCallback(), null);

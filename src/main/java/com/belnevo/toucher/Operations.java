@@ -643,7 +643,7 @@ public class Operations {
         // Before SDK 19 the messaging app is found by MIME type. From 19 on, the default SMS app's
         // package is read from the secure setting and its launcher is started; if it has no launch
         // intent, nothing starts.
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setType("vnd.android-dir/mms-sms");
@@ -745,7 +745,7 @@ public class Operations {
 
     public static void switchAirplane(Context context) {
         try {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 boolean isEnabled = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
                 Settings.System.putInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);
                 Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
@@ -789,7 +789,7 @@ public class Operations {
     }
 
     public static void switchLastApp(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From SDK 21 usage-stats access is checked. Without it the permission screen opens
             // with command 4 and the switch itself is not done, so the user has to trigger it
             // again.
@@ -808,7 +808,7 @@ public class Operations {
     }
 
     public static void switchApp(Context context, boolean forward) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!UStats.isUStatsGranted(context)) {
                 Intent intent = new Intent(context, AskPermissionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -910,7 +910,7 @@ public class Operations {
      */
     public static boolean switchFlashLight(Context context, int state) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (null == camera)
                 camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
@@ -980,7 +980,7 @@ public class Operations {
      * This releases whichever handle the SDK branch uses. Failures are printed, not rethrown.
      */
     public static void closeFlash() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (null != camera) {
                 try {
                     camera.release();
@@ -1077,7 +1077,7 @@ public class Operations {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method showsb;
             // From SDK 17 the hidden method is collapsePanels; below that it is collapse.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 showsb = statusbarManager.getMethod("collapsePanels");
             else
                 showsb = statusbarManager.getMethod("collapse");

@@ -21,7 +21,7 @@ public class RunAppActivity extends Activity {
         super.onCreate(savedInstanceState);
         String pkg = getIntent().getStringExtra("package");
         if ("cameraPerm".equals(pkg)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!getIntent().getBooleanExtra("notoast", false))
                     Toast.makeText(this, getString(Rchooser.getStringR("run_camera_perm")), Toast.LENGTH_LONG).show();
                 // Finishes in onRequestPermissionsResult.

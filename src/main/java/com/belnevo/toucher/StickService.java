@@ -40,7 +40,7 @@ public class StickService extends Service {
     public void onCreate() {
         super.onCreate();
         PrefGetter.getInstance(getApplicationContext()).registerReceiver();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             UStats.init(getApplicationContext());
         else
             UStats.initOld(getApplicationContext());

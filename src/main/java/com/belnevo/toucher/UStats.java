@@ -723,7 +723,7 @@ public class UStats {
 	private static void callTask(Context context) {
 		// Below API 21 the task is moved or started here. From 21 on, RunAppActivity gets the
 		// package name in the "package" extra.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 			ActivityManager am = (ActivityManager) (context.getSystemService(Context.ACTIVITY_SERVICE));
 			List<ActivityManager.RecentTaskInfo> infos = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_IGNORE_UNAVAILABLE);

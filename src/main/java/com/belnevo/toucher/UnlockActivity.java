@@ -14,7 +14,7 @@ public class UnlockActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                 @Override
@@ -40,7 +40,7 @@ public class UnlockActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Below 26 the flag acts once the window is shown, so it finishes after that.
-        if (hasFocus && Build.VERSION.SDK_INT < 26)
+        if (hasFocus && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             finish();
     }
 }

@@ -41,7 +41,7 @@ public class AskPermissionActivity extends Activity{
         int what=intent.getIntExtra("ask_permission_command",0);
         // From API 23, a request for device admin alone (2) becomes an overlay request (8) while
         // overlay drawing is not granted.
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             final boolean canDrawFloat = Settings.canDrawOverlays(thisActivity);
 
             if (!canDrawFloat&&what==2){
@@ -60,7 +60,7 @@ public class AskPermissionActivity extends Activity{
         if((what&16)>0)setContentView(Rchooser.getLayoutR("overlay_miui_ask"));
         // The camera bit only starts RunAppActivity with package "cameraPerm", and only when the
         // system says a rationale should be shown.
-        if(android.os.Build.VERSION.SDK_INT >= 23&&(what&64)>0)if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&(what&64)>0)if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
             Intent cameraIntent=new Intent(this, RunAppActivity.class);
             cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cameraIntent.putExtra("package","cameraPerm");
