@@ -338,7 +338,7 @@ public class Operations {
                     break;
                 case Operations.OPERATION_TOUCH_MOVE: {
                     Bundle data = new Bundle();
-                    data.putInt("command", 256);
+                    data.putInt(Constants.SERVICE_EXTRA_COMMAND, Constants.SERVICE_COMMAND_MOVE);
                     // Nothing is done here beyond sending this bundle to StickWindow.
                     StandOutWindow.sendData(context, StickWindow.class, 5451, 1564, data, StickWindow.class, 5451);
                 }
@@ -796,7 +796,7 @@ public class Operations {
             if (!UStats.isUStatsGranted(context)) {
                 Intent intent = new Intent(context, AskPermissionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ask_permission_command", 4);
+                intent.putExtra(Constants.ASK_PERMISSION_COMMAND, Constants.ASK_PERMISSION_USTATS);
                 context.startActivity(intent);
             } else {
                 UStats.runLastApp(context);
@@ -812,7 +812,7 @@ public class Operations {
             if (!UStats.isUStatsGranted(context)) {
                 Intent intent = new Intent(context, AskPermissionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ask_permission_command", 4);
+                intent.putExtra(Constants.ASK_PERMISSION_COMMAND, Constants.ASK_PERMISSION_USTATS);
                 context.startActivity(intent);
             } else {
                 if (forward)
@@ -876,7 +876,7 @@ public class Operations {
         } else {
             Intent intent = new Intent(context, AskPermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("ask_permission_command", 1);
+            intent.putExtra(Constants.ASK_PERMISSION_COMMAND, Constants.ASK_PERMISSION_ACCESSIBILITY);
             context.startActivity(intent);
         }
     }
@@ -893,7 +893,7 @@ public class Operations {
             else {
                 Intent intent = new Intent(context, AskPermissionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ask_permission_command", 2);
+                intent.putExtra(Constants.ASK_PERMISSION_COMMAND, Constants.ASK_PERMISSION_ADMIN);
                 context.startActivity(intent);
             }
         } catch (SecurityException e) {
@@ -1066,7 +1066,7 @@ public class Operations {
         } else {
             Intent intent = new Intent(context, AskPermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("ask_permission_command", 1);
+            intent.putExtra(Constants.ASK_PERMISSION_COMMAND, Constants.ASK_PERMISSION_ACCESSIBILITY);
             context.startActivity(intent);
         }
     }
