@@ -179,12 +179,11 @@ public class Operations {
 
     /**
      * getDescriptionByOpCode scans every list here, so a code absent from all of them has no
-     * description. DUMMY's literal 1 equals ALLOW_SHORT_RELEASE. NOP and MUSIX have 0, which sets
-     * no ALLOW_* bit.
+     * description. NOP and MUSIX have 0, which sets no ALLOW_* bit.
      */
     public static final ArrayList<Operation>[] opList = new ArrayList[]{
             new ArrayList<>(Arrays.asList(
-                    new Operation(Operations.OPERATION_DUMMY, "operation_description_dummy", 1)
+                    new Operation(Operations.OPERATION_DUMMY, "operation_description_dummy", ALLOW_SHORT_RELEASE)
                     , new Operation(Operations.OPERATION_BACK, "operation_description_back_button", ALLOW_SHORT_RELEASE)
                     , new Operation(Operations.OPERATION_HOME, "operation_description_home_button", ALLOW_SHORT_RELEASE)
                     , new Operation(Operations.OPERATION_LOCK, "operation_description_lock_screen", ALLOW_SHORT_RELEASE | ALLOW_LONG_HOLD)
