@@ -26,6 +26,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Hint;
 import com.belnevo.toucher.Operations;
 import com.belnevo.toucher.Rchooser;
@@ -439,7 +440,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         // The icon is touched only in stick state 0. Show-icon value 0 hides it, 1 shows it only
         // while the keyguard is up, and any other value always shows it. forceLock picks the
         // lock-screen tap operation even when unlocked.
-        if (stick.getStickState()== 0) {
+        if (stick.getStickState()== Stick.STATE_NORMAL) {
             if (PrefGetter.getInstance(thisContext).getShowIcon() == 0
                     || (PrefGetter.getInstance(thisContext).getShowIcon() == 1 && !isOnLock())) {
                 stick.setIvStickInlineIconAnimated(null);
@@ -515,7 +516,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         cmdInt.setAction("com.belnevo.toucher.command");
         // Sent on the same action settingUpdate listens to, but settingUpdate reacts only to command
         // 512, so this window ignores its own broadcast.
-        cmdInt.putExtra("command", 16);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETINGS);
         cmdInt.putExtra("subtype", "repositioning");
         sendBroadcast(cmdInt);
     }
@@ -548,7 +549,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         // set bit is processed in the order below.
         if (fromCls == StickWindow.class && fromId == 5451) {
             final int command = data.getInt("command", -1);
-            if ((command&0x40)>0){
+            if ((command&Constants.SERVICE_COMMAND_NOTIF_WORKOUT)>0){
                 boolean notif = PrefGetter.getInstance(this).getShowNotif();
                 if (notif){
                     if (NotificationHelper.getInstance().isNotifNull())
@@ -557,11 +558,11 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                     // state 2 the decorations window is told to stop itself before this service
                     // stops.
                     switch (getStickState()) {
-                        case 1:
+                        case Constants.STICK_STATE_SHOWN:
                             NotificationHelper.getInstance().getNotification(thisContext).setHideToHide();
                             startForeground(NotificationHelper.getInstance().getNotification(thisContext).WIDGET_NOTIFICATION_ID, NotificationHelper.getInstance().getNotification(thisContext).notification());
                             break;
-                        case 2:
+                        case Constants.STICK_STATE_HIDDEN:
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("stopSelf", true);
                             // Taken off the service first: a foreground notification goes when its
@@ -571,7 +572,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                             StandOutWindow.sendData(thisContext, StickDecorationsWindow.class, 5452, 1564, bundle, StickWindow.class, 5451);
                             stopSelf();
                             break;
-                        case 3:
+                        case Constants.STICK_STATE_CLOSED:
                             stopForeground(true);
                             break;
                     }
@@ -584,8 +585,8 @@ public abstract class FloatBaseWindow extends StandOutWindow {
             }
             // Each of the following bits acts only when the stored stick state matches. Errors
             // from closing or showing windows are swallowed.
-            if ((command&1)>0 ){
-                if (getStickState()== 3)
+            if ((command&Constants.SERVICE_COMMAND_CLOSE)>0 ){
+                if (getStickState()== Constants.STICK_STATE_CLOSED)
                     try {
                         closeAll();
                     }
@@ -593,8 +594,8 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                     }
             }
 
-            if ((command&2)>0){
-                if (getStickState()== 2)
+            if ((command&Constants.SERVICE_COMMAND_HIDE)>0){
+                if (getStickState()== Constants.STICK_STATE_HIDDEN)
                     try {
                         if (view != null)
                             view.setVisibility(View.GONE);
@@ -603,11 +604,11 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                     catch (Exception ex){
                     }
             }
-            if ((command&0x100)>0){
+            if ((command&Constants.SERVICE_COMMAND_MOVE)>0){
                 makeMove();
             }
-            if ((command&0x80)>0){
-                if (getStickState()== 1)
+            if ((command&Constants.SERVICE_COMMAND_SHOW)>0){
+                if (getStickState()== Constants.STICK_STATE_SHOWN)
                     try {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
@@ -616,7 +617,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                     catch (Exception ex){
                     }
             }
-            if ((command&0x1000)>0){
+            if ((command&Constants.SERVICE_COMMAND_ICON_WORKOUT)>0){
                 try {
                     // "strict" forces the lock-screen tap operation icon. It defaults to false.
                     iconHideShowWorkout(data.getBoolean("strict",false));
@@ -631,7 +632,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
     private int getStickState(){
         TrayAppPreferences tray = new TrayAppPreferences(this);
         // The state defaults to 1 when nothing has been stored yet.
-        return tray.getInt("shared_pref_stick_state", 1);
+        return tray.getInt("shared_pref_stick_state", Constants.STICK_STATE_SHOWN);
     }
 
     @Override
@@ -798,7 +799,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
             // Reacts only to command 512, dispatching on the preference key in "subtype". A
             // broadcast without "subtype" is ignored.
             if (intent.getAction().compareTo("com.belnevo.toucher.command") == 0) {
-                if (intent.hasExtra("command") && intent.getIntExtra("command", -1) == 512) {
+                if (intent.hasExtra("command") && intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_SETINGS_UPDATED) {
                     if (intent.hasExtra("subtype")) {
                         if (intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext, "preference_key_stick_size"))) {
                             updateStickSize();
