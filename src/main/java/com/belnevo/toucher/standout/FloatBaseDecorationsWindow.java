@@ -314,7 +314,7 @@ public abstract class FloatBaseDecorationsWindow extends StandOutWindow {
         params.gravity |= Gravity.BOTTOM;
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
-        params.flags += 524560;
+        params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         return params;
     }
 
