@@ -130,10 +130,10 @@ public class NotificationWidget {
         );
         // Commands: 1 on close, 4 on settings, 2 on both hide and show, so whichever of those two
         // is visible sends the same toggle.
-        setCommand(mContext, widgetView, 1, Rchooser.getIdR("notif_close"));
-        setCommand(mContext, widgetView, 4, Rchooser.getIdR("notif_settings"));
-        setCommand(mContext, widgetView, 2, Rchooser.getIdR("notif_hide"));
-        setCommand(mContext, widgetView, 2, Rchooser.getIdR("notif_show"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_CLOSE, Rchooser.getIdR("notif_close"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_SETTINGS, Rchooser.getIdR("notif_settings"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_HIDE, Rchooser.getIdR("notif_hide"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_HIDE, Rchooser.getIdR("notif_show"));
         mNotification.contentView = widgetView;
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Rchooser;
 import com.belnevo.toucher.StickService;
 
@@ -102,10 +103,10 @@ public class NotificationWidget{
      */
     public void setNotificationView() {
         widgetView = new RemoteViews(mContext.getPackageName(), Rchooser.getLayoutR("notification"));
-        setCommand(mContext, widgetView, 1, Rchooser.getIdR("notif_close"));
-        setCommand(mContext, widgetView, 4, Rchooser.getIdR("notif_settings"));
-        setCommand(mContext, widgetView, 2, Rchooser.getIdR("notif_hide"));
-        setCommand(mContext, widgetView, 2, Rchooser.getIdR("notif_show"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_CLOSE, Rchooser.getIdR("notif_close"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_SETTINGS, Rchooser.getIdR("notif_settings"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_HIDE, Rchooser.getIdR("notif_hide"));
+        setCommand(mContext, widgetView, Constants.SERVICE_COMMAND_HIDE, Rchooser.getIdR("notif_show"));
         mNotification.contentView= widgetView;
     }
     /**
