@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Operations;
 import com.belnevo.toucher.Rchooser;
 import com.belnevo.toucher.RunAppActivity;
@@ -44,8 +45,8 @@ public class AskPermissionActivity extends Activity{
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             final boolean canDrawFloat = Settings.canDrawOverlays(thisActivity);
 
-            if (!canDrawFloat&&what==2){
-                what=8;
+            if (!canDrawFloat&&what==Constants.ASK_PERMISSION_ADMIN){
+                what=Constants.ASK_PERMISSION_OVERLAY;
             }
         }
         // An effectively final copy, needed by the click listener.
@@ -53,14 +54,14 @@ public class AskPermissionActivity extends Activity{
         // Bits: 1 accessibility, 2 device admin, 4 usage stats, 8 overlay, 16 overlay_miui_ask, 64
         // camera. With several bits set, the last matching layout is shown, but proceed acts on
         // every set bit.
-        if((what&1)>0)setContentView(Rchooser.getLayoutR("accessibility_ask"));
-        if((what&2)>0)setContentView(Rchooser.getLayoutR("admin_ask"));
-        if((what&4)>0)setContentView(Rchooser.getLayoutR("ustats_ask"));
-        if((what&8)>0)setContentView(Rchooser.getLayoutR("overlay_ask"));
-        if((what&16)>0)setContentView(Rchooser.getLayoutR("overlay_miui_ask"));
+        if((what&Constants.ASK_PERMISSION_ACCESSIBILITY)>0)setContentView(Rchooser.getLayoutR("accessibility_ask"));
+        if((what&Constants.ASK_PERMISSION_ADMIN)>0)setContentView(Rchooser.getLayoutR("admin_ask"));
+        if((what&Constants.ASK_PERMISSION_USTATS)>0)setContentView(Rchooser.getLayoutR("ustats_ask"));
+        if((what&Constants.ASK_PERMISSION_OVERLAY)>0)setContentView(Rchooser.getLayoutR("overlay_ask"));
+        if((what&Constants.ASK_PERMISSION_MIUI_OVERLAY)>0)setContentView(Rchooser.getLayoutR("overlay_miui_ask"));
         // The camera bit only starts RunAppActivity with package "cameraPerm", and only when the
         // system says a rationale should be shown.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&(what&64)>0)if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&&(what&Constants.ASK_PERMISSION_FLASH)>0)if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
             Intent cameraIntent=new Intent(this, RunAppActivity.class);
             cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cameraIntent.putExtra("package","cameraPerm");
@@ -84,25 +85,25 @@ public class AskPermissionActivity extends Activity{
         if(proceed!=null)proceed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if((finalWhat &1)>0)new AccessibilityAdmin().callAccessibility(thisActivity);
-                if((finalWhat &2)>0) {
+                if((finalWhat &Constants.ASK_PERMISSION_ACCESSIBILITY)>0)new AccessibilityAdmin().callAccessibility(thisActivity);
+                if((finalWhat &Constants.ASK_PERMISSION_ADMIN)>0) {
                     ComponentName mDeviceAdminSample = new ComponentName(thisActivity, DeviceAdminSample.class);
                     Intent intent = new Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminSample);
                     startActivityForResult(intent, 0);
                 }
-                if((finalWhat &4)>0) {
+                if((finalWhat &Constants.ASK_PERMISSION_USTATS)>0) {
                     Intent i=new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     thisActivity.startActivity(i);
                 }
-                if((finalWhat &8)>0) {
+                if((finalWhat &Constants.ASK_PERMISSION_OVERLAY)>0) {
                     Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + AskPermissionActivity.this.getPackageName()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AskPermissionActivity.this.startActivity(i);
                 }
-                if((finalWhat &16)>0){
+                if((finalWhat &Constants.ASK_PERMISSION_MIUI_OVERLAY)>0){
                     Operations.openAppSettings(thisActivity);
                     new TrayAppPreferences(thisActivity).put("miui_checked",true);
                 }
