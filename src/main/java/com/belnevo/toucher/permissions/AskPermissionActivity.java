@@ -93,12 +93,12 @@ public class AskPermissionActivity extends Activity{
                     startActivityForResult(intent, 0);
                 }
                 if((finalWhat &Constants.ASK_PERMISSION_USTATS)>0) {
-                    Intent i=new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                    Intent i=new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     thisActivity.startActivity(i);
                 }
                 if((finalWhat &Constants.ASK_PERMISSION_OVERLAY)>0) {
-                    Intent i = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + AskPermissionActivity.this.getPackageName()));
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AskPermissionActivity.this.startActivity(i);
