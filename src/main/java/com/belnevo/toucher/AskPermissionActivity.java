@@ -43,24 +43,24 @@ public class AskPermissionActivity extends Activity {
             boolean overlay = Settings.canDrawOverlays(thisActivity);
             // Without overlay permission the admin request turns into an overlay request
             if (!overlay &&
-                    (what == 2)) what = 8;
+                    (what == Constants.ASK_PERMISSION_ADMIN)) what = Constants.ASK_PERMISSION_OVERLAY;
         }
         // Final copy so the click listener can capture the resolved command.
         whatTo = what;
         switch (whatTo) {
-            case 2: // device admin
+            case Constants.ASK_PERMISSION_ADMIN: // device admin
                 setContentView(Rchooser.getLayoutR("admin_ask"));
                 break;
-            case 1: // accessibility
+            case Constants.ASK_PERMISSION_ACCESSIBILITY: // accessibility
                 setContentView(Rchooser.getLayoutR("accessibility_ask"));
                 break;
-            case 4: // usage stats
+            case Constants.ASK_PERMISSION_USTATS: // usage stats
                 setContentView(Rchooser.getLayoutR("ustats_ask"));
                 break;
-            case 8: // overlay
+            case Constants.ASK_PERMISSION_OVERLAY: // overlay
                 setContentView(Rchooser.getLayoutR("overlay_ask"));
                 break;
-            case 16: // MIUI overlay
+            case Constants.ASK_PERMISSION_MIUI_OVERLAY: // MIUI overlay
                 setContentView(Rchooser.getLayoutR("overlay_miui_ask"));
                 break;
             // Unknown commands, including 0, set no layout and close the screen.
@@ -82,24 +82,24 @@ public class AskPermissionActivity extends Activity {
             @Override
             public void onClick(View view) {
                 switch (whatTo) {
-                    case 2:
+                    case Constants.ASK_PERMISSION_ADMIN:
                         ComponentName mDeviceAdminSample = new ComponentName(thisActivity, DeviceAdminSample.class);
                         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                         intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminSample);
                         startActivityForResult(intent, 0);
                         break;
-                    case 1:
+                    case Constants.ASK_PERMISSION_ACCESSIBILITY:
                         AccessibilityAdmin access = new AccessibilityAdmin();
                         access.callAccessibility(thisActivity);
 
                         break;
-                    case 4:
+                    case Constants.ASK_PERMISSION_USTATS:
                         Intent intentusagestats = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                         intentusagestats.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         thisActivity.startActivity(intentusagestats);
                         break;
 
-                    case 8:
+                    case Constants.ASK_PERMISSION_OVERLAY:
                         // The package URI opens this app's own overlay toggle rather than the full
                         // list.
                         Intent intentMarshmallow = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -107,7 +107,7 @@ public class AskPermissionActivity extends Activity {
                         intentMarshmallow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intentMarshmallow);
                         break;
-                    case 16:
+                    case Constants.ASK_PERMISSION_MIUI_OVERLAY:
                         Operations.openAppSettings(thisActivity);
                         // "miui_checked" is stored as soon as the settings page is opened, whether
                         // or not the user grants anything there.
