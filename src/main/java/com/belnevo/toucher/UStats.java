@@ -450,7 +450,7 @@ public class UStats {
 	@TargetApi(21)
 	private static UsageStatsManager getUsageStatsManager(Context context){
 		UsageStatsManager usm =
-				(UsageStatsManager)context.getSystemService("usagestats");
+				(UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
 		return usm;
 	}
 
