@@ -172,9 +172,7 @@ public class UStats {
 		Log.d(LOG_TAG, "Range start:" + dateFormat.format(startTime) );
 		Log.d(LOG_TAG, "Range end:" + dateFormat.format(endTime));
 
-		List<UsageStats> usageStatsList =
-				usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, startTime, endTime);
-		return usageStatsList;
+		return usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, startTime, endTime);
 	}
 
 	/**
@@ -251,7 +249,6 @@ public class UStats {
             Log.d(LOG_TAG, "Cache is empty - creating.");
         }
         if (usageStatsListCache.size() > 0) {
-            UsageStats lastCache = usageStatsListCache.get(usageStatsListCache.size() - 1);
             Log.d(LOG_TAG, "Cache have " + usageStatsListCache.size() + " items");
         }
 
@@ -449,9 +446,7 @@ public class UStats {
 
 	@TargetApi(21)
 	private static UsageStatsManager getUsageStatsManager(Context context){
-		UsageStatsManager usm =
-				(UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
-		return usm;
+		return (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
 	}
 
 	@TargetApi(21)
