@@ -1340,7 +1340,7 @@ public class Stick
             default:
                 size = 1.f;
                 size *= ((float) percent)/100.f;
-                size *= (float) thisContext.getResources().getDimension(Rchooser.getDimenR("stick_inline_pressed_normal"));
+                size *= thisContext.getResources().getDimension(Rchooser.getDimenR("stick_inline_pressed_normal"));
                 break;
         }
         return size;
@@ -1360,7 +1360,7 @@ public class Stick
             default:
                 size = 1.f;
                 size *= ((float) percent)/100.f;
-                size *= (float) thisContext.getResources().getDimension(Rchooser.getDimenR("stick_outline_pressed_normal"));
+                size *= thisContext.getResources().getDimension(Rchooser.getDimenR("stick_outline_pressed_normal"));
                 break;
         }
         return size;
