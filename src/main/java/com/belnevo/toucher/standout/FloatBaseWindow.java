@@ -475,7 +475,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
                 display.getSize(screenSize);
                 float percent = PrefGetter.getInstance(thisContext).getStickSize();
                 float stickSizeNorm = thisContext.getResources().getDimension(Rchooser.getDimenR("stick_outline_pressed_normal")) * 1.5f;
-                float stickSize = (float) (percent / 100) * stickSizeNorm;
+                float stickSize = (percent / 100) * stickSizeNorm;
                 // The stored value is the stick centre, not its top-left corner. For example, a 40
                 // px dimen times 1.5 at 100 % gives 60 px, so x 200 is stored as 230. getParams
                 // subtracts the half size back.
@@ -689,7 +689,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         float stickSizeNorm = thisContext.getResources().getDimension(Rchooser.getDimenR("stick_outline_pressed_normal"))*1.5f;
         // Same size formula as getParams. For example, a 40 px dimen times 1.5 at 50 % gives a 30
         // px window.
-        float stickSize = (float)(percent/100f)*stickSizeNorm;
+        float stickSize = (percent/100f)*stickSizeNorm;
         float w = stickSize;
         float h = stickSize;
         float x,y;
@@ -721,7 +721,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         display.getSize(screenSize);
         int percent = PrefGetter.getInstance(thisContext).getStickSize();
         float stickSizeNorm = thisContext.getResources().getDimension(Rchooser.getDimenR("stick_outline_pressed_normal"))*1.5f;
-        float stickSize = (float)(percent/100f)*stickSizeNorm;
+        float stickSize = (percent/100f)*stickSizeNorm;
         Log.d(LOG_TAG, "Stick size: "+stickSize+" normalled from "+stickSizeNorm+" with percent "+percent);
         float x,y;
 
