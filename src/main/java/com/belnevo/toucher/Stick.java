@@ -1279,8 +1279,6 @@ public class Stick
     private void setViewOutlineSize(float size){
         final View view = ivStickOutline;
         final ViewGroup.LayoutParams param = view.getLayoutParams();
-        final ImageView image = (ImageView)view;
-        image.getDrawable();
         // end() snaps a running resize to its final value before it is replaced. The new animation
         // then starts from the current measured width.
         if (animOutline != null && animOutline.isRunning()){
