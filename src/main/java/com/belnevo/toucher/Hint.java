@@ -230,7 +230,7 @@ public class Hint {
 	private HashMap<String, Bitmap> cacheSaveList;
 	final Object syncCacheSaveList = new Object();
     /**
-     * All five slots get the same string, so the fallbacks at 261 and 265 see the same operation.
+     * All five slots get the same string, so the slot 3 and 4 fallbacks see the same operation.
      */
     public DualBmp getOperationImage(Context context, String operation, boolean presentation, float additionalScale) {
     	return getOperationImage(context, new String[]{operation, operation, operation, operation, operation} , presentation, additionalScale);
@@ -268,9 +268,9 @@ public class Hint {
 	    		return cache.get(secCache+cenCache);
 	    	} else {
 	    		boolean isHintHd = false, isCenterHd = false;
-	    		// HD decoding is chosen when (1/coeff)*additionalScale is under 3. Note that 241
-	    		// divides by coeff*additionalScale instead. Example: icon size 100 and hint size
-	    		// 150 give coeff 0.5*0.5 = 0.25, and 1/0.25 = 4, so the icon is not HD.
+	    		// HD decoding is chosen when (1/coeff)*additionalScale is under 3. The inSampleSize
+	    		// below divides by coeff*additionalScale instead. Example: icon size 100 and hint
+	    		// size 150 give coeff 0.5*0.5 = 0.25, and 1/0.25 = 4, so the icon is not HD.
 	    		if (1f/getCoeff(context, !presentation, false, true)*additionalScale < 3f)
 	    			isHintHd = true;
 	    		if (1f/getCoeff(context, false, false, true)*additionalScale < 3f) {
@@ -409,7 +409,7 @@ public class Hint {
 						cache.put(secCache+cenCache, new DualBmp(sectorBitmap, centerBitmap));
 					}
 	    		}
-				// cacheSaveList can be nulled by the save task after 211, hence the check.
+				// The disk-save task of updateSectorIcons can null cacheSaveList, hence the check.
 				synchronized(syncCacheSaveList) {
 					if (cacheSaveList != null) {
 						if (sectorBitmap != null)
@@ -605,7 +605,8 @@ public class Hint {
     
     /**
      * The icons of the next and previous apps are drawn for the switch operations. idx is the
-     * operation's position within its sector. The size uses 120 dp here, against 160 dp at 314.
+     * operation's position within its sector. The size uses 120 dp here, against 160 dp for
+     * package icons in getOperationImage.
      */
     public void updateSectorSubIcon(final Context context, final ArrayList<ArrayList<Sector>> sectorList, final float additionalScale, final boolean presentation) {
          new AsyncTask<Void, Void, Void>() {
