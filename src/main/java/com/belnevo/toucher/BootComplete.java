@@ -20,14 +20,14 @@ public class BootComplete extends BroadcastReceiver {
 	        	if(new TrayAppPreferences(context).getBoolean(context.getString(Rchooser.getStringR("preference_key_autostart")), false)) {
 	        		// Keeps the last two boot times; if three boots happen within 10 minutes, autostart is turned off
 		        	String[] time = new TrayAppPreferences(context).getString("boot_time", "0:0").split(":");
-		        	long timew = Long.parseLong(time[0]);
-		        	long timer = Long.parseLong(time[1]);
-		        	long timen = System.currentTimeMillis();
+		        	long olderBootTime = Long.parseLong(time[0]);
+		        	long lastBootTime = Long.parseLong(time[1]);
+		        	long now = System.currentTimeMillis();
 		        	// The window is shifted and saved before the check, so the boot that turns
 		        	// autostart off is counted too. With the default "0:0", the first two boots
 		        	// compare against 0 and always pass.
-		        	new TrayAppPreferences(context).put("boot_time", timer+":"+timen);
-		        	if(timen-timew < 600000) {
+		        	new TrayAppPreferences(context).put("boot_time", lastBootTime+":"+now);
+		        	if(now-olderBootTime < 600000) {
 		        		// Once autostart is turned off, the service is not started on this boot
 		        		// either.
 		        		new TrayAppPreferences(context).put(context.getString(Rchooser.getStringR("preference_key_autostart")), false);
