@@ -16,14 +16,14 @@ public class InterCounter {
     private final String LOG_TAG = getClass().getSimpleName();
 
     public InterCounter(final Activity activity) {
-        int waitingApp = new TrayAppPreferences(activity).getInt(activity.getResources().getString(Rchooser.getStringR("preference_key_run_count")), 0);
-        //increasing waitingApp
-        waitingApp++;
-        Log.d(LOG_TAG, "Run #:" + waitingApp);
-        new TrayAppPreferences(activity).put(activity.getResources().getString(Rchooser.getStringR("preference_key_run_count")), waitingApp);
+        int runCount = new TrayAppPreferences(activity).getInt(activity.getResources().getString(Rchooser.getStringR("preference_key_run_count")), 0);
+        //increasing runCount
+        runCount++;
+        Log.d(LOG_TAG, "Run #:" + runCount);
+        new TrayAppPreferences(activity).put(activity.getResources().getString(Rchooser.getStringR("preference_key_run_count")), runCount);
         // Example: a stored 4 becomes 5 and triggers the ad. The count resets to 0 only once an ad
         // is shown, so every later run tries again until one is.
-        if (waitingApp >= 5) {
+        if (runCount >= 5) {
             Appodeal.show(activity, 1);
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
