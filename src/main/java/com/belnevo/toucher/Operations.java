@@ -586,17 +586,17 @@ public class Operations {
         Uri webpage = Uri.parse("http://");
         Intent i = new Intent(Intent.ACTION_VIEW, webpage);
         ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
-        String currentHomePackage = resolveInfo.activityInfo.packageName;
+        String browserPackage = resolveInfo.activityInfo.packageName;
         // "android" is the system chooser, returned when no default browser is set. In that case
         // the last matching activity is picked.
-        if (currentHomePackage.equals("android")) {
+        if (browserPackage.equals("android")) {
             List<ResolveInfo> resolveInfoList = context.getPackageManager()
                     .queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfoList.size() > 0) {
-                currentHomePackage = resolveInfoList.get(resolveInfoList.size() - 1).activityInfo.packageName;
+                browserPackage = resolveInfoList.get(resolveInfoList.size() - 1).activityInfo.packageName;
             }
         }
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(currentHomePackage);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(browserPackage);
         if (intent != null) {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             context.startActivity(intent);
@@ -779,8 +779,8 @@ public class Operations {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // This mirrors switchSilent: vibrate goes to normal, and any other mode, silent included,
         // goes to vibrate.
-        boolean isSilent = (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
-        if (isSilent) {
+        boolean isVibrate = (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+        if (isVibrate) {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         } else {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -1038,9 +1038,9 @@ public class Operations {
             // This relies on getClasses()[0] being the class with asInterface; if a different
             // member class comes first, the lookup throws and is caught below.
             Object statusbarObject = statusbarClass.getClasses()[0].getMethod("asInterface", IBinder.class).invoke(null, new Object[]{retbinder});
-            Method clearAll = statusbarClass.getMethod("toggleRecentApps");
-            clearAll.setAccessible(true);
-            clearAll.invoke(statusbarObject);
+            Method toggleRecentApps = statusbarClass.getMethod("toggleRecentApps");
+            toggleRecentApps.setAccessible(true);
+            toggleRecentApps.invoke(statusbarObject);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -1074,13 +1074,13 @@ public class Operations {
         try {
             Object sbservice = context.getSystemService("statusbar");
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-            Method showsb;
+            Method collapse;
             // From SDK 17 the hidden method is collapsePanels; below that it is collapse.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                showsb = statusbarManager.getMethod("collapsePanels");
+                collapse = statusbarManager.getMethod("collapsePanels");
             else
-                showsb = statusbarManager.getMethod("collapse");
-            showsb.invoke(sbservice);
+                collapse = statusbarManager.getMethod("collapse");
+            collapse.invoke(sbservice);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
