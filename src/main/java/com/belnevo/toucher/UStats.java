@@ -183,11 +183,11 @@ public class UStats {
 	public static boolean isUStatsGranted(Context context) {
 
 		List<UsageStats> usageStatsList;
-		int hourCheck = 0;
+		int windowCount = 0;
 		Calendar calendar = Calendar.getInstance();
 		do {
-			hourCheck++;
-			Log.d(LOG_TAG, "Check hour:" + hourCheck);
+			windowCount++;
+			Log.d(LOG_TAG, "Check hour:" + windowCount);
 			long endTime = calendar.getTimeInMillis();
 			calendar.add(Calendar.MINUTE, -30);
 			long startTime = calendar.getTimeInMillis();
@@ -197,7 +197,7 @@ public class UStats {
 			if (usageStatsList != null && !usageStatsList.isEmpty()) break;
 
 			// check for 3 days only
-		} while (hourCheck < 144);
+		} while (windowCount < 144);
 
 		return (usageStatsList != null && usageStatsList.size() > 0);
 	}
@@ -236,7 +236,7 @@ public class UStats {
 		long endTime;
         long startTime;
 		Calendar calendar = Calendar.getInstance();
-        int hourCheck = 0;
+        int windowCount = 0;
 		boolean cacheReached = false;
 
 		List<UsageStats> usageStatsListCacheTmp = new ArrayList<>();
@@ -255,7 +255,7 @@ public class UStats {
 		// The cache pass sets startTime to -1. That ends the loop after it and lets every cached
 		// entry pass the time filter.
 		do {
-			hourCheck++;
+			windowCount++;
 
 			if (!cacheReached) {
 
