@@ -31,12 +31,12 @@ public class Constants {
     public static final int SERVICE_COMMAND_CLOSE = 1;
     public static final int SERVICE_COMMAND_HIDE = 2;
     public static final int SERVICE_COMMAND_SETTINGS = 4;
-    public static final int SERVICE_COMMAND_UPDATE_SETINGS = 16;
+    public static final int SERVICE_COMMAND_UPDATE_SETTINGS = 16;
     public static final int SERVICE_COMMAND_CREATE_STRICT = 8;
     public static final int SERVICE_COMMAND_RESET = 32;
     public static final int SERVICE_COMMAND_NOTIF_WORKOUT = 64;
     public static final int SERVICE_COMMAND_MOVE = 256;
-    public static final int SERVICE_COMMAND_SETINGS_UPDATED = 512;
+    public static final int SERVICE_COMMAND_SETTINGS_UPDATED = 512;
     public static final int SERVICE_COMMAND_SHOW = 128;
     public static final int SERVICE_COMMAND_HIDE_LOCK = 1024;
     public static final int SERVICE_COMMAND_UNHIDE_LOCK = 2048;

@@ -521,7 +521,7 @@ public abstract class FloatBaseDecorationsWindow extends StandOutWindow {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().compareTo("com.belnevo.toucher.command") == 0) {
                 if(intent.hasExtra("command")) {
-                    if(intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_SETINGS_UPDATED) {
+                    if(intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_SETTINGS_UPDATED) {
                         if (intent.hasExtra("subtype")) {
                             if(intent.getStringExtra("subtype").equals("preference_key_stick_all_commands")) {
                                 // State is reloaded off the main thread. Icons are redrawn in

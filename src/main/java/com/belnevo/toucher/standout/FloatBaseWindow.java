@@ -516,7 +516,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
         cmdInt.setAction("com.belnevo.toucher.command");
         // Sent on the same action settingUpdate listens to, but settingUpdate reacts only to command
         // 512, so this window ignores its own broadcast.
-        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETINGS);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
         cmdInt.putExtra("subtype", "repositioning");
         sendBroadcast(cmdInt);
     }
@@ -799,7 +799,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
             // Reacts only to command 512, dispatching on the preference key in "subtype". A
             // broadcast without "subtype" is ignored.
             if (intent.getAction().compareTo("com.belnevo.toucher.command") == 0) {
-                if (intent.hasExtra("command") && intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_SETINGS_UPDATED) {
+                if (intent.hasExtra("command") && intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_SETTINGS_UPDATED) {
                     if (intent.hasExtra("subtype")) {
                         if (intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext, "preference_key_stick_size"))) {
                             updateStickSize();
