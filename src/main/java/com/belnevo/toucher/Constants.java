@@ -82,9 +82,9 @@ public class Constants {
     public static final int ASK_PERMISSION_HELP_SCREEN = 32;
     public static final int ASK_PERMISSION_FLASH = 64;
 
-    public final static String BROADCAST_FROM_ACTIVIVITY_RESULT = "com.belnevo.toucher.broadcast_from_activivity_result";
-    public final static String EXTRA_ACTIVIVITY_REQUEST_CODE = "extra_activivity_request_code";
-    public final static String EXTRA_ACTIVIVITY_RESULT_CODE = "extra_activivity_result_code";
+    public final static String BROADCAST_FROM_ACTIVITY_RESULT = "com.belnevo.toucher.broadcast_from_activivity_result";
+    public final static String EXTRA_ACTIVITY_REQUEST_CODE = "extra_activivity_request_code";
+    public final static String EXTRA_ACTIVITY_RESULT_CODE = "extra_activivity_result_code";
 
     public final static String KEY_PREF_SETUP_OK = "reserv_pref_setup_ok";
     public final static String KEY_PREF_SETUP_ERROR_COUNT = "reserv_pref_setup_error_count";
