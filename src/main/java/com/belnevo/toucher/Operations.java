@@ -88,7 +88,7 @@ public class Operations {
         String result = "unknown";
         // Only codes with the prefix are looked up in opList; anything else is taken as a package
         // name and shown by its app label. A prefixed code missing from opList, such as
-        // STATUS_COLLAPSE or GET_PROCESESS, stays "unknown".
+        // STATUS_COLLAPSE or GET_PROCESSES, stays "unknown".
         if (op.startsWith(Operations.OPERATION_PREFIX)) {
             for (ArrayList<Operation> list : opList) {
                 for (Operation item : list) {
@@ -159,7 +159,7 @@ public class Operations {
     public static final String OPERATION_WIFI_SETTINGS = OPERATION_PREFIX + "wifi_settings";
     public static final String OPERATION_BT_SETTINGS = OPERATION_PREFIX + "bt_settings";
 
-    public static final String OPERATION_GET_PROCESESS = OPERATION_PREFIX + "open_get_processes";
+    public static final String OPERATION_GET_PROCESSES = OPERATION_PREFIX + "open_get_processes";
 
     /**
      * One selectable built-in operation. It holds its code, the resource name of its description,
@@ -358,7 +358,7 @@ public class Operations {
                     Operations.switchApp(context, false);
                     unlockIfLocked(context);
                     break;
-                case Operations.OPERATION_GET_PROCESESS:
+                case Operations.OPERATION_GET_PROCESSES:
                     Operations.getProcList(context);
                     break;
                 case Operations.OPERATION_SWITCH_SILENT:
@@ -535,7 +535,7 @@ public class Operations {
                 case Operations.OPERATION_SWITCH_PREV_APP:
                     result = "ic_recent_prev";
                     break;
-                case Operations.OPERATION_GET_PROCESESS:
+                case Operations.OPERATION_GET_PROCESSES:
                     result = "ic_notification_settings";
                     break;
                 case Operations.OPERATION_SWITCH_SILENT:
