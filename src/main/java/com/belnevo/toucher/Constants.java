@@ -111,6 +111,6 @@ public class Constants {
      * 5000 ms = 5 seconds.
      */
     public static final int TIME_TO_USER_RATE_MS = 5000;
-    public static final int INTERSTITIAL_SHOW_COUNT_TRESHOLD = 5;
+    public static final int INTERSTITIAL_SHOW_COUNT_THRESHOLD = 5;
 
 }

@@ -51,7 +51,7 @@ public abstract class FloatBaseWindow extends StandOutWindow {
     View view;
     Stick stick;
     Runnable updateRun;
-    private static final int BUTTON_CLICK_TRESHOLD = 500;
+    private static final int BUTTON_CLICK_THRESHOLD = 500;
     /**
      * Press timing: a release within 400 ms can become a double tap, and the long press fires at
      * 500 ms.
