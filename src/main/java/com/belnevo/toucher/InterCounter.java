@@ -23,7 +23,7 @@ public class InterCounter {
         new TrayAppPreferences(activity).put(activity.getResources().getString(Rchooser.getStringR("preference_key_run_count")), runCount);
         // Example: a stored 4 becomes 5 and triggers the ad. The count resets to 0 only once an ad
         // is shown, so every later run tries again until one is.
-        if (runCount >= 5) {
+        if (runCount >= Constants.INTERSTITIAL_SHOW_COUNT_THRESHOLD) {
             Appodeal.show(activity, 1);
             Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
                 @Override
