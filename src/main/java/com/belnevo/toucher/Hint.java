@@ -523,7 +523,7 @@ public class Hint {
     		createSector = true;
     	}
 		RelativeLayout.LayoutParams param=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		param.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+		param.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 		sector.view.setLayoutParams(param);
 		sector.view.setVisibility(View.INVISIBLE);
 		
