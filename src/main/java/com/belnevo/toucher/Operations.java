@@ -867,8 +867,8 @@ public class Operations {
     public static void pressBack(Context context) {
         // The back press goes through BackService only when accessibility is enabled. Otherwise
         // the permission screen opens with command 1 and the press is not done.
-        AccessibilityAdmin accessibilityManager = new AccessibilityAdmin();
-        if (accessibilityManager.isAccessibilityEnabled(context)) {
+        AccessibilityAdmin accessibilityAdmin = new AccessibilityAdmin();
+        if (accessibilityAdmin.isAccessibilityEnabled(context)) {
             Intent service = new Intent(context, BackService.class);
             service.setAction("action_back_button");
             context.startService(service);
@@ -1057,8 +1057,8 @@ public class Operations {
     public static void expandStatusBar(Context context) {
         // This uses the same gate and the same command 1 as pressBack; only the service action
         // differs.
-        AccessibilityAdmin accessibilityManager = new AccessibilityAdmin();
-        if (accessibilityManager.isAccessibilityEnabled(context)) {
+        AccessibilityAdmin accessibilityAdmin = new AccessibilityAdmin();
+        if (accessibilityAdmin.isAccessibilityEnabled(context)) {
             Intent service = new Intent(context, BackService.class);
             service.setAction("action_notif");
             context.startService(service);
