@@ -84,7 +84,7 @@ public class HintPreference extends Preference
 	ImageButton mirrorHor;
 	ImageButton mirrorVer;
 	
-	BroadcastReceiver settinUpdate = new BroadcastReceiver()
+	BroadcastReceiver settingUpdate = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -1123,7 +1123,7 @@ public class HintPreference extends Preference
 	{
 		try
 		{
-			getContext().unregisterReceiver(settinUpdate);
+			getContext().unregisterReceiver(settingUpdate);
 		}
 		catch (Exception ex)
 		{
@@ -1140,7 +1140,7 @@ public class HintPreference extends Preference
 		try
 		{
 			IntentFilter settingIntentFilter = new IntentFilter("com.belnevo.toucher.command");
-			getContext().registerReceiver(settinUpdate, settingIntentFilter);
+			getContext().registerReceiver(settingUpdate, settingIntentFilter);
 
 		}
 		catch (Exception ex)

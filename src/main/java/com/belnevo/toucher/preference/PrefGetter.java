@@ -147,7 +147,7 @@ public class PrefGetter
     {
         try
         {
-            thisContext.unregisterReceiver(settinUpdate);
+            thisContext.unregisterReceiver(settingUpdate);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -164,7 +164,7 @@ public class PrefGetter
         try
         {
             IntentFilter settingIntentFilter = new IntentFilter("com.belnevo.toucher.command");
-            thisContext.registerReceiver(settinUpdate, settingIntentFilter);
+            thisContext.registerReceiver(settingUpdate, settingIntentFilter);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class PrefGetter
      * Several ifs can match one subtype, so show_notification both invalidates and restarts the
      * notification below.
      */
-    BroadcastReceiver settinUpdate = new BroadcastReceiver()
+    BroadcastReceiver settingUpdate = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
@@ -845,7 +845,7 @@ public class PrefGetter
             Intent cmdInt = new Intent("com.belnevo.toucher.command");
             cmdInt.setAction("com.belnevo.toucher.command");
             // The subtype is the literal key name, not Utilities.getPreferenceKey. It matches the
-            // literal check in settinUpdate, which queues the name so other processes get a 512
+            // literal check in settingUpdate, which queues the name so other processes get a 512
             // notice.
             cmdInt.putExtra("command", 16);
             cmdInt.putExtra("subtype", "preference_key_stick_all_commands");
