@@ -591,7 +591,7 @@ public class SelectLinkDialog extends Dialog {
                                 public void onReceive(Context c, Intent intent) {
                                     if (intent.getAction().compareTo(
                                             "com.belnevo.toucher.broadcast_from_activivity_result") == 0) {
-                                        Log.d("ddd", "BROADCAST_FROM_ACTIVIVITY_RESULT");
+                                        Log.d("ddd", "BROADCAST_FROM_ACTIVITY_RESULT");
 
                                         getContext().unregisterReceiver(this);
                                     }
