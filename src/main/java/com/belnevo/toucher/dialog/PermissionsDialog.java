@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Rchooser;
 import com.belnevo.toucher.RunAppActivity;
 import com.belnevo.toucher.UStats;
@@ -187,7 +188,7 @@ public class PermissionsDialog extends DialogFragment {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // This dialog passes AskPermissionActivity command 1 for accessibility, 2 for
                     // admin, 4 for usage stats and 8 for overlay.
-                    i.putExtra("ask_permission_command", 4);
+                    i.putExtra("ask_permission_command", Constants.ASK_PERMISSION_USTATS);
                     getActivity().startActivity(i);
                 }
             }
@@ -221,7 +222,7 @@ public class PermissionsDialog extends DialogFragment {
                     Intent i = new Intent(getActivity(),
                             AskPermissionActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("ask_permission_command", 2);
+                    i.putExtra("ask_permission_command", Constants.ASK_PERMISSION_ADMIN);
                     getActivity().startActivity(i);
                 }
             }
@@ -235,7 +236,7 @@ public class PermissionsDialog extends DialogFragment {
                     Intent i = new Intent(getActivity(),
                             AskPermissionActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("ask_permission_command", 1);
+                    i.putExtra("ask_permission_command", Constants.ASK_PERMISSION_ACCESSIBILITY);
                     getActivity().startActivity(i);
                 }
             }
@@ -249,7 +250,7 @@ public class PermissionsDialog extends DialogFragment {
                     Intent i = new Intent(getActivity(),
                             AskPermissionActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra("ask_permission_command", 8);
+                    i.putExtra("ask_permission_command", Constants.ASK_PERMISSION_OVERLAY);
                     getActivity().startActivity(i);
                 } else {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
