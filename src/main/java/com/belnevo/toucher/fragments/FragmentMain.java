@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belnevo.toucher.BuyRateButtons;
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.HelpActivity;
 import com.belnevo.toucher.InterCounter;
 import com.belnevo.toucher.MainActivity;
@@ -127,7 +128,7 @@ public class FragmentMain extends Fragment {
                 if( ret ) {
                     Intent cmdInt = new Intent(getActivity(), StickService.class);
                     cmdInt.setAction("com.belnevo.toucher.command");
-                    cmdInt.putExtra("command", 8);
+                    cmdInt.putExtra("command", Constants.SERVICE_COMMAND_CREATE_STRICT);
                     getActivity().startService(cmdInt);
                 }
             }
@@ -191,7 +192,7 @@ public class FragmentMain extends Fragment {
                 // Command 1 is sent without any permission check, unlike the start button.
                 Intent cmdInt = new Intent(getActivity(), StickService.class);
                 cmdInt.setAction("com.belnevo.toucher.command");
-                cmdInt.putExtra("command", 1);
+                cmdInt.putExtra("command", Constants.SERVICE_COMMAND_CLOSE);
                 getActivity().startService(cmdInt);
             }
         });

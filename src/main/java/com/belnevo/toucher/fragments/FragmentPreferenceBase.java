@@ -5,6 +5,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import com.belnevo.toucher.Constants;
+
 public class FragmentPreferenceBase extends PreferenceFragment {
     protected void updateSummary(Preference preference){
         ListPreference listPreference = (ListPreference) preference;
@@ -22,7 +24,7 @@ public class FragmentPreferenceBase extends PreferenceFragment {
     protected void sendMessageUpdateSetting(Preference preference){
         Intent cmdInt = new Intent("com.belnevo.toucher.command");
         cmdInt.setAction("com.belnevo.toucher.command");
-        cmdInt.putExtra("command", 16);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
         cmdInt.putExtra("subtype", preference.getKey());
         getActivity().sendBroadcast(cmdInt);
     }

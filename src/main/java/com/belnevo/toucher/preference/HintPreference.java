@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.belnevo.toucher.BuyRateButtons;
 import com.belnevo.toucher.CircleView;
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Hint;
 import com.belnevo.toucher.MainActivity;
 import com.belnevo.toucher.Rchooser;
@@ -96,7 +97,7 @@ public class HintPreference extends Preference
 					int cmd = intent.getIntExtra("command", -1);
 					// Only command 512 is handled. The subtype names the preference key that
 					// changed and so decides which part of the hint is rebuilt.
-					if (cmd == 512)
+					if (cmd == Constants.SERVICE_COMMAND_SETTINGS_UPDATED)
 					{
 						if (intent.hasExtra("subtype"))
 						{

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Rchooser;
 import com.belnevo.toucher.StickService;
 import com.belnevo.toucher.StickSettings;
@@ -186,7 +187,7 @@ public class PrefGetter
             {
                 if (intent.hasExtra("command"))
                 {
-                    if ((intent.getIntExtra("command", -1) == 16) && (intent.hasExtra("subtype")))
+                    if ((intent.getIntExtra("command", -1) == Constants.SERVICE_COMMAND_UPDATE_SETTINGS) && (intent.hasExtra("subtype")))
                     {
                         if (intent.getStringExtra("subtype").equals(Utilities.getPreferenceKey(thisContext,"preference_key_active_levels")))
                         {
@@ -316,7 +317,7 @@ public class PrefGetter
                         {
                             Intent cmdInt = new Intent(context, StickService.class);
                             cmdInt.setAction("com.belnevo.toucher.command");
-                            cmdInt.putExtra("command", 64);
+                            cmdInt.putExtra("command", Constants.SERVICE_COMMAND_NOTIF_WORKOUT);
                             context.startService(cmdInt);
                         }
                         // Tap settings live in static StickSettings fields rather than the cache,
@@ -517,7 +518,7 @@ public class PrefGetter
             {
                 Intent cmdInt = new Intent("com.belnevo.toucher.command");
                 cmdInt.setAction("com.belnevo.toucher.command");
-                cmdInt.putExtra("command", 512);
+                cmdInt.putExtra("command", Constants.SERVICE_COMMAND_SETTINGS_UPDATED);
                 cmdInt.putExtra("subtype", toUpdate.get(0));
                 toUpdate.remove(0);
                 thisContext.sendBroadcast(cmdInt);
@@ -847,7 +848,7 @@ public class PrefGetter
             // The subtype is the literal key name, not Utilities.getPreferenceKey. It matches the
             // literal check in settingUpdate, which queues the name so other processes get a 512
             // notice.
-            cmdInt.putExtra("command", 16);
+            cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
             cmdInt.putExtra("subtype", "preference_key_stick_all_commands");
             context.sendBroadcast(cmdInt);
         } catch (Exception e) { }
@@ -885,7 +886,7 @@ public class PrefGetter
 
         Intent cmdInt = new Intent(activity, StickService.class);
         cmdInt.setAction("com.belnevo.toucher.command");
-        cmdInt.putExtra("command", 32);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_RESET);
         activity.startService(cmdInt);
 
         Fragmenter.getInstance().updateFragmentViews(activity);
@@ -907,7 +908,7 @@ public class PrefGetter
         // to trigger that reread of all taps.
         Intent cmdInt = new Intent("com.belnevo.toucher.command");
         cmdInt.setAction("com.belnevo.toucher.command");
-        cmdInt.putExtra("command", 16);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
         cmdInt.putExtra("subtype", "preference_key_stick_hold");
         activity.sendBroadcast(cmdInt);
 
@@ -936,7 +937,7 @@ public class PrefGetter
 
         Intent cmdInt = new Intent("com.belnevo.toucher.command");
         cmdInt.setAction("com.belnevo.toucher.command");
-        cmdInt.putExtra("command", 16);
+        cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
         cmdInt.putExtra("subtype", "preference_key_stick_hold");
         activity.sendBroadcast(cmdInt);
     }

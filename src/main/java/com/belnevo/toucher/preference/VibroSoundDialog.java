@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belnevo.toucher.Constants;
 import com.belnevo.toucher.Rchooser;
 import com.belnevo.toucher.Utilities;
 
@@ -199,7 +200,7 @@ public class VibroSoundDialog extends DialogFragment{
 	protected void sendMessageUpdateSetting(String key){
 		Intent cmdInt = new Intent("com.belnevo.toucher.command");
 		cmdInt.setAction("com.belnevo.toucher.command");
-		cmdInt.putExtra("command", 16);
+		cmdInt.putExtra("command", Constants.SERVICE_COMMAND_UPDATE_SETTINGS);
 		cmdInt.putExtra("subtype", key);
 		getActivity().sendBroadcast(cmdInt);
 	}
