@@ -131,6 +131,25 @@ public class SelectLinkDialog extends Dialog {
             j++;
         }
 
+        // Both action pages take the operation of the item shown at the tapped row. For slot 2, an
+        // operation with an overlay entry also fills the other slots named in its map. The main
+        // slot is written afterwards, so the picked operation wins if the overlay names the same
+        // index.
+        final AdapterView.OnItemClickListener pickOperation = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String operation = rowOperation.get(parent.getItemAtPosition(position));
+                if(currentOperation == 2 && Operations.operationOverlay.containsKey(operation))
+                    for(int i = 0; i < Operations.operationOverlay.get(operation).size();i++){
+                        int idx = Operations.operationOverlay.get(operation).keyAt(i);
+                        result[idx] = Operations.operationOverlay.get(operation).get(idx);
+                    }
+
+                result[currentOperation] = operation;
+                dismiss();
+            }
+        };
+
         final ViewPager viewPager = (ViewPager) findViewById(Rchooser.getIdR("vp_horizontal_ntb"));
         viewPager.setAdapter(new PagerAdapter() {
             @Override
@@ -156,25 +175,8 @@ public class SelectLinkDialog extends Dialog {
                 if (position == 0) {
                     ListView list = new ListView(getContext());
                     page = list;
-                    // The click listener takes the operation of the item shown at the row.
                     list.setAdapter(innerActionsAdapter[0]);
-                    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // For slot 2, an operation with an overlay entry also fills the other
-                            // slots named in its map. The main slot is written afterwards, so the
-                            // picked operation wins if the overlay names the same index.
-                            String operation = rowOperation.get(parent.getItemAtPosition(position));
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(operation))
-                                for(int i = 0; i < Operations.operationOverlay.get(operation).size();i++){
-                                    int idx = Operations.operationOverlay.get(operation).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(operation).get(idx);
-                                }
-
-                            result[currentOperation] = operation;
-                            dismiss();
-                        }
-                    });
+                    list.setOnItemClickListener(pickOperation);
 
                     container.addView(page);
                 } else if (position == 1) {
@@ -193,20 +195,7 @@ public class SelectLinkDialog extends Dialog {
                     ListView list = new ListView(getContext());
                     page = list;
                     list.setAdapter(innerActionsAdapter[1]);
-                    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            String operation = rowOperation.get(parent.getItemAtPosition(position));
-                            if(currentOperation == 2 && Operations.operationOverlay.containsKey(operation))
-                                for(int i = 0; i < Operations.operationOverlay.get(operation).size();i++){
-                                    int idx = Operations.operationOverlay.get(operation).keyAt(i);
-                                    result[idx] = Operations.operationOverlay.get(operation).get(idx);
-                                }
-
-                            result[currentOperation] = operation;
-                            dismiss();
-                        }
-                    });
+                    list.setOnItemClickListener(pickOperation);
 
                     container.addView(page);
                 }
